@@ -1,0 +1,259 @@
+package com.vallaza.informialink.admin.common;
+
+import com.vallaza.informialink.appservices.HexUtils;
+
+import iaik.asn1.ASN1Object;
+import iaik.asn1.DerCoder;
+import iaik.asn1.ObjectID;
+import iaik.pkcs.PKCSParsingException;
+import iaik.pkcs.pkcs7.ContentInfo;
+import iaik.pkcs.pkcs7.IssuerAndSerialNumber;
+import iaik.pkcs.pkcs7.SignedData;
+import iaik.pkcs.pkcs7.SignerInfo;
+import iaik.security.provider.IAIK;
+
+import java.io.File;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+
+import org.apache.log4j.Logger;
+
+public class CertificateInterface {
+
+	private Connection connection = null;
+	public static final String ACTIVATED = "ACTIVATED"; // Certificate Active
+														// state
+	public static final String DEACTIVATED = "DEACTIVATED"; // Certificate
+															// De-activated
+															// state
+
+	public static final Logger logger = Logger
+			.getLogger(CertificateInterface.class);
+
+	public void setConnection(Connection connection)
+			throws NullPointerException {
+		this.connection = connection;
+		if (this.connection == null) {
+			throw new NullPointerException("connection is null");
+		}
+	}
+
+	public static  X509Certificate getCertData(byte[] buffer){
+
+		try {
+               IssuerAndSerialNumber issn=null;
+			// registers the IAIK provider
+			IAIK.addAsJDK14Provider();
+
+			// decode data into data block
+			ASN1Object obj = DerCoder.decode(buffer);
+			// create content info object
+			ContentInfo ci = new ContentInfo(obj);
+
+			// check that the content is of a supported type
+			if (!ci.getContentType().equals(ObjectID.pkcs7_signedData))
+				throw new PKCSParsingException("Error! Expected content type SignedData!");
+				SignedData signedData = (SignedData) ci.getContent();
+				// the last signer's issuer and serial number selects the certificate
+				for (SignerInfo signer : signedData.getSignerInfos()) {
+					issn = signer.getIssuerAndSerialNumber();
+				}
+
+			X509Certificate cert = signedData.getCertificate(issn);
+				return cert;
+
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			logger.error("", ex);
+			return null;
+		}
+
+	}
+	
+	
+	
+		public HashMap getAllCertificateIds(String contentRep) {
+			String SQL = "select IL_CERTIFICATE.* FROM IL_CERTIFICATE inner join IL_contentrep on IL_CERTIFICATE.contentrep_id=IL_CONTENTREP.contentrep_id where name=?";
+			X509Certificate cert=null;
+			byte[] secKey=null;
+			String sKey=null;
+			
+			HashMap hCert=new HashMap();
+			try {
+				PreparedStatement statement = null;
+				ResultSet resultSet = null;
+				statement = connection.prepareStatement(SQL);
+				statement.setString(1, contentRep);
+				statement.execute();
+				resultSet = statement.getResultSet();
+
+				
+				
+				while (resultSet.next()) {
+					secKey = HexUtils.convert(resultSet.getString("content"));
+					cert = CertificateInterface.getCertData(secKey);
+					sKey= HexUtils.convert(cert.getSignature()).toUpperCase();
+						
+					if (sKey!=null){
+						sKey=resultSet.getString("CERTIFICATE_ID");
+						hCert.put("\""+sKey+"\"", sKey);
+					}
+						
+				}
+
+			} catch (SQLException ex1) {
+				ex1.printStackTrace(System.out);
+
+			}
+			return hCert;
+		}
+	
+
+	public void deleteCertificate(String sCertificateId) {
+
+		String sql;
+		PreparedStatement statement = null;
+		ResultSet resultSet = null;
+
+		try {
+			sql = "delete FROM IL_CERTIFICATE where certificate_id  = ?";
+			statement = connection.prepareStatement(sql);
+			statement.setString(1, sCertificateId);
+			statement.execute();
+
+		} catch (SQLException ex1) {
+			ex1.printStackTrace();
+
+		} finally {
+
+			try {
+
+				if (resultSet != null) {
+					resultSet.close();
+				}
+
+				if (statement != null) {
+					statement.close();
+				}
+
+			} catch (Throwable t) {
+
+			}
+		}
+
+	}
+
+	public void activateCert(String sCertificatePath, String sCertificateId) {
+		activateDeactivateCert(sCertificatePath, sCertificateId, ACTIVATED);
+	}
+
+	public void DEActivateCert(String sCertificatePath, String sCertificateId) {
+		activateDeactivateCert(sCertificatePath, sCertificateId, DEACTIVATED);
+	}
+
+	private void activateDeactivateCert(String sCertificatePath,
+			String sCertificateId, String operation) {
+
+		String sql;
+		PreparedStatement statement = null;
+		ResultSet resultSet = null;
+
+		try {
+
+			sql = "update IL_CERTIFICATE set status = '" + operation
+					+ "' where certificate_id  = ?";
+			statement = connection.prepareStatement(sql);
+			statement.setString(1, sCertificateId);
+			statement.execute();
+
+			sql = "select * FROM IL_CERTIFICATE inner join IL_CONTENTREP on IL_CERTIFICATE.contentrep_id = il_contentrep.contentrep_id where certificate_id=?";
+			statement = connection.prepareStatement(sql);
+			statement.setString(1, sCertificateId);
+			statement.execute();
+
+			ResultSet rs = statement.getResultSet();
+			rs.next();
+
+			sCertificatePath = sCertificatePath + File.separator
+					+ rs.getString("NAME").toUpperCase() + ".pse";
+
+			if (ACTIVATED.equals(operation)) {
+
+				if (addCertificate(sCertificatePath, "XXX",
+						HexUtils.convert(rs.getString("CONTENT"))))
+					;
+				{
+				}
+
+			} else if (DEACTIVATED.equals(operation)) {
+
+				byte[] secKey = HexUtils.convert(rs.getString("content"));
+
+				X509Certificate cert = CertificateInterface
+						.getCertData(secKey);
+
+				if (removeCertificate(sCertificatePath, "XXX",
+						cert.getSubjectDN().getName()))
+					;
+				{
+				}
+			}
+
+		} catch (SQLException ex1) {
+			ex1.printStackTrace();
+
+		} catch (Throwable t) {
+			t.printStackTrace();
+		} finally {
+			try {
+				if (resultSet != null) {
+					resultSet.close();
+				}
+				if (statement != null) {
+					statement.close();
+				}
+			} catch (Throwable t) {
+			}
+		}
+
+	}
+
+	public void addAssosProfile(String sPath, String sContentRep) {
+		File security = new File(sPath);
+		if (!security.exists()) {
+			security.mkdir();
+		}
+
+		String filename = sPath + File.separator + sContentRep.toUpperCase()
+				+ ".pse";
+		createProfile(filename, "XXX");
+	}
+
+	public boolean createProfile(String profileName, String password) {
+		String profile = profileName;
+
+		logger.info("Profile : " + profile);
+		return false;
+	}
+
+	private boolean addCertificate(String path, String _pwd, byte[] content) {
+
+		logger.info("Path : " + path + ", Pwd : " + _pwd);
+
+		return true;
+	}
+
+	private boolean removeCertificate(String _path, String _pwd,
+			String _subjectName) {
+
+		logger.info("Path : " + _path + ", Subject : " + _subjectName
+				+ ", Pwd : " + _pwd);
+
+		return true;
+	}
+
+}

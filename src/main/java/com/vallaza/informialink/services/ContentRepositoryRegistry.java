@@ -1,0 +1,149 @@
+package com.vallaza.informialink.services;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Hashtable;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+
+public class ContentRepositoryRegistry {
+	
+	private static  Logger logger = Logger.getLogger(ContentRepositoryRegistry.class);
+	private static Connection connection = null;
+	
+	
+	private static Hashtable<String, String> registry;
+	
+	public static String getLocation(Connection aconnection, String contentRep) {
+		logger.info("ContentRepositoryRegistry.class.getName(),getLocation");
+		connection = aconnection;
+		String location = null;
+		if((registry != null ) && (registry.containsKey(contentRep))) {
+			logger.info("Registry found in HashTable");
+			location = registry.get(contentRep).toString();
+			return location;
+		}
+		
+		location="";
+		registry = new Hashtable<String, String>();
+		
+		try {
+			Statement statement  = connection.createStatement();
+			String SQL="SELECT * FROM IL_CONTENTREP ORDER BY NAME";
+			logger.info(SQL);
+			ResultSet rs;
+			if(statement.execute(SQL)) {
+				rs=statement.getResultSet();
+				while(rs.next()) {
+					location=rs.getString("LOCATION");
+					
+					if( !location.endsWith("/") && !location.endsWith("\\")){
+						location += java.io.File.separator;
+					}
+					
+					logger.info("COntent Rep :" + contentRep);
+					registry.put(rs.getString("NAME"), location);
+				} 
+			} 
+			
+			if( registry.containsKey(contentRep)) {
+				logger.info("ContentRepositoryRegistry.class.getName(),getLocation");
+				location = registry.get(contentRep).toString();
+				return location;
+			}
+			
+		} catch (SQLException e) {
+			logger.log(Level.FATAL, "SQL Exception", e);
+			e.printStackTrace();
+		}
+		
+		logger.info("Content Repository not found"); 
+		logger.info("ContentRepositoryRegistry.class.getName(),getLocation");
+		return "d:/";
+	}
+	
+	 public static boolean isEV(Connection aconnection, String contentRep) {
+		 logger.info("ContentRepositoryRegistry.class.getName(),getDocProtection");
+		 connection = aconnection;
+		 boolean location = false;
+			try {
+				String SQL="SELECT ISEV FROM IL_CONTENTREP WHERE NAME=?";
+				logger.info(SQL);
+				PreparedStatement statement  = connection.prepareStatement(SQL);
+				statement.setString(1, contentRep);
+				ResultSet rs;
+				if(statement.execute()) {
+					rs=statement.getResultSet();
+					while(rs.next()) {
+					 location= (rs.getString("ISEV").equalsIgnoreCase("Y"));
+					 logger.info("Location : " + location);
+					} 
+				} 
+			}catch (SQLException e) {
+				logger.log(Level.FATAL, "SQL Exception", e);
+				e.printStackTrace();
+			}
+			logger.info("ContentRepositoryRegistry.class.getName(),getDocProtection");
+	        return location;
+	 }
+	 
+	 public static HashMap<String, String> getContentRep(Connection aconnection,String contentRep){
+	        logger.info("ContentRepositoryRegistry.class.getName(), getDocProtection");
+	        connection = aconnection;
+	        HashMap<String, String> crep = new HashMap<String, String>();
+	          
+	            try {
+	                String SQL="SELECT * FROM IL_CONTENTREP WHERE NAME=?";
+	                logger.info(SQL);
+	                PreparedStatement statement  = connection.prepareStatement(SQL);
+	                statement.setString(1, contentRep);
+	                ResultSet rs;
+	                if(statement.execute()) {
+	                     rs=statement.getResultSet();
+	                     rs.next();
+	                     ResultSetMetaData meta = rs.getMetaData();
+	                     for(int i = 1 ; i<= meta.getColumnCount(); i++){
+	                         crep.put(meta.getColumnName(i),rs.getString(i));
+	                     }
+	                }
+	              
+	            }catch (SQLException e) {
+	                logger.log(Level.FATAL, "SQL Exception", e);
+	                e.printStackTrace();
+	            }
+	            logger.info("ContentRepositoryRegistry.class.getName(),getDocProtection");
+	        return crep;
+	    }
+	 public static String getDocProtection(Connection aconnection, String contentRep) {
+		 logger.info("ContentRepositoryRegistry.class.getName(),getDocProtection");
+		 connection = aconnection;
+		 String location = null;
+			try {
+				String SQL="SELECT DEFAULTDOCPROT FROM IL_CONTENTREP WHERE NAME=?";
+				logger.info(SQL);
+				PreparedStatement statement  = connection.prepareStatement(SQL);
+				statement.setString(1, contentRep);
+				ResultSet rs;
+				if(statement.execute()) {
+					rs=statement.getResultSet();
+					while(rs.next()) {
+					 location=rs.getString("DEFAULTDOCPROT");
+					 logger.info("Location : " + location);
+					} 
+				} 
+			}catch (SQLException e) {
+				logger.log(Level.FATAL, "SQL Exception", e);
+				e.printStackTrace();
+			}
+			logger.info("ContentRepositoryRegistry.class.getName(),getDocProtection");
+	        return location;
+	 }
+
+
+}

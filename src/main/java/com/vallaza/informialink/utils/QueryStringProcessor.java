@@ -1,0 +1,5 @@
+package com.vallaza.informialink.utils;
+
+public class QueryStringProcessor{
+	
+}

@@ -1,0 +1,51 @@
+package com.vallaza.informialink.utils;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+import org.apache.log4j.Logger;
+
+public class TimeUtil
+{
+	private static Logger logger = Logger.getLogger(TimeUtil.class);
+
+	public static String getDate()
+	{
+		logger.info("TimeUtil,getDate()");
+		String date = "";
+
+		GregorianCalendar cal = new GregorianCalendar(TimeZone
+				.getTimeZone("GMT"));
+		int month = cal.get(Calendar.MONTH) + 1;
+		int day = cal.get(Calendar.DAY_OF_MONTH);
+
+		date = cal.get(Calendar.YEAR) + "-";
+		date += ((month < 10) ? ("0" + month) : (month + "")) + "-";
+		date += (day < 10) ? ("0" + day) : (day + "");
+
+		logger.info("TimeUtil,getDate() - return date");
+
+		return date;
+	}
+
+	public static String getTime()
+	{
+		logger.info("TimeUtil,getTime()");
+
+		String time = "";
+
+		GregorianCalendar cal = new GregorianCalendar(TimeZone
+				.getTimeZone("GMT"));
+		int hour24 = cal.get(Calendar.HOUR_OF_DAY);
+		int minutes = cal.get(Calendar.MINUTE);
+		int seconds = cal.get(Calendar.SECOND);
+
+		time = (hour24 < 10) ? ("0" + hour24) : (hour24 + "");
+		time += ":" + (minutes < 10 ? "0" + minutes : minutes + "");
+		time += ":" + (seconds < 10 ? "0" + seconds : seconds + "");
+
+		logger.info("TimeUtil,getTime() - return time");
+		return time;
+	}
+}
