@@ -175,6 +175,7 @@ public class ContentRepositoryInterface extends SQLConstants {
 
 	public void readRecord(String sWhere) throws SQLException {
 
+		clearFields();
 		Statement statement = connection.createStatement();
 		String varSQL = "SELECT * FROM IL_CONTENTREP " + sWhere;
 		logger.info("Config Get : " + varSQL);
@@ -197,6 +198,7 @@ public class ContentRepositoryInterface extends SQLConstants {
 	}
 
 	public void readRecord_Id(String sWhere) throws SQLException {
+		clearFields();
 		Statement statement = connection.createStatement();
 		String varSQL = "SELECT CONTENTREP_ID FROM IL_CONTENTREP " + sWhere;
 

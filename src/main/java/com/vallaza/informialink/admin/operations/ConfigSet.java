@@ -57,8 +57,10 @@ public class ConfigSet
             else
               response.setStatus(304);
           }
-        if (bDoTransmit)
+        if (bDoTransmit) {
+          this.cri.readRecord("WHERE NAME ='" + sqlLiteral(sContRep) + "'");
           transmitSettings(response.getWriter());
+        }
       } else {
         response.setStatus(304);
       }
