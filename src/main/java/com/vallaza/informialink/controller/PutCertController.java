@@ -132,6 +132,8 @@ public class PutCertController extends AbstractController
         try
         {
             X509Certificate cert = CertificateInterface.getCertData(b);
+            if (cert == null)
+                return false;
             connection = putCertDAO.getAmJdbcTemplate().getDataSource().getConnection();
             logger.info("SQL connection success?: " + (connection != null) + ", platform Id : " + putCertDAO.getPlatformId());
             pst = connection.prepareStatement(SQLConstants.COUNT_CERT);

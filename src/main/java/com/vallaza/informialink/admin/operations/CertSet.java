@@ -38,8 +38,8 @@ public class CertSet
       logger.info("Platform Id : " + iPlatformId);
       String sContRep = request.getParameter("contRep");
       request.getParameter("pVersion");
-      String sSecurityPath = request.getSession().getServletContext().
-                                          getRealPath(".." + File.separator + "security");
+      // the folder of the repositories' PSE files, where SecurityFilter reads them
+      String sSecurityPath = System.getProperty("user.dir") + File.separator + "security";
       logger.info("Security File Path : " + sSecurityPath);
       if (ci == null) {
         this.ci = new CertificateInterface();
