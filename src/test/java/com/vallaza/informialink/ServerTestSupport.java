@@ -3,10 +3,13 @@ package com.vallaza.informialink;
 import java.io.File;
 import java.nio.file.Files;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
@@ -42,6 +45,36 @@ public abstract class ServerTestSupport {
 	protected int stat(String column) {
 		return amJdbcTemplate.queryForObject("SELECT " + column + " FROM IL_STATS WHERE ID = 1", Integer.class);
 	}
+
+	private static File repositoryFolder;
+
+	/** The folder of the FileSystem repository A1 that rep-config.xml names, set up once. */
+	protected File repositoryA1() throws Exception {
+		if (repositoryFolder == null) {
+			repositoryFolder = newFolder();
+			mvc.perform(put("/adminContRep").param("operation", "configSet").param("contRep", "A1")
+					.content(("ContRepLocation=" + repositoryFolder + "\nStorageDeviceName=FS\nDefaultDocProt=rcud\n").getBytes()));
+		}
+		return repositoryFolder;
+	}
+
+	protected MockHttpServletResponse create(String docId, String compId, String content) throws Exception {
+		return mvc.perform(put("/create").param("contRep", "A1").param("docId", docId).param("compId", compId)
+				.param("pVersion", "0046").content(content.getBytes())).andReturn().getResponse();
+	}
+
+	/** A multipart body of parts, each given as its header lines and its data. */
+	protected static byte[] multipart(String... headersAndData) {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < headersAndData.length; i += 2) {
+			body.append("--" + BOUNDARY + "\r\n").append(headersAndData[i]).append("Content-Length: ")
+					.append(headersAndData[i + 1].length()).append("\r\n\r\n").append(headersAndData[i + 1]).append("\r\n");
+		}
+		return body.append("--" + BOUNDARY + "--\r\n").toString().getBytes();
+	}
+
+	protected static final String BOUNDARY = "b0undary42";
+	protected static final String MULTIPART = "multipart/form-data; boundary=" + BOUNDARY;
 
 	protected static File newFolder() throws Exception {
 		File folder = Files.createTempDirectory("informialink").toFile();

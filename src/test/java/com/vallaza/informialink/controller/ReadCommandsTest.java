@@ -1,0 +1,75 @@
+package com.vallaza.informialink.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+import com.vallaza.informialink.ServerTestSupport;
+
+/** info, get and docGet on a document of two components. */
+public class ReadCommandsTest extends ServerTestSupport {
+
+	private static boolean created;
+
+	@Before
+	public void document() throws Exception {
+		repositoryA1();
+		if (!created) {
+			mvc.perform(post("/create").param("contRep", "A1").param("docId", "RD1").param("pVersion", "0046")
+					.contentType(MULTIPART).content(multipart("X-compId: data\r\nContent-Type: text/plain\r\n", "0123456789",
+							"X-compId: note.txt\r\nContent-Type: text/plain\r\n", "a note")));
+			created = true;
+		}
+	}
+
+	private MockHttpServletResponse command(String command, String docId, String... params) throws Exception {
+		org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder request = get("/" + command)
+				.param("contRep", "A1").param("docId", docId).param("pVersion", "0046");
+		for (int i = 0; i < params.length; i += 2) {
+			request.param(params[i], params[i + 1]);
+		}
+		return mvc.perform(request).andReturn().getResponse();
+	}
+
+	@Test
+	public void infoDescribesDocumentAndEachComponent() throws Exception {
+		int calls = stat("ST_INFO");
+		MockHttpServletResponse info = command("info", "RD1");
+		assertEquals(200, info.getStatus());
+		assertEquals("2", info.getHeader("X-numberComps"));
+		assertEquals("RD1", info.getHeader("X-docId"));
+		assertTrue(info.getHeader("X-dateC").matches("\\d{4}-\\d\\d-\\d\\d"));
+		assertTrue(info.getHeader("X-timeM").matches("\\d\\d:\\d\\d:\\d\\d"));
+		String body = info.getContentAsString();
+		assertTrue(body, body.contains("X-compId: data\r\nX-Content-Length: 10\r\n"));
+		assertTrue(body, body.contains("X-compId: note.txt\r\nX-Content-Length: 6\r\n"));
+		assertEquals(404, command("info", "NOSUCH").getStatus());
+		assertEquals(calls + 2, stat("ST_INFO"));
+	}
+
+	@Test
+	public void getReturnsComponentBytesOrTheirRange() throws Exception {
+		int calls = stat("ST_GET");
+		assertEquals("0123456789", command("get", "RD1", "compId", "data").getContentAsString());
+		assertEquals("2345", command("get", "RD1", "compId", "data", "fromOffset", "2", "toOffset", "5").getContentAsString());
+		assertEquals(404, command("get", "RD1", "compId", "nosuch").getStatus());
+		assertEquals(calls + 3, stat("ST_GET"));
+	}
+
+	@Test
+	public void docGetSendsEveryComponent() throws Exception {
+		int calls = stat("ST_DOCGET");
+		MockHttpServletResponse docGet = command("docGet", "RD1");
+		assertEquals(200, docGet.getStatus());
+		assertTrue(docGet.getContentType().startsWith("multipart/form-data"));
+		String body = docGet.getContentAsString();
+		assertTrue(body, body.contains("X-compId: data\r\n") && body.contains("\r\n\r\n0123456789--"));
+		assertTrue(body, body.contains("X-compId: note.txt\r\n") && body.contains("\r\n\r\na note--"));
+		assertEquals(calls + 1, stat("ST_DOCGET"));
+	}
+}
