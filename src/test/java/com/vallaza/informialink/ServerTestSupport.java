@@ -27,6 +27,11 @@ public abstract class ServerTestSupport {
 
 	static {
 		System.setProperty("jdbc.url", "jdbc:h2:mem:informialink;MODE=Oracle;DB_CLOSE_DELAY=-1");
+		try {
+			System.setProperty("informialink.xam.dir", newFolder().getPath());
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
 	}
 
 	@Autowired
@@ -46,21 +51,42 @@ public abstract class ServerTestSupport {
 		return amJdbcTemplate.queryForObject("SELECT " + column + " FROM IL_STATS WHERE ID = 1", Integer.class);
 	}
 
-	private static File repositoryFolder;
+	private static final java.util.Map<String, File> repositoryFolders = new java.util.HashMap<String, File>();
 
-	/** The folder of the FileSystem repository A1 that rep-config.xml names, set up once. */
-	protected File repositoryA1() throws Exception {
-		if (repositoryFolder == null) {
-			repositoryFolder = newFolder();
-			mvc.perform(put("/adminContRep").param("operation", "configSet").param("contRep", "A1")
-					.content(("ContRepLocation=" + repositoryFolder + "\nStorageDeviceName=FS\nDefaultDocProt=rcud\n").getBytes()));
+	/** The folder of a repository that rep-config.xml names, set up once. */
+	protected File repository(String contRep) throws Exception {
+		if (!repositoryFolders.containsKey(contRep)) {
+			repositoryFolders.put(contRep, newFolder());
+			mvc.perform(put("/adminContRep").param("operation", "configSet").param("contRep", contRep).content(("ContRepLocation="
+					+ repositoryFolders.get(contRep) + "\nStorageDeviceName=FS\nDefaultDocProt=rcud\n").getBytes()));
 		}
-		return repositoryFolder;
+		return repositoryFolders.get(contRep);
+	}
+
+	/** The folder of the FileSystem repository A1. */
+	protected File repositoryA1() throws Exception {
+		return repository("A1");
 	}
 
 	protected MockHttpServletResponse create(String docId, String compId, String content) throws Exception {
-		return mvc.perform(put("/create").param("contRep", "A1").param("docId", docId).param("compId", compId)
+		return create("A1", docId, compId, content);
+	}
+
+	protected MockHttpServletResponse create(String contRep, String docId, String compId, String content) throws Exception {
+		repository(contRep);
+		return mvc.perform(put("/create").param("contRep", contRep).param("docId", docId).param("compId", compId)
 				.param("pVersion", "0046").content(content.getBytes())).andReturn().getResponse();
+	}
+
+	/** A command on a document of a repository, with more parameters as name, value, ... */
+	protected MockHttpServletResponse command(String command, String contRep, String docId, String... params) throws Exception {
+		org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder request = org.springframework.test.web.servlet
+				.request.MockMvcRequestBuilders.get("/" + command).param("contRep", contRep).param("docId", docId)
+				.param("pVersion", "0046");
+		for (int i = 0; i < params.length; i += 2) {
+			request.param(params[i], params[i + 1]);
+		}
+		return mvc.perform(request).andReturn().getResponse();
 	}
 
 	/** A multipart body of parts, each given as its header lines and its data. */

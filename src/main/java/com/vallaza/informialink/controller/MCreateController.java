@@ -437,7 +437,7 @@ public class MCreateController extends AbstractController {
 
 			Map<String, String> customAttrs = new HashMap<String, String>();
 
-			DocumentFileUtil.writeDocumentAsStream(tempFile, request.getInputStream());
+			DocumentFileUtil.writeDocumentAsStream(tempFile, fi.getInputStream());
 
 			xuid = ixam.storeFile(request.getInputStream(), tempFile, customAttrs);
 

@@ -26,6 +26,7 @@ import com.vallaza.xam.IXamAdapter;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -143,6 +144,8 @@ public class UpdateController extends AbstractController {
                     if (null != connection) connection.close();
                     return;
                 }
+                // the component sent replaces the one of the same name, which goes once the new one is stored
+                long oldComponentid = ComponentUtil.getComponentId(data.getContRep(), data.getDocId(), data.getCompId(), connection);
                 long componentid = ComponentUtil.createComponent(data, documentid, connection);
                 String tempDir = FileUtil.getFileSystemLocationFolder(connection, data.getContRep());
                 String receivedFileName = data.getCompId();
@@ -207,7 +210,7 @@ public class UpdateController extends AbstractController {
                     	Map<String, String> customAttrs = new HashMap();
 						IXamAdapter ixam = XAMHandler.createXAMAdapter(request, data.getContRep());
 						xuid = updateDAO.getXUID(
-								data.getContRep(), data.getDocId(), componentid,
+								data.getContRep(), data.getDocId(), oldComponentid,
 								filename);
 						if ((null != xuid) && (xuid.length() > 0)) {
 							if (XAMHandler.exists(ixam, xuid))
@@ -251,6 +254,14 @@ public class UpdateController extends AbstractController {
                 	else {
                         logger.error("An ERROR occured while appending the document in the storage device.");
                     }
+                }
+                if (oldComponentid >= 0) {
+                    PreparedStatement remove = connection.prepareStatement("DELETE FROM IL_COMPONENT WHERE COMPONENT_ID = ?");
+                    remove.setLong(1, oldComponentid);
+                    remove.executeUpdate();
+                    if (FileUtil.isOnlyFileSystem(request, data.getContRep()))
+                        new File(tempDir, data.getContRep() + data.getDocId() + oldComponentid
+                                + (fileExtension == null ? "" : "." + fileExtension)).delete();
                 }
             } 
             catch (Exception ex) {
@@ -465,7 +476,7 @@ public class UpdateController extends AbstractController {
                                         XAMHandler.delete(ixam, xuid);
                                 }
                                 //Writing temporary file
-                                DocumentFileUtil.writeDocumentAsStream(tempFile, request.getInputStream());
+                                DocumentFileUtil.writeDocumentAsStream(tempFile, fi.getInputStream());
                                 //Storing in Storage Device and retrieving XUID
                                 xuid = ixam.storeFile(fi.getInputStream(), tempFile, customAttrs);
                                 logger.info("XUID for " + filename + " is : "

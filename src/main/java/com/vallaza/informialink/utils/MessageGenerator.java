@@ -173,7 +173,7 @@ public class MessageGenerator {
 		request.getQueryString();		
 		StringBuffer sb= new StringBuffer();
 		  
-		Map map= (HashMap)request.getParameterMap();
+		Map map= request.getParameterMap();
 		String qs= request.getQueryString();	  
 		if (qs != null && qs.indexOf("secKey") != -1)
 		{

@@ -32,7 +32,7 @@ public class SecurityFilter
                   
             byte[] encoded = SSF.SsfEncode(message.getBytes());
             System.out.println("secFilter encoded:" + encoded);
-            String pab = security+"\\"+request.getParameter("contRep").toUpperCase()+".pse";
+            String pab = security+request.getParameter("contRep").toUpperCase()+".pse";
             System.out.println("secFilter pab:" + pab);
             boolean test = SSF.SsfVerifySignature(secKeyDecoded,encoded,pab,"XXX") == 0;
             System.out.println("secFilter test:" + test);           

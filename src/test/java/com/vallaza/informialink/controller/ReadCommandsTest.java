@@ -27,19 +27,10 @@ public class ReadCommandsTest extends ServerTestSupport {
 		}
 	}
 
-	private MockHttpServletResponse command(String command, String docId, String... params) throws Exception {
-		org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder request = get("/" + command)
-				.param("contRep", "A1").param("docId", docId).param("pVersion", "0046");
-		for (int i = 0; i < params.length; i += 2) {
-			request.param(params[i], params[i + 1]);
-		}
-		return mvc.perform(request).andReturn().getResponse();
-	}
-
 	@Test
 	public void infoDescribesDocumentAndEachComponent() throws Exception {
 		int calls = stat("ST_INFO");
-		MockHttpServletResponse info = command("info", "RD1");
+		MockHttpServletResponse info = command("info", "A1", "RD1");
 		assertEquals(200, info.getStatus());
 		assertEquals("2", info.getHeader("X-numberComps"));
 		assertEquals("RD1", info.getHeader("X-docId"));
@@ -48,23 +39,23 @@ public class ReadCommandsTest extends ServerTestSupport {
 		String body = info.getContentAsString();
 		assertTrue(body, body.contains("X-compId: data\r\nX-Content-Length: 10\r\n"));
 		assertTrue(body, body.contains("X-compId: note.txt\r\nX-Content-Length: 6\r\n"));
-		assertEquals(404, command("info", "NOSUCH").getStatus());
+		assertEquals(404, command("info", "A1", "NOSUCH").getStatus());
 		assertEquals(calls + 2, stat("ST_INFO"));
 	}
 
 	@Test
 	public void getReturnsComponentBytesOrTheirRange() throws Exception {
 		int calls = stat("ST_GET");
-		assertEquals("0123456789", command("get", "RD1", "compId", "data").getContentAsString());
-		assertEquals("2345", command("get", "RD1", "compId", "data", "fromOffset", "2", "toOffset", "5").getContentAsString());
-		assertEquals(404, command("get", "RD1", "compId", "nosuch").getStatus());
+		assertEquals("0123456789", command("get", "A1", "RD1", "compId", "data").getContentAsString());
+		assertEquals("2345", command("get", "A1", "RD1", "compId", "data", "fromOffset", "2", "toOffset", "5").getContentAsString());
+		assertEquals(404, command("get", "A1", "RD1", "compId", "nosuch").getStatus());
 		assertEquals(calls + 3, stat("ST_GET"));
 	}
 
 	@Test
 	public void docGetSendsEveryComponent() throws Exception {
 		int calls = stat("ST_DOCGET");
-		MockHttpServletResponse docGet = command("docGet", "RD1");
+		MockHttpServletResponse docGet = command("docGet", "A1", "RD1");
 		assertEquals(200, docGet.getStatus());
 		assertTrue(docGet.getContentType().startsWith("multipart/form-data"));
 		String body = docGet.getContentAsString();
