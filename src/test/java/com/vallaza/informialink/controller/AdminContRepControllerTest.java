@@ -30,20 +30,20 @@ public class AdminContRepControllerTest extends ServerTestSupport {
 
 	@Test
 	public void configSetCreatesUpdatesAndConfigGetReads() throws Exception {
-		File location = new File(newFolder(), "c1");
-		MockHttpServletResponse created = configSet("C1", "ContRepDescription=First\nContRepLocation=" + location
+		File location = new File(newFolder(), "cs1");
+		MockHttpServletResponse created = configSet("CS1", "ContRepDescription=First\nContRepLocation=" + location
 				+ "\nStorageDeviceName=FS\nDefaultDocProt=rcud\n");
 		assertEquals(201, created.getStatus());
 		assertTrue(created.getContentAsString(), created.getContentAsString().startsWith(
 				"ContRepDescription=First\nDefaultDocProt=rcud\nStatus=defined\n"));
 		assertTrue(location.isDirectory());
 
-		MockHttpServletResponse updated = configSet("C1", "ContRepDescription=Second\n");
+		MockHttpServletResponse updated = configSet("CS1", "ContRepDescription=Second\n");
 		assertEquals(200, updated.getStatus());
-		assertEquals(1, (int) amJdbcTemplate.queryForObject("SELECT COUNT(*) FROM IL_CONTENTREP WHERE NAME = 'C1'", Integer.class));
-		assertEquals(304, configSet("C1", "").getStatus());
+		assertEquals(1, (int) amJdbcTemplate.queryForObject("SELECT COUNT(*) FROM IL_CONTENTREP WHERE NAME = 'CS1'", Integer.class));
+		assertEquals(304, configSet("CS1", "").getStatus());
 
-		MockHttpServletResponse read = admin("configGet", "C1");
+		MockHttpServletResponse read = admin("configGet", "CS1");
 		assertEquals(200, read.getStatus());
 		String settings = read.getContentAsString();
 		assertTrue(settings, settings.startsWith("ContRepDescription=Second\nDefaultDocProt=rcud\n"));
