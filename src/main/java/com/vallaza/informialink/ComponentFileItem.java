@@ -77,7 +77,11 @@ public class ComponentFileItem implements FileItem {
 		if (data == null) {
 			return new ByteArrayInputStream(new byte[0]);
 		}
-		return data.isInMemory() ? new ByteArrayInputStream(data.getData()) : new FileInputStream(data.getFile());
+		if (data.isInMemory()) {
+			return new ByteArrayInputStream(data.getData());
+		}
+		data.getFile().deleteOnExit();
+		return new FileInputStream(data.getFile());
 	}
 
 	public long getSize() {
