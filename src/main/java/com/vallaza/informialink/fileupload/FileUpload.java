@@ -56,7 +56,7 @@ public class FileUpload {
 	}
 
 	/** The part's headers by lower-case name. */
-	private static Map<String, String> parseHeaders(String text) throws IOException {
+	private static Map<String, String> parseHeaders(String text) {
 		Map<String, String> headers = new LinkedHashMap<String, String>();
 		for (String line : text.split("\r\n")) {
 			int colon = line.indexOf(':');
