@@ -76,14 +76,22 @@ public class AdminContRepControllerTest extends ServerTestSupport {
 	}
 
 	@Test
-	public void statGetReportsCountersAndStatResetAnswers() throws Exception {
+	public void statGetReportsCountersAndStatResetClearsThem() throws Exception {
 		mvc.perform(get("/serverInfo"));
 		String stats = admin("statGet", "A1").getContentAsString();
 		assertTrue(stats, stats.contains("serverInfo=\"" + stat("ST_SERVERINFO") + "\";"));
 		assertTrue(stats, stats.contains("adminContRep=\"" + stat("ST_ADMINCONTREP") + "\";"));
 		int admins = stat("ST_ADMINCONTREP");
-		assertEquals(200, admin("statReset", "A1").getStatus());
+		mvc.perform(get("/adminContRep").param("operation", "statReset"));
 		assertEquals(admins + 1, stat("ST_ADMINCONTREP"));
+		assertTrue(stat("ST_SERVERINFO") > 0);
+
+		assertEquals(200, admin("statReset", "A1").getStatus());
+		stats = admin("statGet", "A1").getContentAsString();
+		assertTrue(stats, stats.contains("get=\"0\";docGet=\"0\";delete=\"0\";search=\"0\";attrSearch=\"0\";info=\"0\";"
+				+ "create=\"0\";mCreate=\"0\";append=\"0\";serverInfo=\"0\";putCert=\"0\";adminContRep=\"1\";"));
+		mvc.perform(get("/serverInfo"));
+		assertEquals(1, stat("ST_SERVERINFO"));
 	}
 
 	@Test
