@@ -1,12 +1,8 @@
 package com.vallaza.informialink;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
@@ -54,19 +50,5 @@ public class Signing {
 			generator.addCertificates(new JcaCertStore(Collections.singletonList(certificate)));
 		}
 		return generator.generate(new CMSProcessableByteArray(content), !detached).getEncoded();
-	}
-
-	/** A PKCS12 key store trusting this certificate, as the PSE of a repository. */
-	public void writePse(File pse, String password) throws Exception {
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(null, null);
-		store.setCertificateEntry("client", certificate);
-		pse.getParentFile().mkdirs();
-		OutputStream out = new FileOutputStream(pse);
-		try {
-			store.store(out, password.toCharArray());
-		} finally {
-			out.close();
-		}
 	}
 }

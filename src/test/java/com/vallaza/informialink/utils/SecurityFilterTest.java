@@ -1,61 +1,69 @@
 package com.vallaza.informialink.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 
 import org.apache.commons.codec.binary.Base64;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 import com.vallaza.informialink.ServerTestSupport;
 import com.vallaza.informialink.Signing;
 
-/** Signed requests: the secKey is a PKCS#7 signature over the message of the request's parameters. */
+/**
+ * Signed requests: the secKey is a PKCS#7 signature over the message of the request's parameters,
+ * checked against the repository's PSE that putCert and certSet fill.
+ */
 public class SecurityFilterTest extends ServerTestSupport {
 
-	private static final File PSE = new File(System.getProperty("user.dir"), "security" + File.separator + "A1.pse");
-	private static Signing client;
+	private static final File PSE = new File(System.getProperty("user.dir"), "security" + File.separator + "B1.pse");
 
-	@BeforeClass
-	public static void trustClient() throws Exception {
-		client = new Signing("CLIENT");
-		client.writePse(PSE, "XXX");
-	}
-
-	@AfterClass
-	public static void forgetClient() {
+	@Before
+	@After
+	public void forgetPse() {
 		PSE.delete();
 	}
 
-	private MockHttpServletResponse signedGet(String docId, Signing signer, String signedMessage) throws Exception {
-		String query = "contRep=A1&docId=" + docId + "&compId=data&pVersion=0046&accessMode=r&authId=CN%3DCLIENT&expiration=20991231";
-		String message = signedMessage != null ? signedMessage : "A1" + docId + "r" + "CN%3DCLIENT" + "20991231";
-		String secKey = Base64.encodeBase64String(signer.sign(message.getBytes(), true, true));
+	private MockHttpServletResponse signedGet(Signing signer, String signedMessage) throws Exception {
+		String query = "contRep=B1&docId=SG1&compId=data&pVersion=0046&accessMode=r&authId=CN%3DCLIENT&expiration=20991231";
+		String secKey = Base64.encodeBase64String(signer.sign(signedMessage.getBytes(), true, true));
 		return mvc.perform(get(new URI("/get?" + query + "&secKey=" + URLEncoder.encode(secKey, "UTF-8")))).andReturn()
 				.getResponse();
 	}
 
-	@Test
-	public void servesAValidSignatureAndRefusesOthers() throws Exception {
-		create("SG1", "data", "signed content");
-		MockHttpServletResponse served = signedGet("SG1", client, null);
-		assertEquals(200, served.getStatus());
-		assertEquals("signed content", served.getContentAsString());
-		assertEquals(401, signedGet("SG1", client, "A1SG2rCN%3DCLIENT20991231").getStatus());
-		assertEquals(401, signedGet("SG1", new Signing("STRANGER"), null).getStatus());
+	private int certSet(String body) throws Exception {
+		return mvc.perform(put("/adminContRep").param("operation", "certSet").param("contRep", "B1").content(body.getBytes()))
+				.andReturn().getResponse().getStatus();
 	}
 
 	@Test
-	public void readProtectedDocumentNeedsASignatureWhereTheRepositoryAsks() throws Exception {
-		create("B1", "SG3", "data", "protected");
-		assertEquals(401, command("get", "B1", "SG3", "compId", "data").getStatus());
-		create("SG4", "data", "open");
-		assertEquals(200, command("get", "A1", "SG4", "compId", "data").getStatus());
+	public void certSetTrustsAClientUntilItIsDeactivated() throws Exception {
+		Signing client = new Signing("CLIENT");
+		String message = "B1SG1rCN%3DCLIENT20991231";
+		create("B1", "SG1", "data", "signed content");
+		assertEquals(401, command("get", "B1", "SG1", "compId", "data").getStatus());
+		assertEquals(200, mvc.perform(put("/putCert").param("contRep", "B1").param("pVersion", "0046").param("authId", "CN=CLIENT")
+				.content(client.sign("x".getBytes(), false, true))).andReturn().getResponse().getStatus());
+		assertEquals(401, signedGet(client, message).getStatus());
+
+		String line = mvc.perform(get("/adminContRep").param("operation", "getCert").param("contRep", "B1")).andReturn()
+				.getResponse().getContentAsString().split("\n")[1];
+		assertEquals(200, certSet(line + "\n"));
+		assertTrue(PSE.isFile());
+		MockHttpServletResponse served = signedGet(client, message);
+		assertEquals(200, served.getStatus());
+		assertEquals("signed content", served.getContentAsString());
+		assertEquals(401, signedGet(client, "B1SG2rCN%3DCLIENT20991231").getStatus());
+
+		assertEquals(200, certSet("-\n" + line + "\n"));
+		assertEquals(401, signedGet(client, message).getStatus());
 	}
 }

@@ -13,11 +13,18 @@ import iaik.pkcs.pkcs7.SignerInfo;
 import iaik.security.provider.IAIK;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 
 import org.apache.log4j.Logger;
@@ -233,27 +240,82 @@ public class CertificateInterface {
 		createProfile(filename, "XXX");
 	}
 
+	/**
+	 * Creates an empty PSE, a PKCS12 key store, where none is; answers whether the PSE is there.
+	 */
 	public boolean createProfile(String profileName, String password) {
 		String profile = profileName;
 
 		logger.info("Profile : " + profile);
-		return false;
+		if (!new File(profile).exists()) {
+			try {
+				KeyStore store = KeyStore.getInstance("PKCS12");
+				store.load(null, null);
+				storePse(store, profile, password);
+			} catch (Exception ex) {
+				logger.error("Profile not created: " + profile, ex);
+			}
+		}
+		return new File(profile).exists();
 	}
 
+	/** Adds the signer certificate of the PKCS#7 content to the PSE as a trusted entry. */
 	private boolean addCertificate(String path, String _pwd, byte[] content) {
 
 		logger.info("Path : " + path + ", Pwd : " + _pwd);
-
-		return true;
+		try {
+			X509Certificate cert = getCertData(content);
+			KeyStore store = loadPse(path, _pwd);
+			store.setCertificateEntry(cert.getSubjectDN().getName() + " " + cert.getSerialNumber(), cert);
+			storePse(store, path, _pwd);
+			return true;
+		} catch (Exception ex) {
+			logger.error("Certificate not added to " + path, ex);
+			return false;
+		}
 	}
 
+	/** Removes from the PSE each certificate of that subject name. */
 	private boolean removeCertificate(String _path, String _pwd,
 			String _subjectName) {
 
 		logger.info("Path : " + _path + ", Subject : " + _subjectName
 				+ ", Pwd : " + _pwd);
+		try {
+			KeyStore store = loadPse(_path, _pwd);
+			for (String alias : Collections.list(store.aliases())) {
+				Certificate cert = store.getCertificate(alias);
+				if (cert instanceof X509Certificate
+						&& _subjectName.equals(((X509Certificate) cert).getSubjectDN().getName())) {
+					store.deleteEntry(alias);
+				}
+			}
+			storePse(store, _path, _pwd);
+			return true;
+		} catch (Exception ex) {
+			logger.error("Certificate not removed from " + _path, ex);
+			return false;
+		}
+	}
 
-		return true;
+	private static KeyStore loadPse(String path, String password) throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		InputStream in = new FileInputStream(path);
+		try {
+			store.load(in, password.toCharArray());
+		} finally {
+			in.close();
+		}
+		return store;
+	}
+
+	private static void storePse(KeyStore store, String path, String password) throws Exception {
+		OutputStream out = new FileOutputStream(path);
+		try {
+			store.store(out, password.toCharArray());
+		} finally {
+			out.close();
+		}
 	}
 
 }
