@@ -22,9 +22,9 @@ import com.vallaza.informialink.utils.TimeUtil;
 import com.vallaza.informialink.xam.XAMHandler;
 import com.vallaza.xam.IXamAdapter;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -217,7 +217,7 @@ public class AppendController extends AbstractController {
 			}
 
 			if (docProt.indexOf("u") > -1
-					&& data.getAccessMode().toLowerCase().indexOf("u") == -1
+					&& (data.getSecKey() == null || data.getSecKey().trim().equals("") || data.getAccessMode().toLowerCase().indexOf("u") == -1)
 					&& repo.getNoSignature() != null
 					&& !repo.getNoSignature().equalsIgnoreCase("Y")) {
 
@@ -328,30 +328,33 @@ public class AppendController extends AbstractController {
 								}
 								
 								logger.info("appendDocument");
-								appendDocument(tempFile, request.getReader(),
+								appendDocument(tempFile, request.getInputStream(),
 										data.getContentLength(), connection, data.getContRep());
 								
-								// delete the old xuid 
-								XAMHandler.delete(ixam, xuid);
-								
 								String old_xuid = xuid;
-								// after delete assign the file to the 
-								// xuid
+								// store the appended file under a new
+								// xuid before the old one goes
 								
 								xuid =ixam.storeFile(tempFile, filename, customAttrs);
-								appendDAO.processTransaction(data.getContRep(),
-										data.getDocId(),
-										ids.getCompId(),
-										filename,
-										xuid,old_xuid);
 
 								if(null != xuid){
+									// delete the old xuid 
+									XAMHandler.delete(ixam, old_xuid);
+									appendDAO.processTransaction(data.getContRep(),
+											data.getDocId(),
+											ids.getCompId(),
+											filename,
+											xuid,old_xuid);
 									if(new File(tempFile).exists()){
 										new File(tempFile).delete();
 										logger.info("Local file" + tempFile +" deleted after storing in Storage Device.");
 									}
 								} else {
 									logger.error("An ERROR occured while appending the document in the storage device.");
+									if (null != connection) {
+										connection.close();
+									}
+									return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 								}
 							}else {												
 								if(!new File(tempFile).exists()){
@@ -363,7 +366,7 @@ public class AppendController extends AbstractController {
 								}
 								
 								logger.info("appendDocument");
-								appendDocument(tempFile, request.getReader(),
+								appendDocument(tempFile, request.getInputStream(),
 										data.getContentLength(), connection, data.getContRep());	
 								xuid=tempFile;
 							}
@@ -434,17 +437,17 @@ public class AppendController extends AbstractController {
 		}
 	}
 
-	public static void appendDocument(String filename, BufferedReader bufferedReader, int contentLength, Connection connection,String contRep)
+	public static void appendDocument(String filename, InputStream inputStream, int contentLength, Connection connection,String contRep)
 			throws Exception {
 
-		char[] content = new char[contentLength];
+		byte[] content = new byte[contentLength];
 
-		FileWriter fw = new FileWriter(filename, true);
+		FileOutputStream fw = new FileOutputStream(filename, true);
 
-		// a single read may return fewer characters than requested
+		// a single read may return fewer bytes than requested
 		int read = 0;
 		while (read < contentLength) {
-			int count = bufferedReader.read(content, read, contentLength - read);
+			int count = inputStream.read(content, read, contentLength - read);
 			if (count == -1) {
 				break;
 			}

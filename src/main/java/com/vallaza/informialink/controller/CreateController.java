@@ -188,10 +188,10 @@ public class CreateController extends AbstractController {
 		}
 
 		/**
-		 * A security key without create access is rejected when the
-		 * repository requires a signature
+		 * A request without a security key, or whose key lacks create access,
+		 * is rejected when the repository requires a signature
 		 */
-		if ((data.getSecKey() != null) && (data.getAccessMode().toLowerCase().indexOf("c") == -1)
+		if ((data.getSecKey() == null || data.getSecKey().trim().equals("") || (data.getAccessMode().toLowerCase().indexOf("c") == -1))
 				&& ((repo.getNoSignature() != null) && !repo.getNoSignature().equalsIgnoreCase("Y"))) {
 			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			this.logger.error("doPut - status 401");
@@ -300,6 +300,11 @@ public class CreateController extends AbstractController {
 
 				this.createDAO.processTransaction(data.getContRep(), data.getDocId(), String.valueOf(componentid),
 						filename, xuid);
+
+				if (null != xuid && new File(tempFile).exists()) {
+					new File(tempFile).delete();
+					this.logger.info("Local file" + tempFile + " deleted after storing in Storage Device.");
+				}
 			} else {
 
 				DocumentFileUtil.writeDocumentAsStream(tempFile, request.getInputStream());
@@ -387,10 +392,10 @@ public class CreateController extends AbstractController {
 		}
 
 		/**
-		 * A security key without create access is rejected when the
-		 * repository requires a signature
+		 * A request without a security key, or whose key lacks create access,
+		 * is rejected when the repository requires a signature
 		 */
-		if ((data.getSecKey() != null) && (data.getAccessMode().toLowerCase().indexOf("c") == -1)
+		if ((data.getSecKey() == null || data.getSecKey().trim().equals("") || (data.getAccessMode().toLowerCase().indexOf("c") == -1))
 				&& ((repo.getNoSignature() != null) && !repo.getNoSignature().equalsIgnoreCase("Y"))) {
 			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			this.logger.error("doPut - status 401");
@@ -405,7 +410,7 @@ public class CreateController extends AbstractController {
 			int i = 0;
 			long document_id = -1;
 			if ((data.getSecKey() != null) && (data.getAccessMode().toLowerCase().indexOf("c") == -1)
-					&& (data.getContRep() != null) && !data.getContRep().equalsIgnoreCase("Y")) {
+					&& (repo.getNoSignature() != null) && !repo.getNoSignature().equalsIgnoreCase("Y")) {
 				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				this.logger.info("CreateServer ,doPost() - status 401");
 				return;
@@ -522,7 +527,7 @@ public class CreateController extends AbstractController {
 								DocumentFileUtil.writeDocumentAsStream(tempFile, fi.getInputStream());
 
 								String tempfile = tempFile;
-								xuid = ixam.storeFile(request.getInputStream(), tempfile, customAttrs);
+								xuid = ixam.storeFile(fi.getInputStream(), tempfile, customAttrs);
 
 								this.createDAO.processTransaction(data.getContRep(), data.getDocId(),
 										String.valueOf(componentid), filename, xuid);

@@ -187,9 +187,9 @@ public class DeleteController extends AbstractController {
 					}
 				}
 
-				//if doc is delete-protected and the access mode does not allow delete.
+				//if doc is delete-protected and the request is unsigned or its access mode does not allow delete.
 				if (docProt.indexOf("d") > -1 && 
-						data.getAccessMode().toLowerCase().indexOf("d") == -1 && 
+						(data.getSecKey() == null || data.getSecKey().trim().equals("") || data.getAccessMode().toLowerCase().indexOf("d") == -1) && 
 						repo.getNoSignature() != null && 
 						!repo.getNoSignature().equalsIgnoreCase("Y")) {
 					response.setStatus(401);
@@ -356,9 +356,9 @@ public class DeleteController extends AbstractController {
 					}
 				}
 				
-				//if doc is delete-protected and the access mode does not allow delete.
+				//if doc is delete-protected and the request is unsigned or its access mode does not allow delete.
 				if (docProt.indexOf("d") > -1 &&
-						data.getAccessMode().toLowerCase().indexOf("d") == -1 &&
+						(data.getSecKey() == null || data.getSecKey().trim().equals("") || data.getAccessMode().toLowerCase().indexOf("d") == -1) &&
 						repo.getNoSignature() != null &&
 						!repo.getNoSignature().equalsIgnoreCase("Y")) {
 					response.setStatus(401);

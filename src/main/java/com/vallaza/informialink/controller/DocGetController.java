@@ -130,7 +130,7 @@ public class DocGetController extends AbstractController{
                 }
             }
 
-            if(docProt.indexOf("r") > -1 && data.getAccessMode().toLowerCase().indexOf("r") == -1) {
+            if(docProt.indexOf("r") > -1 && (data.getSecKey() == null || data.getSecKey().trim().equals("") || data.getAccessMode().toLowerCase().indexOf("r") == -1)) {
                 if(repo.getNoSignature() != null && !repo.getNoSignature().equalsIgnoreCase("Y")) {
                     response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                     logger.error("doGet - status 401");
@@ -205,27 +205,6 @@ public class DocGetController extends AbstractController{
 			java.sql.ResultSet rs = statement.getResultSet();
 			ServletOutputStream sos = response.getOutputStream();
 			while (rs.next()) {
-				sos
-						.print("--A495ukjfasdfddrg4hztzu898aA0jklmAxcvla12319981147528895\r\n");
-				sos
-						.print("Content-Disposition: form-data; filename=\""
-								+ rs.getString("COMPONENTID") + "\"\r\n");
-				sos
-						.print("Content-Type: "
-								+ (rs.getString("CONTENTTYPE") == null ? ""
-										: rs.getString("CONTENTTYPE")) + "\r\n");
-				sos.print("X-compId: " + rs.getString("COMPONENTID") + "\r\n");
-				sos.print("X-Content-Length: "
-						+ rs.getString("CSIZE") + "\r\n");
-				sos
-						.print("Content-Length: " + rs.getString("CSIZE")
-								+ "\r\n");
-				ComponentUtil.printSOSDateTime(rs,sos);
-				sos.print("X-compStatus: "
-						+ rs.getString("STATUS") + "\r\n");
-				sos.print("X-pVersion: "
-						+ rs.getString("PVERSION") + "\r\n");
-				sos.print("\r\n");
 				String receivedFileName = rs.getString("COMPONENTID");
 				String fileExtension = null;
 				if(receivedFileName.contains(".")){
@@ -257,15 +236,36 @@ public class DocGetController extends AbstractController{
 					logger.info(GetController.class.getName() +"doGet - status 404");
 					continue;
 				}
+				if ((FileUtil.isOnlyFileSystem(request,data.getContRep())) && !new File(tempFile).exists()) {
+					logger.error("File could not be found.");
+					response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+					logger.info(GetController.class.getName() +"doGet - status 404");
+					continue;
+				}
+				sos
+						.print("--A495ukjfasdfddrg4hztzu898aA0jklmAxcvla12319981147528895\r\n");
+				sos
+						.print("Content-Disposition: form-data; filename=\""
+								+ rs.getString("COMPONENTID") + "\"\r\n");
+				sos
+						.print("Content-Type: "
+								+ (rs.getString("CONTENTTYPE") == null ? ""
+										: rs.getString("CONTENTTYPE")) + "\r\n");
+				sos.print("X-compId: " + rs.getString("COMPONENTID") + "\r\n");
+				sos.print("X-Content-Length: "
+						+ rs.getString("CSIZE") + "\r\n");
+				sos
+						.print("Content-Length: " + rs.getString("CSIZE")
+								+ "\r\n");
+				ComponentUtil.printSOSDateTime(rs,sos);
+				sos.print("X-compStatus: "
+						+ rs.getString("STATUS") + "\r\n");
+				sos.print("X-pVersion: "
+						+ rs.getString("PVERSION") + "\r\n");
+				sos.print("\r\n");
 				try{
 					
 					if ((FileUtil.isOnlyFileSystem(request,data.getContRep()))) {
-						if (!new File(tempFile).exists()) {
-							logger.error("File could not be found.");
-							response.setStatus(HttpServletResponse.SC_NOT_FOUND);
-							logger.info(GetController.class.getName() +"doGet - status 404");
-							continue;
-						}
 						fis = new FileInputStream(tempFile);
 						int i = -1;
 						while ((i = fis.read(buffer)) > -1) {

@@ -328,6 +328,9 @@ Logger logger = Logger.getLogger(GetController.class);
 										// read till the last offset byte.
 										
 									int  toRead = 1 + data.getToOffset() - data.getFromOffset();
+									// the length of the range, sent before its bytes
+									toRead = (int) Math.max(0, Math.min(toRead, f.length() - data.getFromOffset()));
+									response.setContentLength(toRead);
 									do {
 										i = fis.read(bbuffer, 0, Math.min(bbuffer.length, toRead));
 										if (i == -1) {
@@ -337,15 +340,6 @@ Logger logger = Logger.getLogger(GetController.class);
 										bytesread += i;
 										toRead -= i;
 									} while (toRead > 0);
-									
-									if(CommandStatus.getCreateCalled()){
-										response.addHeader("Content-Length", "" + bytesread );
-										response.setContentLength(bytesread);
-									}
-									else{
-										response.addHeader("Content-Length", String.valueOf(f.length()));
-										response.setContentLength(bytesread);
-									}
 								}else{
 									if(CommandStatus.getCreateCalled()){
 										response.addHeader("Content-Length", rs.getString("CSIZE"));
@@ -424,6 +418,9 @@ Logger logger = Logger.getLogger(GetController.class);
 									// read till the last offset byte.
 									
 								int  toRead = 1 + data.getToOffset() - data.getFromOffset();
+								// the length of the range, sent before its bytes
+								toRead = (int) Math.max(0, Math.min(toRead, f.length() - data.getFromOffset()));
+								response.setContentLength(toRead);
 								do {
 									i = fis.read(bbuffer, 0, Math.min(bbuffer.length, toRead));
 									if (i == -1) {
@@ -433,13 +430,6 @@ Logger logger = Logger.getLogger(GetController.class);
 									bytesread += i;
 									toRead -= i;
 								} while (toRead > 0);
-								
-								if(CommandStatus.getCreateCalled()){
-									response.addHeader("Content-Length", "" + bytesread );
-								}
-								else{
-									response.addHeader("Content-Length", String.valueOf(f.length()));
-								}
 							}else{
 								if(CommandStatus.getCreateCalled()){
 									response.addHeader("Content-Length", rs.getString("CSIZE"));
@@ -495,6 +485,7 @@ Logger logger = Logger.getLogger(GetController.class);
 		} catch (Exception e) {
 			logger.info("Exception", e);
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		logger.info("doGet");
 		if(connection != null) {

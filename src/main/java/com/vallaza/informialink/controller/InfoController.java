@@ -106,7 +106,7 @@ public class InfoController extends AbstractController {
 			// security code
 			if ((docProt != null) && (docProt.toLowerCase ().indexOf ("r") > -1)) {
 				logger.info ("request accessMode: " + data.getAccessMode ().toLowerCase ());
-				if ((data.getAccessMode ().toLowerCase ().indexOf ("r") == -1) && (repo.getNoSignature () != null) && !repo.getNoSignature ().equalsIgnoreCase ("Y")) {
+				if ((data.getSecKey () == null || data.getSecKey ().trim ().equals ("") || data.getAccessMode ().toLowerCase ().indexOf ("r") == -1) && (repo.getNoSignature () != null) && !repo.getNoSignature ().equalsIgnoreCase ("Y")) {
 					response.setStatus (HttpServletResponse.SC_UNAUTHORIZED);
 					logger.error (InfoController.class.getName () + "doGet - status " + HttpServletResponse.SC_UNAUTHORIZED);
 					if (null != connection) {

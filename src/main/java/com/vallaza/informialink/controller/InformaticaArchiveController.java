@@ -75,7 +75,7 @@ public class InformaticaArchiveController extends AbstractController {
 		}
 
 		// getting repository from db
-		repo = fetchRepository (contRep);
+		Repository repo = fetchRepository (contRep);
 		if (null != repo) {
 			String repoDir = repo.getRepDir ();
 			logger.info (" Repository Directory : " + repoDir);

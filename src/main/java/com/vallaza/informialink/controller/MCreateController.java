@@ -175,7 +175,7 @@ public class MCreateController extends AbstractController {
 				}
 			}
 
-			if (data.getSecKey() != null && data.getAccessMode().toLowerCase().indexOf("c") == -1
+			if ((data.getSecKey() == null || data.getSecKey().trim().equals("") || data.getAccessMode().toLowerCase().indexOf("c") == -1)
 					&& (repo.getNoSignature() != null && !repo.getNoSignature().equalsIgnoreCase("Y"))) {
 				response.setStatus(401);
 				logger.info("doPost - status " + 401);
@@ -208,14 +208,14 @@ public class MCreateController extends AbstractController {
 					{
 
 							isjustcreated=true;
-							documentID = fi.getDocId();
-							body.append("docId=\"" + fi.getDocId() + "\";" + "retCode=\"" + HttpServletResponse.SC_CREATED + "\";"
-									+ "errorDescription=\"Document created successfuly\"" + ";\n");
 						try{
 
 							document_id = processDocument(data,connection);
 							long component_id = processComponent(data,fi,document_id,connection);
 							handleFileStorage(connection, request, fi, data, component_id);
+							documentID = fi.getDocId();
+							body.append("docId=\"" + fi.getDocId() + "\";" + "retCode=\"" + HttpServletResponse.SC_CREATED + "\";"
+									+ "errorDescription=\"Document created successfuly\"" + ";\n");
 						} catch (SQLException ex1) {
 							ex1.printStackTrace();
 							logger.error("SQLException",ex1);
@@ -439,7 +439,7 @@ public class MCreateController extends AbstractController {
 
 			DocumentFileUtil.writeDocumentAsStream(tempFile, fi.getInputStream());
 
-			xuid = ixam.storeFile(request.getInputStream(), tempFile, customAttrs);
+			xuid = ixam.storeFile(fi.getInputStream(), tempFile, customAttrs);
 
 			logger.info("filename : " + filename + ", stored with id : " + xuid);
 

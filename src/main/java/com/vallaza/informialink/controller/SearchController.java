@@ -135,7 +135,7 @@ public class SearchController extends AbstractController {
                     return null;
                 }
             }
-            if (docProt.indexOf("r") > -1 && data.getAccessMode().toLowerCase().indexOf("r") == -1) {
+            if (docProt.indexOf("r") > -1 && (data.getSecKey() == null || data.getSecKey().trim().equals("") || data.getAccessMode().toLowerCase().indexOf("r") == -1)) {
                 if (repo.getNoSignature() != null && !repo.getNoSignature().equalsIgnoreCase("Y")) {
                     response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                     logger.info("doGet - Status "
@@ -327,7 +327,8 @@ public class SearchController extends AbstractController {
         }
         while (nonseulement) {
             if ((nonseulement = ((index = s.indexOf(pattern, index)) != -1))) {
-                indexes.addElement(new Integer(index + data.getFromOffset()));
+                // the byte offset of the match, not its character index
+                indexes.addElement(new Integer(s.substring(0, index).getBytes().length + data.getFromOffset()));
             }
             index += patternSize;
         }

@@ -137,7 +137,7 @@ public class UpdateController extends AbstractController {
                     }
                 }
                 if (docProt.indexOf("u") > - 1
-                        && data.getAccessMode().toLowerCase().indexOf("u") == -1
+                        && (data.getSecKey() == null || data.getSecKey().trim().equals("") || data.getAccessMode().toLowerCase().indexOf("u") == -1)
                         && repo.getNoSignature() != null && !repo.getNoSignature().equalsIgnoreCase("Y")) {
                     response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                     logger.error("doPut - Status 401");
@@ -227,9 +227,15 @@ public class UpdateController extends AbstractController {
                     }
 					catch (InvalidXUIDException inv) {
                         logger.info("Document/component does not exist!");
+                        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+                        if (null != connection) connection.close();
+                        return;
                     }
 					catch (XSetInaccessibleException xse) {
-						logger.error("doGet - status 404");
+						logger.error("doPut - status 404");
+						response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+						if (null != connection) connection.close();
+						return;
 					}
 					catch (Exception ex) {
                         logger.info("Cannot create the following file" + filename);
@@ -280,6 +286,7 @@ public class UpdateController extends AbstractController {
                 if (null != connection) connection.close();
                 return;
             }
+            connection.commit();
             if (null != connection) connection.close();
         }
         catch (SQLException sqle) {
@@ -360,8 +367,8 @@ public class UpdateController extends AbstractController {
                     return;
                 }
             }
-            if (docProt.indexOf("u") > -1 && data.getAccessMode().toLowerCase().indexOf("u") == -1
-                    && data.getContRep() != null && !repo.getNoSignature().equalsIgnoreCase("Y")) {
+            if (docProt.indexOf("u") > -1 && (data.getSecKey() == null || data.getSecKey().trim().equals("") || data.getAccessMode().toLowerCase().indexOf("u") == -1)
+                    && repo.getNoSignature() != null && !repo.getNoSignature().equalsIgnoreCase("Y")) {
                 response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
                 logger.error("doPost - status 401");
                 if (null != connection) connection.close();

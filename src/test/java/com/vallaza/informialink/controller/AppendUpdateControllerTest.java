@@ -39,7 +39,14 @@ public class AppendUpdateControllerTest extends ServerTestSupport {
 		assertEquals(11, ((Number) component.get("CSIZE")).intValue());
 		assertTrue(component.get("LASTCHANGEDTIME") != null);
 		assertEquals(404, send("append", "AP1", "nosuch", "x"));
-		assertEquals(calls + 2, stat("ST_APPEND"));
+		byte[] binary = { (byte) 0xFF, 0, (byte) 0x80, (byte) 0xC3 };
+		assertEquals(200, mvc.perform(put("/append").param("contRep", "A1").param("docId", "AP1").param("compId", "data")
+				.param("pVersion", "0046").content(binary)).andReturn().getResponse().getStatus());
+		byte[] appended = command("get", "A1", "AP1", "compId", "data").getContentAsByteArray();
+		assertEquals(15, appended.length);
+		assertEquals((byte) 0xFF, appended[11]);
+		assertEquals((byte) 0xC3, appended[14]);
+		assertEquals(calls + 3, stat("ST_APPEND"));
 	}
 
 	@Test

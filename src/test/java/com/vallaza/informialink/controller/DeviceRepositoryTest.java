@@ -70,6 +70,7 @@ public class DeviceRepositoryTest extends ServerTestSupport {
 	@Test
 	public void centeraStoresAndReturnsComponents() throws Exception {
 		assertEquals(201, create("C1", "DV3", "data", "on centera").getStatus());
+		assertFalse(new File(repository("C1"), "data").exists());
 		assertEquals("on centera", command("get", "C1", "DV3", "compId", "data").getContentAsString());
 		File stored = object("C1", "DV3", "data");
 		assertTrue(stored.getParentFile().getName().startsWith("centera.example"));

@@ -1,14 +1,18 @@
 package com.vallaza.informialink.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
+import com.vallaza.informialink.CommandStatus;
 import com.vallaza.informialink.ServerTestSupport;
 
 /** info, get and docGet on a document of two components. */
@@ -47,9 +51,13 @@ public class ReadCommandsTest extends ServerTestSupport {
 	public void getReturnsComponentBytesOrTheirRange() throws Exception {
 		int calls = stat("ST_GET");
 		assertEquals("0123456789", command("get", "A1", "RD1", "compId", "data").getContentAsString());
-		assertEquals("2345", command("get", "A1", "RD1", "compId", "data", "fromOffset", "2", "toOffset", "5").getContentAsString());
+		CommandStatus.setCreatecalled(false);
+		MockHttpServletResponse range = command("get", "A1", "RD1", "compId", "data", "fromOffset", "2", "toOffset", "5");
+		assertEquals("2345", range.getContentAsString());
+		assertEquals("4", range.getHeader("Content-Length"));
 		assertEquals(404, command("get", "A1", "RD1", "compId", "nosuch").getStatus());
-		assertEquals(calls + 3, stat("ST_GET"));
+		assertEquals(500, command("get", "Z9", "RD1", "compId", "data").getStatus());
+		assertEquals(calls + 4, stat("ST_GET"));
 	}
 
 	@Test
@@ -61,6 +69,16 @@ public class ReadCommandsTest extends ServerTestSupport {
 		String body = docGet.getContentAsString();
 		assertTrue(body, body.contains("X-compId: data\r\n") && body.contains("\r\n\r\n0123456789--"));
 		assertTrue(body, body.contains("X-compId: note.txt\r\n") && body.contains("\r\n\r\na note--"));
-		assertEquals(calls + 1, stat("ST_DOCGET"));
+
+		create("RD2", "data", "lost");
+		for (File file : repositoryA1().listFiles()) {
+			if (file.getName().startsWith("A1RD2")) {
+				file.delete();
+			}
+		}
+		MockHttpServletResponse missing = command("docGet", "A1", "RD2");
+		assertEquals(404, missing.getStatus());
+		assertFalse(missing.getContentAsString(), missing.getContentAsString().contains("X-compId"));
+		assertEquals(calls + 2, stat("ST_DOCGET"));
 	}
 }

@@ -23,7 +23,9 @@ public class SearchControllerTest extends ServerTestSupport {
 		assertEquals("1;17;", search("compId", "data", "pattern", "abc", "fromOffset", "14"));
 		assertEquals("0;", search("compId", "data", "pattern", "zzz"));
 		assertEquals(400, command("search", "A1", "SE1", "compId", "data").getStatus());
-		assertEquals(calls + 6, stat("ST_SEARCH"));
+		create("SE2", "data", "caf\u00e9 abc");
+		assertEquals("1;6;", command("search", "A1", "SE2", "compId", "data", "pattern", "abc").getContentAsString().trim());
+		assertEquals(calls + 7, stat("ST_SEARCH"));
 	}
 
 	@Test

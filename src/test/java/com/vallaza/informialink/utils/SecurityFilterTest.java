@@ -3,6 +3,7 @@ package com.vallaza.informialink.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import java.io.File;
@@ -33,10 +34,16 @@ public class SecurityFilterTest extends ServerTestSupport {
 	}
 
 	private MockHttpServletResponse signedGet(Signing signer, String signedMessage) throws Exception {
-		String query = "contRep=B1&docId=SG1&compId=data&pVersion=0046&accessMode=r&authId=CN%3DCLIENT&expiration=20991231";
+		return signed("get?contRep=B1&docId=SG1&compId=data&pVersion=0046&accessMode=r&authId=CN%3DCLIENT&expiration=20991231",
+				signer, signedMessage, null);
+	}
+
+	/** A GET, or with content a PUT, whose secKey signs the message. */
+	private MockHttpServletResponse signed(String commandAndQuery, Signing signer, String signedMessage, byte[] content)
+			throws Exception {
 		String secKey = Base64.encodeBase64String(signer.sign(signedMessage.getBytes(), true, true));
-		return mvc.perform(get(new URI("/get?" + query + "&secKey=" + URLEncoder.encode(secKey, "UTF-8")))).andReturn()
-				.getResponse();
+		URI uri = new URI("/" + commandAndQuery + "&secKey=" + URLEncoder.encode(secKey, "UTF-8"));
+		return mvc.perform(content == null ? get(uri) : put(uri).content(content)).andReturn().getResponse();
 	}
 
 	private int certSet(String body) throws Exception {
@@ -48,8 +55,10 @@ public class SecurityFilterTest extends ServerTestSupport {
 	public void certSetTrustsAClientUntilItIsDeactivated() throws Exception {
 		Signing client = new Signing("CLIENT");
 		String message = "B1SG1rCN%3DCLIENT20991231";
-		create("B1", "SG1", "data", "signed content");
-		assertEquals(401, command("get", "B1", "SG1", "compId", "data").getStatus());
+		assertEquals(401, create("B1", "SG1", "data", "signed content").getStatus());
+		assertEquals(401, mvc.perform(post("/mCreate").param("contRep", "B1").param("pVersion", "0046").param("docId", "x")
+				.contentType(MULTIPART).content(multipart("X-docId: SG1\r\nX-compId: data\r\n", "x"))).andReturn()
+				.getResponse().getStatus());
 		assertEquals(200, mvc.perform(put("/putCert").param("contRep", "B1").param("pVersion", "0046").param("authId", "CN=CLIENT")
 				.content(client.sign("x".getBytes(), false, true))).andReturn().getResponse().getStatus());
 		assertEquals(401, signedGet(client, message).getStatus());
@@ -58,6 +67,15 @@ public class SecurityFilterTest extends ServerTestSupport {
 				.getResponse().getContentAsString().split("\n")[1];
 		assertEquals(200, certSet(line + "\n"));
 		assertTrue(PSE.isFile());
+		assertEquals(201, signed("create?contRep=B1&compId=data&docId=SG1&pVersion=0046&accessMode=c&authId=CN%3DCLIENT"
+				+ "&expiration=20991231", client, "B1dataSG1cCN%3DCLIENT20991231", "signed content".getBytes()).getStatus());
+		assertEquals(401, command("get", "B1", "SG1", "compId", "data").getStatus());
+		for (String read : new String[] { "info", "docGet", "search" }) {
+			assertEquals(read, 401, command(read, "B1", "SG1", "compId", "data", "accessMode", "r", "pattern", "x").getStatus());
+		}
+		assertEquals(401, command("delete", "B1", "SG1", "accessMode", "d").getStatus());
+		assertEquals(401, mvc.perform(put("/update").param("contRep", "B1").param("docId", "SG1").param("compId", "data")
+				.param("pVersion", "0046").param("accessMode", "u").content("x".getBytes())).andReturn().getResponse().getStatus());
 		MockHttpServletResponse served = signedGet(client, message);
 		assertEquals(200, served.getStatus());
 		assertEquals("signed content", served.getContentAsString());
