@@ -222,7 +222,7 @@ public class CreateData {
 	}
 
 	/**
-	 * Every field is logged at info level, including secKey.
+	 * Every field is logged at info level; of secKey only whether it is given.
 	 */
 	public void printData() {
 
@@ -238,7 +238,7 @@ public class CreateData {
 		logger.info("docType : " + getDocType());
 		logger.info("expiration : " + getExpiration());
 		logger.info("PVersion : " + getPVersion());
-		logger.info("secKey : " + getSecKey());
+		logger.info("secKey : " + (getSecKey() == null ? "none" : "given"));
 
 	}
 

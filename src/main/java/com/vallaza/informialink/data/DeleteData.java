@@ -132,7 +132,7 @@ public class DeleteData {
 		logger.info("docId : " + getDocId());
 		logger.info("expiration : " + getExpiration());
 		logger.info("PVersion : " + getPVersion());
-		logger.info("secKey : " + getSecKey());
+		logger.info("secKey : " + (getSecKey() == null ? "none" : "given"));
 	}
 
 }

@@ -105,7 +105,7 @@ public class DocData {
 	}
 
 	/**
-	 * It also logs compId, which this class does not store, and it logs secKey as received.
+	 * It also logs compId, which this class does not store, and of secKey only whether it is given.
 	 */
 	public void printData(HttpServletRequest req) {
 		logger.info("contRep : " + req.getParameter("contRep"));
@@ -114,7 +114,7 @@ public class DocData {
 		logger.info("formatted : " + format(req.getParameter("accessMode"))
 				+ ", Raw : " + req.getParameter("accessMode"));
 		logger.info("expiration : " + req.getParameter("expiration"));
-		logger.info("secKey : " + req.getParameter("secKey"));
+		logger.info("secKey : " + (req.getParameter("secKey") == null ? "none" : "given"));
 		logger.info("authId : " + req.getParameter("authId"));
 		logger.info("compId : " + req.getParameter("compId"));
 	}

@@ -39,7 +39,7 @@ public class MCreateData extends CreateData {
 		logger.info("Expiration : " + getExpiration());
 		
 		setSecKey(req.getParameter("secKey"));
-		logger.info("Sec Key : " + getSecKey());
+		logger.info("Sec Key : " + (getSecKey() == null ? "none" : "given"));
 		
 		setDocProt(req.getParameter("docProt"));
 		logger.info("DocProt" + getDocProt());

@@ -182,6 +182,9 @@ public class MessageGenerator {
 
 			// Match the function to the HashTable that contains parameters for this request       
 			Vector names= (Vector)mapping.get(function);
+			// a URL that ends with the servlet's name names the function in its first token
+			if (names==null)
+				names= (Vector)mapping.get(getServletOperation(request));
 			if (names==null)
 				return "";
 			

@@ -63,7 +63,7 @@ public class AdminContRepControllerTest extends ServerTestSupport {
 		assertEquals(200, admin("open", "L1").getStatus());
 		assertEquals("running", status("L1"));
 		assertEquals(409, admin("delete", "L1").getStatus());
-		admin("configDelete", "L1");
+		assertEquals(409, admin("configDelete", "L1").getStatus());
 		assertEquals("running", status("L1"));
 		String listed = mvc.perform(get("/serverInfo").param("contRep", "L1")).andReturn().getResponse().getContentAsString();
 		assertTrue(listed, listed.contains("contRep=\"L1\";contRepDescription=\"null\";contRepStatus=\"running\";"));

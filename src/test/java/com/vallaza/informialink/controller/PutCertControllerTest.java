@@ -68,6 +68,8 @@ public class PutCertControllerTest extends ServerTestSupport {
 		String listed = mvc.perform(get("/adminContRep").param("operation", "certGet").param("contRep", "P1"))
 				.andReturn().getResponse().getContentAsString();
 		assertTrue(listed, listed.contains("issuer=\"CN=FIRST\";") && listed.contains("issuer=\"CN=SECOND\";"));
+		admin("certSet", listed.getBytes());
+		assertEquals(java.util.Arrays.asList("ACTIVATED", "ACTIVATED"), statuses());
 
 		String[] lines = admin("getCert", new byte[0]).split("\n");
 		assertEquals("security=\"0\";", lines[0]);

@@ -103,7 +103,7 @@ public class CertificateInterface {
 				while (resultSet.next()) {
 					secKey = HexUtils.convert(resultSet.getString("content"));
 					cert = CertificateInterface.getCertData(secKey);
-					sKey= HexUtils.convert(cert.getSignature()).toUpperCase();
+					sKey= cert == null ? null : HexUtils.convert(cert.getSignature()).toUpperCase();
 						
 					if (sKey!=null){
 						sKey=resultSet.getString("CERTIFICATE_ID");

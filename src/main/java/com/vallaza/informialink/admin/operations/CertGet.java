@@ -49,6 +49,7 @@ public class CertGet
         ex.printStackTrace(System.out);
       } catch (SQLException ex) {
         ex.printStackTrace(System.out);
+        response.setStatus(500);
       }
     }
   }
@@ -66,23 +67,27 @@ public class CertGet
       ps.setString(1, sContRep);
       ps.setString(2, sStatus);
       ResultSet rs = ps.executeQuery();
-      while (rs.next()) {
-        String sCertContent = rs.getString("CONTENT"); 
-        if (sCertContent != null && sCertContent.trim().length() > 0) {
-          cert = CertificateInterface.getCertData(HexUtils.convert(sCertContent));
-          if (cert != null) {
-            sQuery = "subject=\"ArchiveBridge Certificate\";issuer=\"" + 
-                cert.getIssuerX500Principal().toString() + "\";" +
-                "serialNumber=\"" + 
-                cert.getSerialNumber().toString() + "\";" + 
-                "notBefore=\"" + cert.getNotBefore() + "\";notAfter=\"" + cert.getNotAfter() +
-                "\";keyInfo=\"" + rs.getString("CERTIFICATE_ID") + "\";\n";
-            logger.info("Certificate content : " + sQuery);
-            out.print(sQuery);     
-          } 
+      try {
+        while (rs.next()) {
+          String sCertContent = rs.getString("CONTENT"); 
+          if (sCertContent != null && sCertContent.trim().length() > 0) {
+            cert = CertificateInterface.getCertData(HexUtils.convert(sCertContent));
+            if (cert != null) {
+              sQuery = "subject=\"ArchiveBridge Certificate\";issuer=\"" + 
+                  cert.getIssuerX500Principal().toString() + "\";" +
+                  "serialNumber=\"" + 
+                  cert.getSerialNumber().toString() + "\";" + 
+                  "notBefore=\"" + cert.getNotBefore() + "\";notAfter=\"" + cert.getNotAfter() +
+                  "\";keyInfo=\"" + rs.getString("CERTIFICATE_ID") + "\";\n";
+              logger.info("Certificate content : " + sQuery);
+              out.print(sQuery);     
+            } 
+          }
         }
+        rs.close();
+      } finally {
+        ps.close();
       }
-      rs.close();
     }
   }
 }

@@ -60,7 +60,7 @@ public class CertSet
       boolean bActive = true;
       for (int i = 0; i  < sCert.length; i++) {
         sCertProp = sCert[i].split(";");
-        if (sCertProp.length > 6)
+        if (sCertProp.length > 5)
           v.add(sCertProp[5].split("=")[1].replace("\"",""));
         if (sCertProp != null) {
           if (sCertProp.length > 1 && bActive) {

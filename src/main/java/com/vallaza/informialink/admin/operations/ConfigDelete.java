@@ -42,12 +42,15 @@ public class ConfigDelete
 						response.setStatus(200);
 					else
 						response.setStatus(404);
+				} else {
+					response.setStatus(409);
 				}
 			} else {
 				response.setStatus(404);
 			}
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.out);
+			response.setStatus(304);
 		}
 	}
 

@@ -57,6 +57,7 @@ public class ConfigGet
       ex.printStackTrace(System.out);
     } catch (SQLException ex) {
       ex.printStackTrace(System.out);
+      response.setStatus(500);
     }
   }
 

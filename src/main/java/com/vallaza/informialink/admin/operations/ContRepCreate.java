@@ -39,6 +39,8 @@ public class ContRepCreate implements ContentRepAdminOperation {
         this.cri.setField('5', "defined");
         if (this.cri.modifyRecord("WHERE CONTENTREP_ID = " + id) > 0)
           response.setStatus(200);
+        else
+          response.setStatus(304);
       } else {
           logger.info("CONTENTREP_ID = " + id);
           logger.info("modifyrecord fails!");

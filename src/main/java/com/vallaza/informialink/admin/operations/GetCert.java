@@ -59,6 +59,7 @@ public class GetCert implements ContentRepAdminOperation {
 			} catch (IOException ex) {
 				
 			} catch (SQLException ex) {
+				response.setStatus(500);
 			}
 			
 		}
@@ -119,7 +120,7 @@ public class GetCert implements ContentRepAdminOperation {
 				}
 			}
 			rs.close();
-			
+			stmt.close();
 		}
 	}
 
