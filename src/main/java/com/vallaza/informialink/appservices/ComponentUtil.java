@@ -246,28 +246,32 @@ public class ComponentUtil {
         "CONTENTREP=? AND "+
         "DOCUMENTID=?";
     PreparedStatement statement  = connection.prepareStatement(sql);
-    statement.setString(1, compId);
-    statement.setString(2, contRep);
-    statement.setString(3, docId);
+    try {
+      statement.setString(1, compId);
+      statement.setString(2, contRep);
+      statement.setString(3, docId);
 
-    logger.info(sql);
-    if (statement.execute())
-    {
-      resultSet = statement.getResultSet();
-      if (resultSet.next()) {
-        logger.error("getComponentId return >= 0");
-        return resultSet.getLong( "COMPONENT_ID");
-      }
-      else {
-        logger.error("getComponentId return -1");
-        return -1;
-      }
+      logger.info(sql);
+      if (statement.execute())
+      {
+        resultSet = statement.getResultSet();
+        if (resultSet.next()) {
+          logger.error("getComponentId return >= 0");
+          return resultSet.getLong( "COMPONENT_ID");
+        }
+        else {
+          logger.error("getComponentId return -1");
+          return -1;
+        }
 
-    }
-    else{
-      RuntimeException re = new RuntimeException("Error when running the following statement:\n"+ sql);
-      logger.error("RuntimeException",re);
-      throw re;
+      }
+      else{
+        RuntimeException re = new RuntimeException("Error when running the following statement:\n"+ sql);
+        logger.error("RuntimeException",re);
+        throw re;
+      }
+    } finally {
+      statement.close();
     }
   }
 
@@ -285,22 +289,26 @@ public class ComponentUtil {
                               " WHERE CONTENTREP=? AND "+
                               "DOCUMENTID=?";
     PreparedStatement statement = connection.prepareStatement(sql);
-    statement.setString(1, contRep);
-    statement.setString(2, docId);
-    logger.info(sql);
-    if (statement.execute())
-    {
-      resultSet = statement.getResultSet();
-      while ( resultSet.next()) {
-        logger.error("getComponentId return >= 0");
-        v.addElement(resultSet.getLong("COMPONENT_ID"));
+    try {
+      statement.setString(1, contRep);
+      statement.setString(2, docId);
+      logger.info(sql);
+      if (statement.execute())
+      {
+        resultSet = statement.getResultSet();
+        while ( resultSet.next()) {
+          logger.error("getComponentId return >= 0");
+          v.addElement(resultSet.getLong("COMPONENT_ID"));
+        }
+        return v;
       }
-      return v;
-    }
-    else{
-      RuntimeException re = new RuntimeException("Error when running the following statement:\n"+ sql);
-      logger.error("RuntimeException",re);
-      throw re;
+      else{
+        RuntimeException re = new RuntimeException("Error when running the following statement:\n"+ sql);
+        logger.error("RuntimeException",re);
+        throw re;
+      }
+    } finally {
+      statement.close();
     }
 
   }
@@ -353,6 +361,7 @@ public class ComponentUtil {
         statement.setString(1, data.getContRep());
         statement.setString(2, data.getDocId());
         statement.executeUpdate();
+        statement.close();
         statement = connection.prepareStatement( "DELETE FROM IL_DOCUMENT WHERE CONTENTREP=? AND DOCUMENTID=?");
         statement.setString(1, data.getContRep());
         statement.setString(2, data.getDocId());
@@ -369,6 +378,9 @@ public class ComponentUtil {
       e.printStackTrace();
       logger.error("Exception",e);
       throw e;
+    } finally {
+      if (statement != null)
+        statement.close();
     }
     logger.info("removed Record successfully!");
 
@@ -380,26 +392,30 @@ public class ComponentUtil {
   public static String getComponentFileName(long componentId, Connection connection) throws SQLException,Exception {
     logger.info("getCOMPONENTID");
     Statement statement  = connection.createStatement();
-    ResultSet resultSet   = null;
-    String sql   = "SELECT IL_COMPONENT.COMPONENTID FROM IL_COMPONENT WHERE IL_COMPONENT.COMPONENT_ID = "+componentId;
-    logger.info(sql);
-    if (statement.execute(sql))
-    {
-      resultSet = statement.getResultSet();
-      if (resultSet.next()) {
-        logger.error("getComponentId return >= 0");
-        return resultSet.getString("COMPONENTID");
-      }
-      else {
-        logger.error("getComponentId return -1");
-        return null;
-      }
+    try {
+      ResultSet resultSet   = null;
+      String sql   = "SELECT IL_COMPONENT.COMPONENTID FROM IL_COMPONENT WHERE IL_COMPONENT.COMPONENT_ID = "+componentId;
+      logger.info(sql);
+      if (statement.execute(sql))
+      {
+        resultSet = statement.getResultSet();
+        if (resultSet.next()) {
+          logger.error("getComponentId return >= 0");
+          return resultSet.getString("COMPONENTID");
+        }
+        else {
+          logger.error("getComponentId return -1");
+          return null;
+        }
 
-    }
-    else{
-      RuntimeException re = new RuntimeException("Error when running the following statement:\n"+ sql);
-      logger.error("RuntimeException",re);
-      throw re;
+      }
+      else{
+        RuntimeException re = new RuntimeException("Error when running the following statement:\n"+ sql);
+        logger.error("RuntimeException",re);
+        throw re;
+      }
+    } finally {
+      statement.close();
     }
   }
     

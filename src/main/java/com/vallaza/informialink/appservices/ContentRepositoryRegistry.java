@@ -26,7 +26,7 @@ public class ContentRepositoryRegistry {
 		logger.entering(ContentRepositoryRegistry.class.getName(),
 				"getLocation");
 
-		connection = conn;
+		Connection connection = conn;
 
 		// this way it is given that the archive location is always returned like
 		// i.e.
@@ -67,6 +67,7 @@ public class ContentRepositoryRegistry {
 					registry.put(rs.getString("NAME"), location);
 				}
 			}
+			statement.close();
 			if (registry.containsKey(contentRep)) {
 
 				logger.exiting(ContentRepositoryRegistry.class.getName(),
@@ -90,7 +91,7 @@ public class ContentRepositoryRegistry {
 		logger.entering(ContentRepositoryRegistry.class.getName(),
 				"getDocProtection");
 
-		connection = conn;
+		Connection connection = conn;
 		HashMap<java.lang.String, java.lang.String> crep = new HashMap<String, String>();
 		
 		boolean location = false;
@@ -112,6 +113,7 @@ public class ContentRepositoryRegistry {
 					crep.put(meta.getColumnName(i), rs.getString(i));
 				}
 			}
+			statement.close();
 		}catch (SQLException e) {
 
 			logger.log(Level.SEVERE, "SQL Exception", e);
@@ -130,7 +132,7 @@ public class ContentRepositoryRegistry {
 		logger.entering(ContentRepositoryRegistry.class.getName(),
 				"getDocProtection");
 
-		connection = conn;
+		Connection connection = conn;
 
 		String location = null;
 
@@ -151,6 +153,7 @@ public class ContentRepositoryRegistry {
 							"DEFAULTDOCPROT is {0}", contentRep);
 				}
 			}
+			statement.close();
 		}catch (SQLException e) {
 
 			logger.log(Level.SEVERE, "SQL Exception", e);

@@ -246,6 +246,9 @@ public class DocumentUtil {
 		} catch (Exception se) {
 			se.printStackTrace();
 			logger.error("", se);
+			// a database error reaches the caller, which then stores no component
+			if (se instanceof SQLException)
+				throw (SQLException) se;
 		}
 		return document_id;
 
@@ -256,27 +259,31 @@ public class DocumentUtil {
 		logger.info("getDocProt");
 		String sql = "SELECT IL_DOCUMENT.* FROM IL_DOCUMENT WHERE DOCUMENTID=?";
 		PreparedStatement statement = connection.prepareStatement(sql);
-		statement.setString(1, docId);
-		ResultSet resultSet = null;
+		try {
+			statement.setString(1, docId);
+			ResultSet resultSet = null;
 
-		logger.info(sql);
-		if (statement.execute()) {
-			resultSet = statement.getResultSet();
+			logger.info(sql);
+			if (statement.execute()) {
+				resultSet = statement.getResultSet();
 
-			if (resultSet.next()) {
-				logger.error("getDocProt return - DOCPROT");
-				return resultSet.getString("DOCPROT") == null ? "" : resultSet
-						.getString("DOCPROT");
-			} else {
-				logger.error("getDocProt return - empty string");
-				return "";
+				if (resultSet.next()) {
+					logger.error("getDocProt return - DOCPROT");
+					return resultSet.getString("DOCPROT") == null ? "" : resultSet
+							.getString("DOCPROT");
+				} else {
+					logger.error("getDocProt return - empty string");
+					return "";
+				}
 			}
-		}
 
-		RuntimeException re = new RuntimeException(
-				"Error when running the following statement:\n" + sql);
-		logger.error("RuntimeException", re);
-		throw re;
+			RuntimeException re = new RuntimeException(
+					"Error when running the following statement:\n" + sql);
+			logger.error("RuntimeException", re);
+			throw re;
+		} finally {
+			statement.close();
+		}
 	}
 
 

@@ -30,52 +30,56 @@ public class DescriptionParser {
 	
 	public String getResult() throws FileNotFoundException, IOException {
 		BufferedReader br = new BufferedReader(new FileReader(filename));
-		String dainLine = null;
-		StringBuffer result = new StringBuffer("");
-		int dainStart;
-		int results = 0;
+		try {
+			String dainLine = null;
+			StringBuffer result = new StringBuffer("");
+			int dainStart;
+			int results = 0;
 		
-		while ((dainLine = br.readLine()) != null &&
-				dainLine.indexOf("DAIN") == -1) {
-		}
+			while ((dainLine = br.readLine()) != null &&
+					dainLine.indexOf("DAIN") == -1) {
+			}
 		
-		if (dainLine == null) {
-			return "0";
-		}
+			if (dainLine == null) {
+				return "0";
+			}
 		
-		do {
-			dainStart = dainLine.indexOf("DAIN");
-			if (dainStart == -1) {
-				continue;
-			}
+			do {
+				dainStart = dainLine.indexOf("DAIN");
+				if (dainStart == -1) {
+					continue;
+				}
 			
-			StringTokenizer boundaryst = new StringTokenizer(dainLine, " ");
-			String beginning = boundaryst.nextToken();
+				StringTokenizer boundaryst = new StringTokenizer(dainLine, " ");
+				String beginning = boundaryst.nextToken();
 			
-			if (tooEarly(beginning)) {
-				continue;
-			}
+				if (tooEarly(beginning)) {
+					continue;
+				}
 			
-			String end = boundaryst.nextToken();
+				String end = boundaryst.nextToken();
 			
-			if (tooLate(beginning)) {
-				break;
-			}
-			
-			if (patterns.match(dainLine.substring(dainStart + 4))) {
-				results++;
-				result.append(";").append(beginning).append(";").append(end);
-				if (results == numResults) {
+				if (tooLate(beginning)) {
 					break;
 				}
-			}
-		} while ((dainLine = br.readLine()) != null);
+			
+				if (patterns.match(dainLine.substring(dainStart + 4))) {
+					results++;
+					result.append(";").append(beginning).append(";").append(end);
+					if (results == numResults) {
+						break;
+					}
+				}
+			} while ((dainLine = br.readLine()) != null);
 				
-		if (result.length() == 0) {
-			return "0";
-		}
+			if (result.length() == 0) {
+				return "0";
+			}
 		
-		return results + result.toString();
+			return results + result.toString();
+		} finally {
+			br.close();
+		}
 	}
 	
 	private boolean tooLate(String end) {

@@ -22,7 +22,7 @@ public class ContentRepositoryRegistry {
 	
 	public static String getLocation(Connection aconnection, String contentRep) {
 		logger.info("ContentRepositoryRegistry.class.getName(),getLocation");
-		connection = aconnection;
+		Connection connection = aconnection;
 		String location = null;
 		if((registry != null ) && (registry.containsKey(contentRep))) {
 			logger.info("Registry found in HashTable");
@@ -51,6 +51,7 @@ public class ContentRepositoryRegistry {
 					registry.put(rs.getString("NAME"), location);
 				} 
 			} 
+			statement.close();
 			
 			if( registry.containsKey(contentRep)) {
 				logger.info("ContentRepositoryRegistry.class.getName(),getLocation");
@@ -65,12 +66,12 @@ public class ContentRepositoryRegistry {
 		
 		logger.info("Content Repository not found"); 
 		logger.info("ContentRepositoryRegistry.class.getName(),getLocation");
-		return "d:/";
+		return "";
 	}
 	
 	 public static boolean isEV(Connection aconnection, String contentRep) {
 		 logger.info("ContentRepositoryRegistry.class.getName(),getDocProtection");
-		 connection = aconnection;
+		 Connection connection = aconnection;
 		 boolean location = false;
 			try {
 				String SQL="SELECT ISEV FROM IL_CONTENTREP WHERE NAME=?";
@@ -85,6 +86,7 @@ public class ContentRepositoryRegistry {
 					 logger.info("Location : " + location);
 					} 
 				} 
+				statement.close();
 			}catch (SQLException e) {
 				logger.log(Level.FATAL, "SQL Exception", e);
 				e.printStackTrace();
@@ -95,7 +97,7 @@ public class ContentRepositoryRegistry {
 	 
 	 public static HashMap<String, String> getContentRep(Connection aconnection,String contentRep){
 	        logger.info("ContentRepositoryRegistry.class.getName(), getDocProtection");
-	        connection = aconnection;
+	        Connection connection = aconnection;
 	        HashMap<String, String> crep = new HashMap<String, String>();
 	          
 	            try {
@@ -112,6 +114,7 @@ public class ContentRepositoryRegistry {
 	                         crep.put(meta.getColumnName(i),rs.getString(i));
 	                     }
 	                }
+	                statement.close();
 	              
 	            }catch (SQLException e) {
 	                logger.log(Level.FATAL, "SQL Exception", e);
@@ -122,7 +125,7 @@ public class ContentRepositoryRegistry {
 	    }
 	 public static String getDocProtection(Connection aconnection, String contentRep) {
 		 logger.info("ContentRepositoryRegistry.class.getName(),getDocProtection");
-		 connection = aconnection;
+		 Connection connection = aconnection;
 		 String location = null;
 			try {
 				String SQL="SELECT DEFAULTDOCPROT FROM IL_CONTENTREP WHERE NAME=?";
@@ -137,6 +140,7 @@ public class ContentRepositoryRegistry {
 					 logger.info("Location : " + location);
 					} 
 				} 
+				statement.close();
 			}catch (SQLException e) {
 				logger.log(Level.FATAL, "SQL Exception", e);
 				e.printStackTrace();

@@ -124,48 +124,47 @@ public class XAMHandler {
 		return ixam;
 	}
 
-	// returns true whenever the adapter call completes without an exception
+	// returns the adapter's answer, false when the call throws
 	public static boolean exists(IXamAdapter ixam, String xuid) {
 
 		boolean status = false;
 
 		try {
-			// The adapter's boolean only decides whether the info line is logged; a false from the
-			// adapter still returns true. A null adapter throws inside the try and returns false.
+			// A null adapter throws inside the try and returns false.
 			if (ixam.exists(xuid)) {
 				logger.info("File exists in XAM!");
+				status = true;
 			}
-			status = true;
 		} catch (Exception ex) {
 			logger.error(ex.getStackTrace());
 		}
 		return status;
 	}
 
-	// returns true whenever the adapter call completes without an exception
+	// returns the adapter's answer, false when the call throws
 	public static boolean delete(IXamAdapter ixam, String xuid) {
 
 		boolean status = false;
 		try {
 			if (ixam.delete(xuid)) {
 				logger.info("File is deleted in XAM!");
+				status = true;
 			}
-			status = true;
 		} catch (Exception ex) {
 			logger.error(ex.getStackTrace());
 		}
 		return status;
 	}
 
-	// returns true whenever the adapter call completes without an exception
+	// returns the adapter's answer, false when the call throws
 	public static boolean retreiveFile(IXamAdapter ixam, String xuid,
 			String fileDir) {
 		boolean status = false;
 		try {
 			if (ixam.retreiveFile(xuid, fileDir)) {
 				logger.info("File is retrieved from XAM!");
+				status = true;
 			}
-			status = true;
 		} catch (Exception ex) {
 			logger.error(ex.getStackTrace());
 		}

@@ -1,5 +1,6 @@
 package com.vallaza.informialink.xam;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -33,6 +34,7 @@ public class XAMHandlerTest {
 		MockHttpServletRequest request = requestWith(repositories);
 		assertNull(XAMHandler.createXAMAdapter(request, "H2"));
 		assertNotNull(XAMHandler.createXAMAdapter(request, "H3"));
+		assertFalse(XAMHandler.exists(XAMHandler.createXAMAdapter(request, "H3"), "0123456789ABCDEF0123456789ABCDEF"));
 		assertNull(XAMHandler.createXAMAdapter(request, "E1"));
 		assertNull(XAMHandler.createXAMAdapter(request, "F1"));
 		assertNull(XAMHandler.createXAMAdapter(request, "N1"));

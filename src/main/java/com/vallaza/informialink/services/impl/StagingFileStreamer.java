@@ -64,9 +64,9 @@ public class StagingFileStreamer {
                 int endLen = extension.length();
                 boolean isBCPFile = fileName.regionMatches(true, fileName.length() - endLen, extension, 0, endLen);
 
-                // The extension matches in any case and the job id as a prefix, so job "12" also
-                // picks up "123_T.bcp". Names shorter than the extension never match.
-                return isBCPFile && fileName.startsWith(StagingFileStreamer.this.jobId);
+                // The extension matches in any case and the job id followed by "_" as a prefix, so
+                // job "12" does not pick up "123_T.bcp". Names shorter than the extension never match.
+                return isBCPFile && fileName.startsWith(StagingFileStreamer.this.jobId + "_");
             }
         });
 
@@ -84,7 +84,7 @@ public class StagingFileStreamer {
                 int endLen = extension.length();
                 boolean isXMLFile = fileName.regionMatches(true, fileName.length() - endLen, extension, 0, endLen);
 
-                return isXMLFile && fileName.startsWith(StagingFileStreamer.this.jobId);
+                return isXMLFile && fileName.startsWith(StagingFileStreamer.this.jobId + "_");
             }
         });
 

@@ -22,6 +22,7 @@ public class StagingFileStreamerTest {
 		Files.write(new File(source, "12_A.BCP").toPath(), "x\r\ny\r".getBytes());
 		Files.write(new File(source, "12_B.Xml").toPath(), "<a>\r\n</a>".getBytes());
 		Files.write(new File(source, "13_C.bcp").toPath(), "other job".getBytes());
+		Files.write(new File(source, "123_E.bcp").toPath(), "job 123".getBytes());
 		Files.write(new File(source, "12_D.txt").toPath(), "not staged".getBytes());
 
 		new StagingFileStreamer("12").moveStagingFiles(source.getPath(), destination.getPath());
