@@ -208,6 +208,9 @@ public class DocumentUtil {
 		try {
 			long document_id = storeDocument(data, connection);
 			logger.info("Stored document id returned:  " + document_id);
+			// a builder that answers 0 or less has stored no document
+			if (document_id <= 0)
+				return -1;
 
 			return ComponentUtil.createComponent(data, document_id, connection);
 		} catch (Exception e) {

@@ -70,6 +70,7 @@ public class QueryBuilderDB2 extends QueryBuilder {
 					if (insert.executeUpdate() > 0) {
 						logger.info(this.getClass().getName() + "storeDocumentWdBarcode");
 						logger.info("DOCUMENT_ID: " + String.valueOf(document_id));
+						insert.close();
 						return document_id;
 					}					
 				} else {
@@ -81,7 +82,9 @@ public class QueryBuilderDB2 extends QueryBuilder {
 		} catch (SQLException se) {
 			se.printStackTrace();
 			logger.error("could not create the document with:\n" + varSQL, se);
-			return document_id;
+			throw se;
+		} finally {
+			statement.close();
 		}
 	}
 
@@ -107,6 +110,7 @@ public class QueryBuilderDB2 extends QueryBuilder {
 				
 				component_id = rs.getLong(1);
 				logger.info("Component Id : " + component_id);
+				statement.close();
 				statement = connection.createStatement();						
 				String creationTime = TimeUtil.getTime();
 				String creationDate = TimeUtil.getDate(); 
@@ -132,6 +136,8 @@ public class QueryBuilderDB2 extends QueryBuilder {
 				logger.info(varSQL);
 				if (insert.executeUpdate() > 0) {
 					logger.info(this.getClass().getName() + "createComponent");
+					insert.close();
+					statement.close();
 					return component_id;
 				}
 			} else {
@@ -139,6 +145,7 @@ public class QueryBuilderDB2 extends QueryBuilder {
 			}
 		}
 		logger.info(this.getClass().getName() + "createComponent - return exception");
+		statement.close();
 		throw new SQLException("could not create the component with:\n" + varSQL);
 	}
 	
@@ -163,6 +170,7 @@ public class QueryBuilderDB2 extends QueryBuilder {
 
 				if (rs.next() == true) {
 					component_id = rs.getLong(1);
+					statement.close();
 					statement = connection.createStatement();
 
 					if (!(data.getCompId() != null && data.getCompId().length() > 0)) {
@@ -185,6 +193,8 @@ public class QueryBuilderDB2 extends QueryBuilder {
 
 					if (insert.executeUpdate() > 0) {
 						logger.info(this.getClass().getName() + "createComponent");
+						insert.close();
+						statement.close();
 						return component_id;
 					}
 				} else {
@@ -192,10 +202,12 @@ public class QueryBuilderDB2 extends QueryBuilder {
 				}
 			}
 			logger.info(this.getClass().getName() + "createComponent - return exception");
+			statement.close();
 			return component_id;
 		} catch (Exception e) {
 			logger.error(varSQL + " ,Errored : " , e);
-			return component_id;
+			// no component was stored
+			return -1;
 		}
 		
 	}
@@ -315,6 +327,7 @@ public class QueryBuilderDB2 extends QueryBuilder {
 		}
 		info.put("DATE",htDate);
 		info.put("TIME",htTime);
+		statement.close();
 		return info;
 	}
 

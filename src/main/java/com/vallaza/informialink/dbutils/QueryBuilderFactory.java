@@ -26,6 +26,6 @@ public class QueryBuilderFactory {
 	}
 	
 	public static QueryBuilder getQueryBuilder(String dbtype) throws InstantiationException, IllegalAccessException, ClassNotFoundException{
-		return (QueryBuilder) Class.forName("com.vallaza.informialink.dao.QueryBuilder" + dbtype).newInstance();
+		return (QueryBuilder) Class.forName("com.vallaza.informialink.dbutils.QueryBuilder" + dbtype).newInstance();
 	}
 }

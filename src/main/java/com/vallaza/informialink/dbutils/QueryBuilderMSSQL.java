@@ -94,6 +94,7 @@ public class QueryBuilderMSSQL extends QueryBuilder {
 				if (docIdRs.next())
 					document_id = docIdRs.getLong("DOCUMENT_ID");
                 logger.info("DOCUMENT_ID: " + String.valueOf(document_id));
+				pst.close();
 			}
 		}
 		catch (SQLException se) 
@@ -102,6 +103,11 @@ public class QueryBuilderMSSQL extends QueryBuilder {
 			// The error is logged and not rethrown, so the caller only sees the -1 return value.
 			logger.error("could not create the document with:\n" + varSQL,se);
 		} 
+		finally
+		{
+			if (statement != null)
+				statement.close();
+		}
 		return document_id;
 	}
 
@@ -153,6 +159,9 @@ public class QueryBuilderMSSQL extends QueryBuilder {
 					component_id = compRS.getLong("COMPONENT_ID");
 				}
 				logger.info("New Component Id , received : " + component_id);	
+				pst.close();
+				insert.close();
+				statement.close();
 				// On success the looked-up id is returned, which may still be -1 if the lookup
 				// found no row. Every other path ends in the SQLException below.
 				return component_id;
@@ -160,6 +169,7 @@ public class QueryBuilderMSSQL extends QueryBuilder {
 		} 
 		catch ( Exception e)  {e.printStackTrace();}
 		logger.info(this.getClass().getName() + "createComponent - return exception");
+		statement.close();
 		// Reached both when the insert affects no rows and after any caught exception. The
 		// exception carries the statement text but not the original cause.
 		throw new SQLException("could not create the component with:\n" + varSQL);
@@ -214,6 +224,8 @@ public class QueryBuilderMSSQL extends QueryBuilder {
 				}
 
 				logger.info("New Component Id , received : " + component_id);
+				pst.close();
+				statement.close();
 				return component_id;
 			}
 
@@ -412,6 +424,7 @@ public class QueryBuilderMSSQL extends QueryBuilder {
         // no components.
         info.put("DATE", htDate);
         info.put("TIME", htTime);
+        statement.close();
 		return info;
 	}
 

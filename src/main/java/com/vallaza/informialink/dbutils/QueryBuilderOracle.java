@@ -91,8 +91,10 @@ public class QueryBuilderOracle extends QueryBuilder {
 		}catch(SQLException se){
 			se.printStackTrace();
 			logger.error("could not create the document with:\n" + varSQL,se);
+			throw se;
+		} finally {
+			stme.close();
 		}
-		return document_id;
 	}
 	
 	@Override
@@ -112,6 +114,7 @@ public class QueryBuilderOracle extends QueryBuilder {
 				logger.info("Component Id : " + compId);
 			} else
 				throw new SQLException("could not create the document with:\n" + varSQL);			
+			stme.close();
 			stme = con.createStatement();
 			
 			String creationTime = TimeUtil.getTime();
@@ -149,10 +152,12 @@ public class QueryBuilderOracle extends QueryBuilder {
 				logger.info(varSQL);
 				if (stme.executeUpdate(varSQL) > 0) {	
 					logger.info(this.getClass().getName() + "createComponent");
+					stme.close();
 					return compId;
 				} 
 		}
 			logger.info(this.getClass().getName() + "createComponent - return exception");
+		stme.close();
 		throw new SQLException("could not create the component with:\n" + varSQL);	
 	}	
 
@@ -171,6 +176,7 @@ public class QueryBuilderOracle extends QueryBuilder {
 			if (rs.next()) {
 				compId = rs.getLong(1);
 			} else throw new SQLException("could not create the document with:\n" + varSQL);			
+			stme.close();
 			stme = con.createStatement();
 			if (!(createdata.getCompId()!=null&&createdata.getCompId().length()>0))createdata.setCompId("data");
 			varSQL = "INSERT INTO IL_COMPONENT (COMPONENT_ID,DOCUMENT_ID,ComponentID,CreationDate,CreationTime,LastChangedDate,LastChangedTime,CSIZE," +
@@ -185,13 +191,17 @@ public class QueryBuilderOracle extends QueryBuilder {
 			logger.info(varSQL);		
 			if (stme.executeUpdate(varSQL) > 0) {					
 				logger.info(this.getClass().getName() + "createComponent");
+				stme.close();
 				return compId;
 			}
 		}
 			logger.info(this.getClass().getName() + "createComponent - return exception");
+			stme.close();
 			return compId;
 		}catch(Exception e){
 			logger.error(varSQL + " ,Errored : ", e);			
+			// no component was stored
+			compId = -1;
 		}
 		return compId;
 	}	
@@ -307,6 +317,7 @@ public class QueryBuilderOracle extends QueryBuilder {
 		}
 		info.put("DATE",htDate);
 		info.put("TIME",htTime);
+		stme.close();
 		return info;
 	}
 	

@@ -31,4 +31,14 @@ public class MCreateControllerTest extends ServerTestSupport {
 		assertEquals("docId=\"MC1\";retCode=\"403\";errorDescription=\"the document already exists\";\n"
 				+ "docId=\"MC2\";retCode=\"403\";errorDescription=\"the document already exists\";\n", again.getContentAsString());
 	}
+
+	@Test
+	public void reportsADocumentThatCannotBeStored() throws Exception {
+		repositoryA1();
+		String tooLong = new String(new char[300]).replace('\0', 'L');
+		MockHttpServletResponse failed = mCreate(multipart("X-docId: " + tooLong + "\r\nX-compId: data\r\n", "one"));
+		assertEquals(500, failed.getStatus());
+		assertEquals("docId=\"" + tooLong + "\";retCode=\"500\";errorDescription=\"Internal Server Error\";\n",
+				failed.getContentAsString());
+	}
 }
