@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.apache.log4j.Logger;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 
 public class AppendControllerDAO extends SQLConstants
 {
@@ -42,8 +43,10 @@ public class AppendControllerDAO extends SQLConstants
 			String filename) 
 	{
 		String xuid="";
+		Connection con = null;
 		try{
-			PreparedStatement pst = amJdbcTemplate.getDataSource().getConnection().prepareStatement(SQLConstants.GET_FROM_STORE);
+			con = amJdbcTemplate.getDataSource().getConnection();
+			PreparedStatement pst = con.prepareStatement(SQLConstants.GET_FROM_STORE);
 			pst.setString(1, contRep);
 			pst.setString(2, docId);
 			// The numeric component id is bound as its decimal text, so 42 is sent as "42".
@@ -65,6 +68,9 @@ public class AppendControllerDAO extends SQLConstants
 			e.printStackTrace();
 			logger.error("Error Occurred while fetching XUID :", e);
 			return null;
+		}
+		finally {
+			DataSourceUtils.releaseConnection(con, amJdbcTemplate.getDataSource());
 		}
 		return xuid; 
 	}
@@ -97,8 +103,9 @@ public class AppendControllerDAO extends SQLConstants
 	  	  			+" and CONT_REP_NAME=?"
 	  	  			+" and DOCUMENT_ID=?"
 	  	  			+" and COMPONENT_ID=?";
+		Connection con = null;
 		try{
-			Connection con = amJdbcTemplate.getDataSource().getConnection();
+			con = amJdbcTemplate.getDataSource().getConnection();
 			// Decide which query to use as per platform
 			PlatformDAO platformDAO = (PlatformDAO)AMBeanFactory.get("platformDAO");
 			PlatformBean platformBean = platformDAO.getPlatformDetails(getPlatformId());
@@ -131,6 +138,9 @@ public class AppendControllerDAO extends SQLConstants
 			e.printStackTrace();
 			logger.error("Processing Failed : ", e);
 			return false;
+		}
+		finally {
+			DataSourceUtils.releaseConnection(con, amJdbcTemplate.getDataSource());
 		}
 		return status; 
 	}

@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 
 import org.apache.log4j.Logger;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 
 public class CreateControllerDAO extends SQLConstants{
 	AMJdbcTemplate amJdbcTemplate;
@@ -43,9 +44,10 @@ public class CreateControllerDAO extends SQLConstants{
 	{
 		logger.info("Processing docid : "+_docId+" and compId : "+_compId+" for xuid : "+_xuid);
 		boolean status=false;
+		Connection con = null;
 		try{
 
-			Connection con = amJdbcTemplate.getDataSource().getConnection();
+			con = amJdbcTemplate.getDataSource().getConnection();
 			PreparedStatement pst = null;
 			PlatformDAO platformDAO = (PlatformDAO)AMBeanFactory.get("platformDAO");
 			PlatformBean platformBean = platformDAO.getPlatformDetails(platformId);
@@ -77,6 +79,9 @@ public class CreateControllerDAO extends SQLConstants{
 			e.printStackTrace();
 			logger.error("Processing Failed : ", e);
 			return false;
+		}
+		finally {
+			DataSourceUtils.releaseConnection(con, amJdbcTemplate.getDataSource());
 		}
 		return status; 
 	}  

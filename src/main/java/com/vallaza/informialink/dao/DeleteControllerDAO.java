@@ -3,10 +3,12 @@ package com.vallaza.informialink.dao;
 import com.vallaza.informialink.constants.SQLConstants;
 import com.vallaza.jdbc.AMJdbcTemplate;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.apache.log4j.Logger;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 
 public class DeleteControllerDAO {
 
@@ -38,8 +40,10 @@ public class DeleteControllerDAO {
 			String filename) 
 	{
 		String xuid="";
+		Connection con = null;
 		try{
-			PreparedStatement pst = amJdbcTemplate.getDataSource().getConnection().prepareStatement(SQLConstants.GET_FROM_STORE);
+			con = amJdbcTemplate.getDataSource().getConnection();
+			PreparedStatement pst = con.prepareStatement(SQLConstants.GET_FROM_STORE);
 			pst.setString(1, contRep);
 			pst.setString(2, docId);
 			// The numeric component id is bound as its decimal text, e.g. 7 becomes "7".
@@ -60,6 +64,9 @@ public class DeleteControllerDAO {
 			e.printStackTrace();
 			logger.error("Error Occurred while fetching XUID :", e);
 			return null;
+		}
+		finally {
+			DataSourceUtils.releaseConnection(con, amJdbcTemplate.getDataSource());
 		}
 		return xuid; 
 	}

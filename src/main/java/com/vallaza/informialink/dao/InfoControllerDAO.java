@@ -121,14 +121,15 @@ public class InfoControllerDAO
 			}
 		}
 		catch(Exception e){
-			// Errors are logged and not rethrown; only closing the statement in finally can still
-			// raise SQLException to the caller.
+			// Errors are logged and not rethrown; only closing the statement and connection in
+			// finally can still raise SQLException to the caller.
 			e.printStackTrace();
 			logger.error("Error occurred while retreiving component data..", e);
 		}
 		finally{
 			if(statement != null)
 				statement.close();
+			connection.close();
 		}
 		logger.info("Processed setComponentData ... ");
 	}
@@ -145,15 +146,20 @@ public class InfoControllerDAO
 
 		String sql = "SELECT IL_DOCUMENT.* FROM IL_DOCUMENT WHERE DOCUMENTID=?";
 		logger.info("getDocProt : "+sql);
-		PreparedStatement statement = amJdbcTemplate.getDataSource().getConnection().prepareStatement(sql);
-		statement.setString(1, docId);
-		resultSet = statement.executeQuery();
+		Connection connection = amJdbcTemplate.getDataSource().getConnection();
+		try {
+			PreparedStatement statement = connection.prepareStatement(sql);
+			statement.setString(1, docId);
+			resultSet = statement.executeQuery();
 
-		while (resultSet.next()) 
-		{
-			docProt = resultSet.getString("DOCPROT");
+			while (resultSet.next()) 
+			{
+				docProt = resultSet.getString("DOCPROT");
 
-			logger.info( InfoController.class.getName() + "getDocProt return - DOCPROT: " + docProt);
+				logger.info( InfoController.class.getName() + "getDocProt return - DOCPROT: " + docProt);
+			}
+		} finally {
+			connection.close();
 		}
 
 		logger.info( InfoController.class.getName() + " getDocProt return - empty string");

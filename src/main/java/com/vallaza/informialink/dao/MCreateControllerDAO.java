@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 
 import org.apache.log4j.Logger;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 
 /**
  * Keeps its own template and platform id; the overridden getters and setters read and write these
@@ -48,9 +49,10 @@ public class MCreateControllerDAO extends CreateControllerDAO {
 	 */
 	public boolean storeToDB(String _docId,String _storageId,StorageType _storageType) {
 		PreparedStatement pst=null;
+		Connection connection = null;
 		try{
 			//PERFORM DB TRANSACTIONS
-			Connection connection=amJdbcTemplate.getDataSource().getConnection();
+			connection = amJdbcTemplate.getDataSource().getConnection();
 			PlatformDAO platformDAO=(PlatformDAO)AMBeanFactory.get("platformDAO");
 			PlatformBean platformBean=platformDAO.getPlatformDetails(getPlatformId());
 			String platformName=platformBean.getPlatformName();
@@ -73,19 +75,22 @@ public class MCreateControllerDAO extends CreateControllerDAO {
 			logger.error(e);
 			return false;
 		}
+		finally {
+			DataSourceUtils.releaseConnection(connection, amJdbcTemplate.getDataSource());
+		}
 	}
 	
 	/**
-	 * Returns pst.execute(), which by JDBC is true only when the first result is a result set, so
-	 * a plain insert gives false. Any exception also gives false.
+	 * Returns true when the insert stored a row. Any exception gives false.
 	 */
 	@Override
 	public boolean processTransaction(String _contentRep,String _docId, String _compId, String _filename, String _xuid) {
 		logger.info("Processing docid : "+_docId+" and compId : "+_compId+" for xuid : "+_xuid);
 		PreparedStatement pst=null;
+		Connection con = null;
 		try{
 			//PERFORM DB TRANSACTIONS
-			Connection con=amJdbcTemplate.getDataSource().getConnection();
+			con = amJdbcTemplate.getDataSource().getConnection();
 			PlatformDAO platformDAO=(PlatformDAO)AMBeanFactory.get("platformDAO");
 			PlatformBean platformBean=platformDAO.getPlatformDetails(getPlatformId());
 			String platformName=platformBean.getPlatformName();
@@ -103,7 +108,7 @@ public class MCreateControllerDAO extends CreateControllerDAO {
 			pst.setString(3, _compId);
 			pst.setString(4, _filename);
 			pst.setString(5, _xuid);
-			boolean status=pst.execute();
+			boolean status=pst.executeUpdate() > 0;
 			if(status)logger.info("Processed docid : "+_docId+" and compId : "+_compId+" for xuid : "+_xuid);
 			return status;
 		}
@@ -111,6 +116,9 @@ public class MCreateControllerDAO extends CreateControllerDAO {
 			e.printStackTrace();
 			logger.error("Processing Failed : ", e);
 			return false;
+		}
+		finally {
+			DataSourceUtils.releaseConnection(con, amJdbcTemplate.getDataSource());
 		}
 	}
 }

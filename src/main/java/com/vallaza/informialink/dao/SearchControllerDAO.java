@@ -4,10 +4,12 @@ import com.vallaza.informialink.constants.SQLConstants;
 import com.vallaza.informialink.controller.GetController;
 import com.vallaza.jdbc.AMJdbcTemplate;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.apache.log4j.Logger;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 
 public class SearchControllerDAO {
 	Logger logger = Logger.getLogger(GetController.class);
@@ -38,10 +40,12 @@ public class SearchControllerDAO {
 	public String getXUID(String contRep,String docId, long componentId,String filename)
 	{
 		String xuid="";
+		Connection con = null;
 		try
 		{
 			//PERFORM DB TRANSACTIONS
-			 PreparedStatement pst=amJdbcTemplate.getDataSource().getConnection().prepareStatement(SQLConstants.GET_FROM_STORE);
+			 con = amJdbcTemplate.getDataSource().getConnection();
+			 PreparedStatement pst=con.prepareStatement(SQLConstants.GET_FROM_STORE);
 			 pst.setString(1, contRep);
 			 pst.setString(2, docId);
 			 // The component id is bound as text here, while UpdateControllerDAO.getXUID binds it
@@ -61,6 +65,10 @@ public class SearchControllerDAO {
 			e.printStackTrace();
 			logger.error("Error Occurred while fetching XUID :",e);
 			return null;
+		}
+		finally
+		{
+			DataSourceUtils.releaseConnection(con, amJdbcTemplate.getDataSource());
 		}
 	}
 	

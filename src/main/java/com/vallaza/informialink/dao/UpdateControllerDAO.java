@@ -27,6 +27,7 @@ import java.sql.Statement;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 
 /**
  * Handles the update path: the store insert, the XUID lookup, component file and row deletion, and
@@ -55,13 +56,14 @@ public class UpdateControllerDAO extends SQLConstants {
 	
 	/**
 	 * Reads the platformId field directly. The statement choice and return value work as on the
-	 * create path: false for a plain insert or on any exception.
+	 * create path: true when the insert stored a row, false on any exception.
 	 */
 	public boolean processTransaction(String _contentRep,String _docId, String _compId, String _filename, String _xuid) {
 		logger.info("Processing docid : "+_docId+" and compId : "+_compId+" for xuid : "+_xuid+", platformid : "+platformId);
+		Connection con = null;
 		try{
 			//PERFORM DB TRANSACTIONS
-			Connection con=amJdbcTemplate.getDataSource().getConnection();
+			con = amJdbcTemplate.getDataSource().getConnection();
 			PreparedStatement pst=null;
 			PlatformDAO platformDAO=(PlatformDAO)AMBeanFactory.get("platformDAO");
 			PlatformBean platformBean=platformDAO.getPlatformDetails(platformId);
@@ -78,7 +80,7 @@ public class UpdateControllerDAO extends SQLConstants {
 			pst.setString(3, _compId);
 			pst.setString(4, _filename);
 			pst.setString(5, _xuid);
-			boolean status=pst.execute();
+			boolean status=pst.executeUpdate() > 0;
 			if(status)logger.info("Processed docid : "+_docId+" and compId : "+_compId+" for xuid : "+_xuid);
 			return status;
 		}
@@ -86,6 +88,9 @@ public class UpdateControllerDAO extends SQLConstants {
 			e.printStackTrace();
 			logger.error("Processing Failed : ", e);
 			return false;
+		}
+		finally {
+			DataSourceUtils.releaseConnection(con, amJdbcTemplate.getDataSource());
 		}
 	}
 	/**
@@ -95,10 +100,11 @@ public class UpdateControllerDAO extends SQLConstants {
 	public String getXUID(String contRep,String docId, long componentId,String filename)
 	{
 		String xuid="";
+		Connection con = null;
 		try
 		{
 			//PERFORM DB TRANSACTIONS
-			Connection con=amJdbcTemplate.getDataSource().getConnection();
+			con = amJdbcTemplate.getDataSource().getConnection();
 			PreparedStatement pst=con.prepareStatement(SQLConstants.GET_FROM_STORE);
 			logger.info("Fetching XUID for contrep :"+contRep+", docId : "+docId+", componentId : "+componentId+", filename : "+filename);
 			pst.setString(1, contRep.trim());
@@ -118,6 +124,10 @@ public class UpdateControllerDAO extends SQLConstants {
 			logger.error("Error Occurred while fetching XUID :",e);
 			return null;
 		}
+		finally
+		{
+			DataSourceUtils.releaseConnection(con, amJdbcTemplate.getDataSource());
+		}
 		
 	}
 	/**
@@ -134,62 +144,66 @@ public class UpdateControllerDAO extends SQLConstants {
 		String sql="SELECT * FROM IL_COMPONENT WHERE DOCUMENT_ID="+documentid;
 		logger.info("deleteComponentFiles : "+sql);
 		ResultSet resultSet  = statement.executeQuery(sql);
-		while(resultSet.next())
-		{
-			//get component file to delete from File System
-			String tempDir = FileUtil.getFileSystemLocationFolder(connection,data.getContRep());
-			String filename =null;
-			String receivedFileName = resultSet.getString("COMPONENTID");
-			String fileExtension=null;
-			// Only the last extension is checked, so "a.b.exe" is tested as "exe". A name with no
-			// dot gets no extension.
-			if(receivedFileName.contains(".")){
-				fileExtension = receivedFileName.substring(receivedFileName.lastIndexOf(".")+1);
-				//do not store exe or other bad files..convert to bad if the extension is found
-				if (DocumentFileUtil.excludeFileExtensions.matcher(fileExtension).find()){
-					fileExtension = "bad";
-				}
-				if(!FileUtil.isOnlyFileSystem(request,data.getContRep())){
-					filename = receivedFileName.substring(0,receivedFileName.lastIndexOf("."))+"."+fileExtension;
-				}else{
-					// Example: contRep "A1", docId "D7", COMPONENT_ID 3, COMPONENTID "scan.pdf"
-					// gives "A1D73.pdf".
-					filename = data.getContRep()+data.getDocId()+resultSet.getString("COMPONENT_ID")+"."+fileExtension;
-				}
-			}else{
-				if(!FileUtil.isOnlyFileSystem(request,data.getContRep())){
-					filename = receivedFileName;
-				}else{
-					filename = data.getContRep()+data.getDocId()+resultSet.getString("COMPONENT_ID");
-				}
-			}
-			String tempfile = tempDir+File.separatorChar+filename;
-			File componentFile = new File(tempfile);
-			// Deletes only a path that resolves inside tempDir, so a COMPONENTID containing ".."
-			// cannot reach outside it.
-			if(isWithinFolder(tempDir, componentFile) && componentFile.exists()){
-				componentFile.delete();
-			}
-
-			//delete the component file from XAM
-			if(!FileUtil.isOnlyFileSystem(request,data.getContRep()))
+		try {
+			while(resultSet.next())
 			{
-				try
-				{
-					IXamAdapter ixam=XAMHandler.createXAMAdapter(request,data.getContRep());
-					if(null!=ixam)
-					{
-						// The lookup uses the rebuilt filename, so an extension replaced by "bad"
-						// is part of the key.
-						String xuid = getXUID(data.getContRep(), data.getDocId(), resultSet.getLong("COMPONENT_ID"),filename);
-						if( xuid != null && XAMHandler.exists(ixam, xuid) ){
-							XAMHandler.delete(ixam, xuid);
-						}
+				//get component file to delete from File System
+				String tempDir = FileUtil.getFileSystemLocationFolder(connection,data.getContRep());
+				String filename =null;
+				String receivedFileName = resultSet.getString("COMPONENTID");
+				String fileExtension=null;
+				// Only the last extension is checked, so "a.b.exe" is tested as "exe". A name with no
+				// dot gets no extension.
+				if(receivedFileName.contains(".")){
+					fileExtension = receivedFileName.substring(receivedFileName.lastIndexOf(".")+1);
+					//do not store exe or other bad files..convert to bad if the extension is found
+					if (DocumentFileUtil.excludeFileExtensions.matcher(fileExtension).find()){
+						fileExtension = "bad";
+					}
+					if(!FileUtil.isOnlyFileSystem(request,data.getContRep())){
+						filename = receivedFileName.substring(0,receivedFileName.lastIndexOf("."))+"."+fileExtension;
+					}else{
+						// Example: contRep "A1", docId "D7", COMPONENT_ID 3, COMPONENTID "scan.pdf"
+						// gives "A1D73.pdf".
+						filename = data.getContRep()+data.getDocId()+resultSet.getString("COMPONENT_ID")+"."+fileExtension;
+					}
+				}else{
+					if(!FileUtil.isOnlyFileSystem(request,data.getContRep())){
+						filename = receivedFileName;
+					}else{
+						filename = data.getContRep()+data.getDocId()+resultSet.getString("COMPONENT_ID");
 					}
 				}
-				catch(Exception e){}
+				String tempfile = tempDir+File.separatorChar+filename;
+				File componentFile = new File(tempfile);
+				// Deletes only a path that resolves inside tempDir, so a COMPONENTID containing ".."
+				// cannot reach outside it.
+				if(isWithinFolder(tempDir, componentFile) && componentFile.exists()){
+					componentFile.delete();
+				}
+
+				//delete the component file from XAM
+				if(!FileUtil.isOnlyFileSystem(request,data.getContRep()))
+				{
+					try
+					{
+						IXamAdapter ixam=XAMHandler.createXAMAdapter(request,data.getContRep());
+						if(null!=ixam)
+						{
+							// The lookup uses the rebuilt filename, so an extension replaced by "bad"
+							// is part of the key.
+							String xuid = getXUID(data.getContRep(), data.getDocId(), resultSet.getLong("COMPONENT_ID"),filename);
+							if( xuid != null && XAMHandler.exists(ixam, xuid) ){
+								XAMHandler.delete(ixam, xuid);
+							}
+						}
+					}
+					catch(Exception e){}
+				}
+				logger.info("deleteComponentFiles : "+filename);
 			}
-			logger.info("deleteComponentFiles : "+filename);
+		} finally {
+			connection.close();
 		}
 		
 
@@ -225,7 +239,9 @@ public class UpdateControllerDAO extends SQLConstants {
 		catch(Exception e){
 			e.printStackTrace();
 			logger.info("Error while deleting the components.. ",e);
-		} 
+		} finally {
+			connection.close();
+		}
 		logger.info("exiting deleteComponents");
 
 	}
@@ -272,6 +288,7 @@ public class UpdateControllerDAO extends SQLConstants {
 					logger.error("Throwable", e);
 				}
 			}
+			connection.close();
 		}
 
 		logger.info("exiting updateDocument");

@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.commons.dbcp.BasicDataSource;
 import org.junit.Test;
 
 import com.vallaza.informialink.ServerTestSupport;
@@ -31,6 +32,7 @@ public class DeviceRepositoryTest extends ServerTestSupport {
 
 	@Test
 	public void hitachiContentPlatformRunsEveryCommand() throws Exception {
+		int connections = ((BasicDataSource) amJdbcTemplate.getDataSource()).getNumActive();
 		assertEquals(201, create("H1", "DV1", "data", "hello abc").getStatus());
 		File stored = object("H1", "DV1", "data");
 		assertEquals("hello abc", new String(Files.readAllBytes(stored.toPath())));
@@ -65,6 +67,7 @@ public class DeviceRepositoryTest extends ServerTestSupport {
 		File data = object("H1", "DV1", "data");
 		assertEquals(200, command("delete", "H1", "DV1").getStatus());
 		assertFalse(data.exists());
+		assertEquals(connections, ((BasicDataSource) amJdbcTemplate.getDataSource()).getNumActive());
 	}
 
 	@Test
