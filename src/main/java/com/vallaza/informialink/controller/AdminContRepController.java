@@ -31,6 +31,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.AbstractController;
 
@@ -73,85 +74,87 @@ public class AdminContRepController extends AbstractController
 		logger.info("URI: " + request.getRequestURI());
 		logger.info("URL: " + request.getRequestURL());
 		Connection connection = adminDAO.getAmJdbcTemplate().getDataSource().getConnection();
-		// Published as a request attribute so code handling this request can reach this
-		// connection; it is closed only after doOperation returns.
-		request.setAttribute("connection", connection);
-		Integer platformId=adminDAO.getPlatformId();
-		request.setAttribute("platformId", platformId);
-		PlatformDAO platformDAO = (PlatformDAO) AMBeanFactory.get("platformDAO");
-		PlatformBean platformBean = platformDAO.getPlatformDetails(adminDAO.getPlatformId());
-		String platformName = platformBean.getPlatformName();
-		String sql = "SELECT * FROM IL_STATS WHERE ID = 1";
+		try {
+			// Published as a request attribute so code handling this request can reach this
+			// connection; it is closed only after doOperation returns.
+			request.setAttribute("connection", connection);
+			Integer platformId=adminDAO.getPlatformId();
+			request.setAttribute("platformId", platformId);
+			PlatformDAO platformDAO = (PlatformDAO) AMBeanFactory.get("platformDAO");
+			PlatformBean platformBean = platformDAO.getPlatformDetails(adminDAO.getPlatformId());
+			String platformName = platformBean.getPlatformName();
+			String sql = "SELECT * FROM IL_STATS WHERE ID = 1";
 
-		// Getting the current Date 
-		String accessDate = DateUtil.getDate();
-		// Getting the currentTime
-		String accessTime = DateUtil.getTime();
+			// Getting the current Date 
+			String accessDate = DateUtil.getDate();
+			// Getting the currentTime
+			String accessTime = DateUtil.getTime();
 
-		// The date and time strings are spliced into the SQL text; the Oracle forms read them as
-		// yyyy-mm-dd and hh24:mi:ss.
-		String msSubsequentAccess = "UPDATE IL_STATS SET ST_ADMINCONTREP=ST_ADMINCONTREP+1"+",LASTACCESSTIME=CONVERT(CHAR(8),'"
-				+ accessTime + "',8),LASTACCESSDATE=CONVERT(CHAR(10),'"
-				+ accessDate + "',10) WHERE ID = 1";
+			// The date and time strings are spliced into the SQL text; the Oracle forms read them as
+			// yyyy-mm-dd and hh24:mi:ss.
+			String msSubsequentAccess = "UPDATE IL_STATS SET ST_ADMINCONTREP=ST_ADMINCONTREP+1"+",LASTACCESSTIME=CONVERT(CHAR(8),'"
+					+ accessTime + "',8),LASTACCESSDATE=CONVERT(CHAR(10),'"
+					+ accessDate + "',10) WHERE ID = 1";
 
-		// The first-access forms also set STARTUPTIME and STARTUPDATE, which are otherwise never
-		// written here.
-		String msFirstAccess = "UPDATE IL_STATS SET ST_ADMINCONTREP=ST_ADMINCONTREP+1"+
-				",STARTUPTIME=CONVERT(CHAR(8),'"+ accessTime 
-				+ "',8),STARTUPDATE=CONVERT(CHAR(10),'"+ accessDate 
-				+ "',10), LASTACCESSTIME=CONVERT(CHAR(8),'" 
-				+ accessTime + "',8),LASTACCESSDATE=CONVERT(CHAR(10),'"
-				+ accessDate + "',10) WHERE ID = 1";
+			// The first-access forms also set STARTUPTIME and STARTUPDATE, which are otherwise never
+			// written here.
+			String msFirstAccess = "UPDATE IL_STATS SET ST_ADMINCONTREP=ST_ADMINCONTREP+1"+
+					",STARTUPTIME=CONVERT(CHAR(8),'"+ accessTime 
+					+ "',8),STARTUPDATE=CONVERT(CHAR(10),'"+ accessDate 
+					+ "',10), LASTACCESSTIME=CONVERT(CHAR(8),'" 
+					+ accessTime + "',8),LASTACCESSDATE=CONVERT(CHAR(10),'"
+					+ accessDate + "',10) WHERE ID = 1";
 
-		String orclsubsequentAccess = "UPDATE IL_STATS SET ST_ADMINCONTREP=ST_ADMINCONTREP+1"+",LASTACCESSTIME=to_date('"
-				+ accessTime + "','hh24:mi:ss'),LASTACCESSDATE=to_date('"
-				+ accessDate + "','yyyy-mm-dd') WHERE ID = 1";
+			String orclsubsequentAccess = "UPDATE IL_STATS SET ST_ADMINCONTREP=ST_ADMINCONTREP+1"+",LASTACCESSTIME=to_date('"
+					+ accessTime + "','hh24:mi:ss'),LASTACCESSDATE=to_date('"
+					+ accessDate + "','yyyy-mm-dd') WHERE ID = 1";
 
-		String orclFirstAccess = "UPDATE IL_STATS SET ST_ADMINCONTREP=ST_ADMINCONTREP+1"+
-				",STARTUPTIME=to_date('"+ accessTime 
-				+ "','hh24:mi:ss'),STARTUPDATE=to_date('"+ accessDate 
-				+ "','yyyy-mm-dd'), LASTACCESSTIME=to_date('" 
-				+ accessTime + "','hh24:mi:ss'),LASTACCESSDATE=to_date('"
-				+ accessDate + "','yyyy-mm-dd') WHERE ID = 1";
+			String orclFirstAccess = "UPDATE IL_STATS SET ST_ADMINCONTREP=ST_ADMINCONTREP+1"+
+					",STARTUPTIME=to_date('"+ accessTime 
+					+ "','hh24:mi:ss'),STARTUPDATE=to_date('"+ accessDate 
+					+ "','yyyy-mm-dd'), LASTACCESSTIME=to_date('" 
+					+ accessTime + "','hh24:mi:ss'),LASTACCESSDATE=to_date('"
+					+ accessDate + "','yyyy-mm-dd') WHERE ID = 1";
 
 
-		Statement statement = connection.createStatement();
+			Statement statement = connection.createStatement();
 
-		// Only the row with ID 1 is read; if it is missing, no counter is updated or committed,
-		// but the operation below still runs.
-		ResultSet resultSet = statement.executeQuery(sql);
-		if(resultSet.next()){
-			// Any platform name other than MICROSOFT_SQL_SERVER, in any letter case, gets the
-			// Oracle syntax.
-			if(platformName.equalsIgnoreCase(MICROSOFT_SQL_SERVER)){
-				// Start-up fields are set only when both are null; if just one is null, the
-				// subsequent-access form runs and they stay as they are.
-				if(resultSet.getTime("STARTUPTIME") == null && resultSet.getDate("STARTUPDATE") == null){
-					statement.executeUpdate(msFirstAccess);
+			// Only the row with ID 1 is read; if it is missing, no counter is updated or committed,
+			// but the operation below still runs.
+			ResultSet resultSet = statement.executeQuery(sql);
+			if(resultSet.next()){
+				// Any platform name other than MICROSOFT_SQL_SERVER, in any letter case, gets the
+				// Oracle syntax.
+				if(platformName.equalsIgnoreCase(MICROSOFT_SQL_SERVER)){
+					// Start-up fields are set only when both are null; if just one is null, the
+					// subsequent-access form runs and they stay as they are.
+					if(resultSet.getTime("STARTUPTIME") == null && resultSet.getDate("STARTUPDATE") == null){
+						statement.executeUpdate(msFirstAccess);
+					}
+					else{
+						statement.executeUpdate(msSubsequentAccess);
+					}
+				}else{
+					if(resultSet.getTime("STARTUPTIME") == null && resultSet.getDate("STARTUPDATE") == null){
+						statement.executeUpdate(orclFirstAccess);
+					}
+					else{
+						statement.executeUpdate(orclsubsequentAccess);
+					}
 				}
-				else{
-					statement.executeUpdate(msSubsequentAccess);
-				}
-			}else{
-				if(resultSet.getTime("STARTUPTIME") == null && resultSet.getDate("STARTUPDATE") == null){
-					statement.executeUpdate(orclFirstAccess);
-				}
-				else{
-					statement.executeUpdate(orclsubsequentAccess);
-				}
+				// Committed before the operation runs, so the counter update is kept whatever the
+				// operation does.
+				connection.commit();
+				logger.info("Adding Stats");
 			}
-			// Committed before the operation runs, so the counter update is kept whatever the
-			// operation does.
-			connection.commit();
-			logger.info("Adding Stats");
+			statement.close();
+			// doOperation takes a second connection from the data source while this one is still open.
+			doOperation(request, response);
+		} finally {
+			// Close Connection
+			if(null!=connection)
+				connection.close();
 		}
-		statement.close();
-		// doOperation takes a second connection from the data source while this one is still open.
-		doOperation(request, response);
-
-		// Close Connection
-		if(null!=connection)
-			connection.close();
 
 		return null;    
 
@@ -220,13 +223,12 @@ public class AdminContRepController extends AbstractController
 				}else
 				cro.processRequest(request, response);
 			}
-			
-			if(connection!=null)
-				connection.close();
 		}catch(Exception e) {
 			// The exception is logged without detail and not rethrown, so handleRequestInternal
 			// still closes its own connection.
 			logger.error("Error in admin operation");
+		} finally {
+			DataSourceUtils.releaseConnection(connection, adminDAO.getAmJdbcTemplate().getDataSource());
 		}
 		 
 	}

@@ -237,6 +237,9 @@ public class AttrSearchController extends AbstractController{
 		} catch(IOException ex) {
 			response.setStatus(HttpServletResponse.SC_CONFLICT);//Conflict
 			logger.error("doGet() - status 409");
+		} finally {
+			if(null != connection)
+				connection.close();
 		}
 		logger.info("doGet() - status response.SC_OK //200");
 		if(null != connection)

@@ -40,6 +40,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.mvc.AbstractController;
 
@@ -163,6 +164,8 @@ public class CreateController extends AbstractController {
 		if (data.invalidPost()) {
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			this.logger.error(" doPut - status 400");
+			if (null != connection)
+				connection.close();
 			throw new Exception("");
 		}
 		int contentLength = request.getIntHeader("content-length");
@@ -171,6 +174,8 @@ public class CreateController extends AbstractController {
 		if (contentLength < 0) {
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			this.logger.error(" doPut status 400");
+			if (null != connection)
+				connection.close();
 			throw new Exception("");
 		}
 
@@ -183,6 +188,8 @@ public class CreateController extends AbstractController {
 			if (secFilter.wrongSecKey(request)) {
 				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				this.logger.error("doPut - status 401");
+				if (null != connection)
+					connection.close();
 				throw new Exception("");
 			}
 		}
@@ -195,6 +202,8 @@ public class CreateController extends AbstractController {
 				&& ((repo.getNoSignature() != null) && !repo.getNoSignature().equalsIgnoreCase("Y"))) {
 			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			this.logger.error("doPut - status 401");
+			if (null != connection)
+				connection.close();
 			throw new Exception("");
 		}
 
@@ -366,6 +375,7 @@ public class CreateController extends AbstractController {
 		if (data.invalidPost()) {
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			this.logger.error(" doPut - status 400");
+			DataSourceUtils.releaseConnection(connection, this.createDAO.getAmJdbcTemplate().getDataSource());
 			return;
 		}
 
@@ -374,6 +384,7 @@ public class CreateController extends AbstractController {
 		if (contentLength < 0) {
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			this.logger.error(" doPut status 400");
+			DataSourceUtils.releaseConnection(connection, this.createDAO.getAmJdbcTemplate().getDataSource());
 			return;
 		}
 		// check security key with repository signature
@@ -387,6 +398,7 @@ public class CreateController extends AbstractController {
 			if (secFilter.wrongSecKey(request)) {
 				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				this.logger.error("doPut - status 401");
+				DataSourceUtils.releaseConnection(connection, this.createDAO.getAmJdbcTemplate().getDataSource());
 				return;
 			}
 		}
@@ -399,6 +411,7 @@ public class CreateController extends AbstractController {
 				&& ((repo.getNoSignature() != null) && !repo.getNoSignature().equalsIgnoreCase("Y"))) {
 			response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			this.logger.error("doPut - status 401");
+			DataSourceUtils.releaseConnection(connection, this.createDAO.getAmJdbcTemplate().getDataSource());
 			return;
 		}
 		/**
@@ -571,6 +584,7 @@ public class CreateController extends AbstractController {
 			ex.printStackTrace();
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			this.logger.info("CreateServer, doPost() - status 500");
+			DataSourceUtils.releaseConnection(connection, this.createDAO.getAmJdbcTemplate().getDataSource());
 		}
 	}
 

@@ -271,6 +271,7 @@ public class DocGetController extends AbstractController{
 						while ((i = fis.read(buffer)) > -1) {
 							sos.write(buffer, 0, i);
 						}
+						fis.close();
 						response.setStatus(HttpServletResponse.SC_OK);
 					}else{
 						IXamAdapter ixam =  XAMHandler.createXAMAdapter(request,data.getContRep());
@@ -285,6 +286,7 @@ public class DocGetController extends AbstractController{
 								while ((i = fis.read(buffer)) > -1) {
 									sos.write(buffer, 0, i);
 								}
+								fis.close();
 								response.getOutputStream().flush();
 								response.setStatus(HttpServletResponse.SC_OK);
 							}else{

@@ -151,6 +151,9 @@ Logger logger = Logger.getLogger(GetController.class);
 		if (data.invalid()) {
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			logger.error("doGet - status 400");
+			if(null != connection) {
+				connection.close();
+			}
 			return null;
 		}
 		// write HTTP response

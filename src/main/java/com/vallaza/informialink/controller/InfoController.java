@@ -133,6 +133,10 @@ public class InfoController extends AbstractController {
 				connection.close ();
 			}
 			return null;
+		} finally {
+			if (null != connection) {
+				connection.close ();
+			}
 		}
 
 		logger.info ("Processed Info Command...");

@@ -42,82 +42,87 @@ public class PutCertController extends AbstractController
         PutCertData data = new PutCertData();
         data.setData(request);
         Connection connection = putCertDAO.getAmJdbcTemplate().getDataSource().getConnection();
-        PlatformDAO platformDAO = (PlatformDAO) AMBeanFactory.get("platformDAO");
-        PlatformBean platformBean = platformDAO.getPlatformDetails(putCertDAO.getPlatformId());
-        String platformName = platformBean.getPlatformName();
-        String selectQuery = "SELECT * FROM IL_STATS WHERE ID = 1";
-        String accessDate = DateUtil.getDate();
-        String accessTime = DateUtil.getTime();
-        String msSubsequentAccess = "UPDATE IL_STATS SET ST_PUTCERT=ST_PUTCERT+1,LASTACCESSTIME=CONVERT(CHAR(8),'" + accessTime + "',8),LASTACCESSDATE=CONVERT(CHAR(10),'" + accessDate + "',10) WHERE ID = 1";
-        String msFirstAccess = "UPDATE IL_STATS SET ST_PUTCERT=ST_PUTCERT+1,STARTUPTIME=CONVERT(CHAR(8),'" + accessTime + "',8),STARTUPDATE=CONVERT(CHAR(10),'" + accessDate + "',10), LASTACCESSTIME=CONVERT(CHAR(8),'" + accessTime + "',8),LASTACCESSDATE=CONVERT(CHAR(10),'" + accessDate + "',10) WHERE ID = 1";
-        String orclsubsequentAccess = "UPDATE IL_STATS SET ST_PUTCERT=ST_PUTCERT+1,LASTACCESSTIME=to_date('" + accessTime + "','hh24:mi:ss'),LASTACCESSDATE=to_date('" + accessDate + "','yyyy-mm-dd') WHERE ID = 1";
-        String orclFirstAccess = "UPDATE IL_STATS SET ST_PUTCERT=ST_PUTCERT+1,STARTUPTIME=to_date('" + accessTime + "','hh24:mi:ss'),STARTUPDATE=to_date('" + accessDate + "','yyyy-mm-dd'), LASTACCESSTIME=to_date('" + accessTime + "','hh24:mi:ss'),LASTACCESSDATE=to_date('" + accessDate + "','yyyy-mm-dd') WHERE ID = 1";
-        Statement statement = connection.createStatement();
-        ResultSet resultSet = statement.executeQuery(selectQuery);
-        if (resultSet.next())
+        try
         {
-            if (platformName.equalsIgnoreCase(MICROSOFT_SQL_SERVER))
+            PlatformDAO platformDAO = (PlatformDAO) AMBeanFactory.get("platformDAO");
+            PlatformBean platformBean = platformDAO.getPlatformDetails(putCertDAO.getPlatformId());
+            String platformName = platformBean.getPlatformName();
+            String selectQuery = "SELECT * FROM IL_STATS WHERE ID = 1";
+            String accessDate = DateUtil.getDate();
+            String accessTime = DateUtil.getTime();
+            String msSubsequentAccess = "UPDATE IL_STATS SET ST_PUTCERT=ST_PUTCERT+1,LASTACCESSTIME=CONVERT(CHAR(8),'" + accessTime + "',8),LASTACCESSDATE=CONVERT(CHAR(10),'" + accessDate + "',10) WHERE ID = 1";
+            String msFirstAccess = "UPDATE IL_STATS SET ST_PUTCERT=ST_PUTCERT+1,STARTUPTIME=CONVERT(CHAR(8),'" + accessTime + "',8),STARTUPDATE=CONVERT(CHAR(10),'" + accessDate + "',10), LASTACCESSTIME=CONVERT(CHAR(8),'" + accessTime + "',8),LASTACCESSDATE=CONVERT(CHAR(10),'" + accessDate + "',10) WHERE ID = 1";
+            String orclsubsequentAccess = "UPDATE IL_STATS SET ST_PUTCERT=ST_PUTCERT+1,LASTACCESSTIME=to_date('" + accessTime + "','hh24:mi:ss'),LASTACCESSDATE=to_date('" + accessDate + "','yyyy-mm-dd') WHERE ID = 1";
+            String orclFirstAccess = "UPDATE IL_STATS SET ST_PUTCERT=ST_PUTCERT+1,STARTUPTIME=to_date('" + accessTime + "','hh24:mi:ss'),STARTUPDATE=to_date('" + accessDate + "','yyyy-mm-dd'), LASTACCESSTIME=to_date('" + accessTime + "','hh24:mi:ss'),LASTACCESSDATE=to_date('" + accessDate + "','yyyy-mm-dd') WHERE ID = 1";
+            Statement statement = connection.createStatement();
+            ResultSet resultSet = statement.executeQuery(selectQuery);
+            if (resultSet.next())
             {
-                if (resultSet.getTime("STARTUPTIME") == null && resultSet.getDate("STARTUPDATE") == null)
+                if (platformName.equalsIgnoreCase(MICROSOFT_SQL_SERVER))
                 {
-                    statement.executeUpdate(msFirstAccess);
+                    if (resultSet.getTime("STARTUPTIME") == null && resultSet.getDate("STARTUPDATE") == null)
+                    {
+                        statement.executeUpdate(msFirstAccess);
+                    } else
+                    {
+                        statement.executeUpdate(msSubsequentAccess);
+                    }
                 } else
                 {
-                    statement.executeUpdate(msSubsequentAccess);
-                }
-            } else
-            {
-                if (resultSet.getTime("STARTUPTIME") == null && resultSet.getDate("STARTUPDATE") == null)
-                {
-                    statement.executeUpdate(orclFirstAccess);
-                } else
-                {
+                    if (resultSet.getTime("STARTUPTIME") == null && resultSet.getDate("STARTUPDATE") == null)
+                    {
+                        statement.executeUpdate(orclFirstAccess);
+                    } else
+                    {
 
-                    statement.executeUpdate(orclsubsequentAccess);
+                        statement.executeUpdate(orclsubsequentAccess);
+                    }
+                }
+                connection.commit();
+                logger.info("Adding Stats");
+            }
+            statement.close();
+            if (data.getContentLength() > 0)
+            {
+                try
+                {
+                    ServletInputStream sis = request.getInputStream();
+
+                    int read = 0, off = 0;
+                    int expected = data.getContentLength();
+                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                    byte chunk[] = new byte[100];
+                    // Read in chunks of at most 100 bytes up to the declared content length
+                    while (off < expected && (read = sis.read(chunk, 0, Math.min(chunk.length, expected - off))) > -1)
+                    {
+                        bos.write(chunk, 0, read);
+                        off += read;
+                    }
+                    byte b[] = bos.toByteArray();
+                    if (storeSecKey(b, connection, request.getParameter("contRep")))
+                    {
+                        System.out.println("OK");
+                        response.setStatus(HttpServletResponse.SC_OK);
+                    } else
+                    {
+                        System.out.println("406");
+                        response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
+                    }
+                } catch (SQLException ex)
+                {
+                    System.out.println("Exception");
+                    ex.printStackTrace();
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                    if (null != connection)
+                        connection.close();
+                    return null;
+                } catch (Exception e)
+                {
+                    e.printStackTrace();
                 }
             }
-            connection.commit();
-            logger.info("Adding Stats");
-        }
-        statement.close();
-        if (data.getContentLength() > 0)
+        } finally
         {
-            try
-            {
-                ServletInputStream sis = request.getInputStream();
-
-                int read = 0, off = 0;
-                int expected = data.getContentLength();
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte chunk[] = new byte[100];
-                // Read in chunks of at most 100 bytes up to the declared content length
-                while (off < expected && (read = sis.read(chunk, 0, Math.min(chunk.length, expected - off))) > -1)
-                {
-                    bos.write(chunk, 0, read);
-                    off += read;
-                }
-                byte b[] = bos.toByteArray();
-                if (storeSecKey(b, connection, request.getParameter("contRep")))
-                {
-                    System.out.println("OK");
-                    response.setStatus(HttpServletResponse.SC_OK);
-                } else
-                {
-                    System.out.println("406");
-                    response.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
-                }
-            } catch (SQLException ex)
-            {
-                System.out.println("Exception");
-                ex.printStackTrace();
-                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-                if (null != connection)
-                    connection.close();
-                return null;
-            } catch (Exception e)
-            {
-                e.printStackTrace();
-            }
             if (null != connection)
                 connection.close();
         }
@@ -134,7 +139,6 @@ public class PutCertController extends AbstractController
             X509Certificate cert = CertificateInterface.getCertData(b);
             if (cert == null)
                 return false;
-            connection = putCertDAO.getAmJdbcTemplate().getDataSource().getConnection();
             logger.info("SQL connection success?: " + (connection != null) + ", platform Id : " + putCertDAO.getPlatformId());
             pst = connection.prepareStatement(SQLConstants.COUNT_CERT);
             pst.setString(1, contentRep.toUpperCase());

@@ -116,6 +116,9 @@ public class SearchController extends AbstractController {
             response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             logger.info("doGet - Status "
                     + HttpServletResponse.SC_BAD_REQUEST);
+            if (null != connection) {
+                connection.close();
+            }
             return null;
         }
         long componentId = -1;
@@ -307,6 +310,8 @@ public class SearchController extends AbstractController {
             t.printStackTrace();
 
             logger.error("Throwable", t);
+        } finally {
+            fis.close();
         }
         logger.error("getSearchArray - return component value "
                 + component);

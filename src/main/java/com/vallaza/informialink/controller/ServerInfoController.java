@@ -84,105 +84,107 @@ public class ServerInfoController extends AbstractController {
 		// get a database connection from the data source
 		Connection connection = serverInfoDAO.getAmJdbcTemplate()
 				.getDataSource().getConnection();
-		logger.info("SQL connection success?: " + (connection != null));
-		PlatformBean platformBean = null;
-		PlatformDAO platformDAO = (PlatformDAO) AMBeanFactory
-				.get("platformDAO");
+		try {
+			logger.info("SQL connection success?: " + (connection != null));
+			PlatformBean platformBean = null;
+			PlatformDAO platformDAO = (PlatformDAO) AMBeanFactory
+					.get("platformDAO");
 
-		// getting platform details
-		platformBean = platformDAO.getPlatformDetails(serverInfoDAO
-				.getPlatformId());
-		// The platform name picks the SQL dialect for the stats update below.
-		String platformName = platformBean.getPlatformName();
+			// getting platform details
+			platformBean = platformDAO.getPlatformDetails(serverInfoDAO
+					.getPlatformId());
+			// The platform name picks the SQL dialect for the stats update below.
+			String platformName = platformBean.getPlatformName();
 
-		// The Oracle statements parse these values as 'hh24:mi:ss' and 'yyyy-mm-dd', so DateUtil's
-		// output must keep those shapes.
-		String selectQuery = "SELECT * FROM IL_STATS WHERE ID = 1";
-		// getting the Date
-		String accessDate = DateUtil.getDate();
-		// getting time
-		String accessTime = DateUtil.getTime();
-		// the query string for microsoft sql subsequent access
-		String msSubsequentAccess = "UPDATE IL_STATS SET ST_SERVERINFO=ST_SERVERINFO+1,LASTACCESSTIME=CONVERT(CHAR(8),'"
-				+ accessTime
-				+ "',8),LASTACCESSDATE=CONVERT(CHAR(10),'"
-				+ accessDate + "',10) WHERE ID = 1";
-		// the query string for microsoft sql first access
-		String msFirstAccess = "UPDATE IL_STATS SET ST_SERVERINFO=ST_SERVERINFO+1,STARTUPTIME=CONVERT(CHAR(8),'"
-				+ accessTime
-				+ "',8),STARTUPDATE=CONVERT(CHAR(10),'"
-				+ accessDate
-				+ "',10), LASTACCESSTIME=CONVERT(CHAR(8),'"
-				+ accessTime
-				+ "',8),LASTACCESSDATE=CONVERT(CHAR(10),'"
-				+ accessDate + "',10) WHERE ID = 1";
-		// the query string for oracle subsequent access
-		String orclsubsequentAccess = "UPDATE IL_STATS SET ST_SERVERINFO=ST_SERVERINFO+1,LASTACCESSTIME=to_date('"
-				+ accessTime
-				+ "','hh24:mi:ss'),LASTACCESSDATE=to_date('"
-				+ accessDate + "','yyyy-mm-dd') WHERE ID = 1";
-		// the query string for oracle first access
-		String orclFirstAccess = "UPDATE IL_STATS SET ST_SERVERINFO=ST_SERVERINFO+1,STARTUPTIME=to_date('"
-				+ accessTime
-				+ "','hh24:mi:ss'),STARTUPDATE=to_date('"
-				+ accessDate
-				+ "','yyyy-mm-dd'), LASTACCESSTIME=to_date('"
-				+ accessTime
-				+ "','hh24:mi:ss'),LASTACCESSDATE=to_date('"
-				+ accessDate
-				+ "','yyyy-mm-dd') WHERE ID = 1";
+			// The Oracle statements parse these values as 'hh24:mi:ss' and 'yyyy-mm-dd', so DateUtil's
+			// output must keep those shapes.
+			String selectQuery = "SELECT * FROM IL_STATS WHERE ID = 1";
+			// getting the Date
+			String accessDate = DateUtil.getDate();
+			// getting time
+			String accessTime = DateUtil.getTime();
+			// the query string for microsoft sql subsequent access
+			String msSubsequentAccess = "UPDATE IL_STATS SET ST_SERVERINFO=ST_SERVERINFO+1,LASTACCESSTIME=CONVERT(CHAR(8),'"
+					+ accessTime
+					+ "',8),LASTACCESSDATE=CONVERT(CHAR(10),'"
+					+ accessDate + "',10) WHERE ID = 1";
+			// the query string for microsoft sql first access
+			String msFirstAccess = "UPDATE IL_STATS SET ST_SERVERINFO=ST_SERVERINFO+1,STARTUPTIME=CONVERT(CHAR(8),'"
+					+ accessTime
+					+ "',8),STARTUPDATE=CONVERT(CHAR(10),'"
+					+ accessDate
+					+ "',10), LASTACCESSTIME=CONVERT(CHAR(8),'"
+					+ accessTime
+					+ "',8),LASTACCESSDATE=CONVERT(CHAR(10),'"
+					+ accessDate + "',10) WHERE ID = 1";
+			// the query string for oracle subsequent access
+			String orclsubsequentAccess = "UPDATE IL_STATS SET ST_SERVERINFO=ST_SERVERINFO+1,LASTACCESSTIME=to_date('"
+					+ accessTime
+					+ "','hh24:mi:ss'),LASTACCESSDATE=to_date('"
+					+ accessDate + "','yyyy-mm-dd') WHERE ID = 1";
+			// the query string for oracle first access
+			String orclFirstAccess = "UPDATE IL_STATS SET ST_SERVERINFO=ST_SERVERINFO+1,STARTUPTIME=to_date('"
+					+ accessTime
+					+ "','hh24:mi:ss'),STARTUPDATE=to_date('"
+					+ accessDate
+					+ "','yyyy-mm-dd'), LASTACCESSTIME=to_date('"
+					+ accessTime
+					+ "','hh24:mi:ss'),LASTACCESSDATE=to_date('"
+					+ accessDate
+					+ "','yyyy-mm-dd') WHERE ID = 1";
 
-		// creates a statement object
-		Statement statement = connection.createStatement();
-		ResultSet resultSet = statement.executeQuery(selectQuery);
+			// creates a statement object
+			Statement statement = connection.createStatement();
+			ResultSet resultSet = statement.executeQuery(selectQuery);
 
-		// Stats are counted only when row ID = 1 exists; without it nothing is updated or
-		// committed, but the reply is still sent.
-		if (resultSet.next()) {
-			// Any platform name other than MICROSOFT_SQL_SERVER, ignoring case, gets the Oracle
-			// to_date syntax.
-			if (platformName.equalsIgnoreCase(MICROSOFT_SQL_SERVER)) {
-				// checking for the first access
-				if (resultSet.getTime("STARTUPTIME") == null
-						&& resultSet.getDate("STARTUPDATE") == null) {
-					// execute update string value msFirstAccess
-					statement.executeUpdate(msFirstAccess);
-				} else {
-					// execute update string value msSubsequentAccess
-					statement.executeUpdate(msSubsequentAccess);
+			// Stats are counted only when row ID = 1 exists; without it nothing is updated or
+			// committed, but the reply is still sent.
+			if (resultSet.next()) {
+				// Any platform name other than MICROSOFT_SQL_SERVER, ignoring case, gets the Oracle
+				// to_date syntax.
+				if (platformName.equalsIgnoreCase(MICROSOFT_SQL_SERVER)) {
+					// checking for the first access
+					if (resultSet.getTime("STARTUPTIME") == null
+							&& resultSet.getDate("STARTUPDATE") == null) {
+						// execute update string value msFirstAccess
+						statement.executeUpdate(msFirstAccess);
+					} else {
+						// execute update string value msSubsequentAccess
+						statement.executeUpdate(msSubsequentAccess);
+					}
 				}
-			}
-			// checking for the database other than microsoft sql server
-			else {
-				// checking for the first access
-				if (resultSet.getTime("STARTUPTIME") == null
-						&& resultSet.getDate("STARTUPDATE") == null) {
-					// execute update string value orclFirstAccess
-					statement.executeUpdate(orclFirstAccess);
-				} else {
-					// execute update string value orclsubsequentAccess
-					statement.executeUpdate(orclsubsequentAccess);
+				// checking for the database other than microsoft sql server
+				else {
+					// checking for the first access
+					if (resultSet.getTime("STARTUPTIME") == null
+							&& resultSet.getDate("STARTUPDATE") == null) {
+						// execute update string value orclFirstAccess
+						statement.executeUpdate(orclFirstAccess);
+					} else {
+						// execute update string value orclsubsequentAccess
+						statement.executeUpdate(orclsubsequentAccess);
+					}
 				}
+
+				// Every branch adds one to ST_SERVERINFO (41 becomes 42). The first-access branch runs
+				// only when both STARTUPTIME and STARTUPDATE are null; if just one is null, the
+				// startup values are left as they are.
+				connection.commit();
+				logger.info("Adding Stats");
+
 			}
 
-			// Every branch adds one to ST_SERVERINFO (41 becomes 42). The first-access branch runs
-			// only when both STARTUPTIME and STARTUPDATE are null; if just one is null, the
-			// startup values are left as they are.
-			connection.commit();
-			logger.info("Adding Stats");
+			// Only the statement is closed here, because the repository lookup still needs the open
+			// connection.
+			statement.close();
+			// set the contentRepInfo
+			setContentRepInfo(out, connection, sContRep, pVersion);
 
-		}
-
-		// Only the statement is closed here, because the repository lookup still needs the open
-		// connection.
-		statement.close();
-		// set the contentRepInfo
-		setContentRepInfo(out, connection, sContRep, pVersion);
-
-		logger.info("Processed Server Info!");
-		
-		if (null != connection) {
-			connection.close();
+			logger.info("Processed Server Info!");
+		} finally {
+			if (null != connection) {
+				connection.close();
+			}
 		}
 		
 		// Returning null tells Spring the response is already written, so no view is rendered.

@@ -105,12 +105,14 @@ public class UpdateController extends AbstractController {
         if (data.invalid()) {
             response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             logger.error("doPut - Status 400");
+            if (null != connection) connection.close();
             return;
         }
         int contentLength = request.getContentLength();
         if (contentLength < 0) {
             response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             logger.error("doPut - Status 400");    
+            if (null != connection) connection.close();
             return;
         }
         try {
@@ -332,12 +334,14 @@ public class UpdateController extends AbstractController {
         if (data.invalidPost()) {
             response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             logger.error("doPost - status 400");
+            if (null != connection) connection.close();
             return;
         }
         boolean test = false;
         if (test) {
             response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
             logger.error("doPost - status 401");
+            if (null != connection) connection.close();
             return;
         }
         FileUpload fub = new FileUpload(new ComponentFactory(request));

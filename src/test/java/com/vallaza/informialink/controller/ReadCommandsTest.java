@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import java.io.File;
 
+import org.apache.commons.dbcp.BasicDataSource;
 import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -80,5 +82,16 @@ public class ReadCommandsTest extends ServerTestSupport {
 		assertEquals(404, missing.getStatus());
 		assertFalse(missing.getContentAsString(), missing.getContentAsString().contains("X-compId"));
 		assertEquals(calls + 2, stat("ST_DOCGET"));
+	}
+
+	@Test
+	public void rejectedRequestsGiveBackTheirConnections() throws Exception {
+		BasicDataSource pool = (BasicDataSource) amJdbcTemplate.getDataSource();
+		int connections = pool.getNumActive();
+		assertEquals(400, mvc.perform(get("/get")).andReturn().getResponse().getStatus());
+		assertEquals(400, mvc.perform(get("/search")).andReturn().getResponse().getStatus());
+		mvc.perform(get("/adminContRep").param("operation", "bogus"));
+		mvc.perform(put("/putCert").param("contRep", "A1").param("pVersion", "0046"));
+		assertEquals(connections, pool.getNumActive());
 	}
 }
