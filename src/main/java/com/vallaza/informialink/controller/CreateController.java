@@ -243,6 +243,8 @@ public class CreateController extends AbstractController {
 			data.setContentLength(contentLength);
 			componentid = DocumentUtil.storeData(data, connection);
 			this.logger.info("ComponentID just created: " + componentid);
+			if (componentid < 0)
+				throw new SQLException("the document or its component could not be stored");
 		} catch (SQLException ex1) {
 			this.logger.info("SQLException" + ex1);
 			ex1.printStackTrace();
@@ -475,6 +477,8 @@ public class CreateController extends AbstractController {
 						long componentid = -1;
 						try {
 							componentid = ComponentUtil.addData(data, document_id, connection);
+							if (componentid < 0)
+								throw new SQLException("the component could not be stored");
 						} catch (SQLException ex1) {
 							this.logger.error("SQLException", ex1);
 							ex1.printStackTrace();

@@ -338,6 +338,8 @@ public class MCreateController extends AbstractController {
 		data.setContentType(fi.getContentType());
 		long component_id = -1;
 		component_id = ComponentUtil.addData(data,document_id,connection);
+		if (component_id < 0)
+			throw new SQLException("the component could not be stored");
 		return component_id;
 	}
 

@@ -33,7 +33,8 @@ public class CreateControllerTest extends ServerTestSupport {
 		assertEquals(403, create("CP1", "data", "again").getStatus());
 		assertEquals(400, mvc.perform(org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put("/create")
 				.param("contRep", "A1").param("pVersion", "0046").content("x".getBytes())).andReturn().getResponse().getStatus());
-		assertEquals(calls + 3, stat("ST_CREATE"));
+		assertEquals(500, create("CP2", new String(new char[300]).replace('\0', 'c'), "too long a name").getStatus());
+		assertEquals(calls + 4, stat("ST_CREATE"));
 	}
 
 	@Test
