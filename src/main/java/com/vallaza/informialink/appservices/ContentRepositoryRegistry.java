@@ -16,8 +16,6 @@ public class ContentRepositoryRegistry {
 	private static Logger logger = Logger
 			.getLogger(ArchiveUtil.LOG_ID_SERVICES);
 
-	private static Connection connection = null;
-
 	// cache of content repository locations by name
 	private static Hashtable registry;
 	

@@ -192,8 +192,6 @@ public class AttrSearchController extends AbstractController{
 					if(!XAMHandler.retreiveFile(ixam, xuid, tempFile)){
 						response.setStatus(HttpServletResponse.SC_NOT_FOUND);//Not Found
 						logger.error("doGet - status 404");
-						if(null != connection)
-							connection.close();
 						return null;
 					}								
 					logger.info(tempFile);
@@ -213,8 +211,6 @@ public class AttrSearchController extends AbstractController{
 					if (!new File(tempFile).exists()) {
 						response.setStatus(HttpServletResponse.SC_NOT_FOUND);//Not Found
 						logger.error("doGet - status 404");
-						if(null != connection)
-							connection.close();
 						return null;
 					}
 					
@@ -231,8 +227,6 @@ public class AttrSearchController extends AbstractController{
 		} catch(SQLException ex1) {
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);//Not Found
 			logger.error("doGet - status 404");
-			if(null != connection)
-				connection.close();
 			return null;
 		} catch(IOException ex) {
 			response.setStatus(HttpServletResponse.SC_CONFLICT);//Conflict
@@ -242,8 +236,6 @@ public class AttrSearchController extends AbstractController{
 				connection.close();
 		}
 		logger.info("doGet() - status response.SC_OK //200");
-		if(null != connection)
-			connection.close();
 		return null;
 	}
 

@@ -96,9 +96,6 @@ public class InfoController extends AbstractController {
 				if (secFilter.wrongSecKey (request)) {
 					response.setStatus (HttpServletResponse.SC_UNAUTHORIZED);
 					logger.error (InfoController.class.getName () + "doGet - status " + HttpServletResponse.SC_UNAUTHORIZED);
-					if (null != connection) {
-						connection.close ();
-					}
 					return null;
 				}
 			}
@@ -109,9 +106,6 @@ public class InfoController extends AbstractController {
 				if ((data.getSecKey () == null || data.getSecKey ().trim ().equals ("") || data.getAccessMode ().toLowerCase ().indexOf ("r") == -1) && (repo.getNoSignature () != null) && !repo.getNoSignature ().equalsIgnoreCase ("Y")) {
 					response.setStatus (HttpServletResponse.SC_UNAUTHORIZED);
 					logger.error (InfoController.class.getName () + "doGet - status " + HttpServletResponse.SC_UNAUTHORIZED);
-					if (null != connection) {
-						connection.close ();
-					}
 					return null;
 				}
 			}
@@ -119,9 +113,6 @@ public class InfoController extends AbstractController {
 			// integrity code
 			if (!setDocumentData (data, response, connection, infoDAO.getPlatformId ())) {
 				logger.error (InfoController.class.getName () + "doGet - status " + HttpServletResponse.SC_OK);
-				if (null != connection) {
-					connection.close ();
-				}
 				return null;
 			}
 			infoDAO.setComponentData (data, response);
@@ -129,9 +120,6 @@ public class InfoController extends AbstractController {
 			ex.printStackTrace ();
 			response.setStatus (HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error ("doGet - status " + HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-			if (null != connection) {
-				connection.close ();
-			}
 			return null;
 		} finally {
 			if (null != connection) {
@@ -140,10 +128,6 @@ public class InfoController extends AbstractController {
 		}
 
 		logger.info ("Processed Info Command...");
-
-		if (null != connection) {
-			connection.close ();
-		}
 
 		return null;
 	}

@@ -37,7 +37,6 @@ public class InformaticaArchiveController extends AbstractController {
 
 	public static Logger logger = Logger.getLogger (InformaticaArchiveController.class);
 	Properties repAttrs = new Properties ();
-	Repository repo;
 	ServletContext servletContext;
 	InformaticaArchiveDAO infaArchiveDAO;
 	static String ARCHIVEAREA_LIST_QUERY = "ARCHIVE#GET#DEST_REP_NAMES";

@@ -113,8 +113,6 @@ public class PutCertController extends AbstractController
                     System.out.println("Exception");
                     ex.printStackTrace();
                     response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-                    if (null != connection)
-                        connection.close();
                     return null;
                 } catch (Exception e)
                 {

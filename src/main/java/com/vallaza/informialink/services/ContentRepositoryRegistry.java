@@ -15,7 +15,6 @@ import org.apache.log4j.Logger;
 public class ContentRepositoryRegistry {
 	
 	private static  Logger logger = Logger.getLogger(ContentRepositoryRegistry.class);
-	private static Connection connection = null;
 	
 	
 	private static Hashtable<String, String> registry;
