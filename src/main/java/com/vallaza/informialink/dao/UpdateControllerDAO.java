@@ -140,11 +140,12 @@ public class UpdateControllerDAO extends SQLConstants {
 		
 		logger.info("entering deleteComponentFiles");
 		Connection connection = amJdbcTemplate.getDataSource().getConnection();
-		Statement statement = connection.createStatement();
-		String sql="SELECT * FROM IL_COMPONENT WHERE DOCUMENT_ID="+documentid;
-		logger.info("deleteComponentFiles : "+sql);
-		ResultSet resultSet  = statement.executeQuery(sql);
+		Statement statement = null;
 		try {
+			statement = connection.createStatement();
+			String sql="SELECT * FROM IL_COMPONENT WHERE DOCUMENT_ID="+documentid;
+			logger.info("deleteComponentFiles : "+sql);
+			ResultSet resultSet  = statement.executeQuery(sql);
 			while(resultSet.next())
 			{
 				//get component file to delete from File System
@@ -203,6 +204,8 @@ public class UpdateControllerDAO extends SQLConstants {
 				logger.info("deleteComponentFiles : "+filename);
 			}
 		} finally {
+			if (statement != null)
+				statement.close();
 			connection.close();
 		}
 		
@@ -234,12 +237,12 @@ public class UpdateControllerDAO extends SQLConstants {
 		{
 			Integer count = statement.executeUpdate(sql);
 			logger.info("Number of components deleted : "+count);
-			statement.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
 			logger.info("Error while deleting the components.. ",e);
 		} finally {
+			statement.close();
 			connection.close();
 		}
 		logger.info("exiting deleteComponents");

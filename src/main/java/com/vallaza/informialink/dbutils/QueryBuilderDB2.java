@@ -96,57 +96,61 @@ public class QueryBuilderDB2 extends QueryBuilder {
 		long component_id = -1;
 		String varSQL = "";
 		Statement statement = connection.createStatement();
+		PreparedStatement insert = null;
 
-		String sequenceSQL = "select IL_COMPONENT_S.NEXTVAL from sysibm.sysdummy1".toUpperCase();
-		ResultSet rs = null;
-		boolean sequenceResults;
+		try {
+			String sequenceSQL = "select IL_COMPONENT_S.NEXTVAL from sysibm.sysdummy1".toUpperCase();
+			ResultSet rs = null;
+			boolean sequenceResults;
 
-		sequenceResults = statement.execute(sequenceSQL);
-		if (sequenceResults == true) {
-			// Sequence results extract id of sequence used
-			rs = statement.getResultSet();
+			sequenceResults = statement.execute(sequenceSQL);
+			if (sequenceResults == true) {
+				// Sequence results extract id of sequence used
+				rs = statement.getResultSet();
 
-			if (rs.next() == true) {
+				if (rs.next() == true) {
 				
-				component_id = rs.getLong(1);
-				logger.info("Component Id : " + component_id);
-				statement.close();
-				statement = connection.createStatement();						
-				String creationTime = TimeUtil.getTime();
-				String creationDate = TimeUtil.getDate(); 
-
-				if (!(data.getCompId() != null && data.getCompId().length() > 0)) {
-					data.setCompId("data");
-				} 
-				
-				varSQL = "INSERT INTO IL_COMPONENT (COMPONENT_ID,DOCUMENT_ID,ComponentID,CreationDate,CreationTime,LastChangedDate,LastChangedTime,CSIZE,Status,Pversion,ContentType)VALUES("
-						+ component_id
-						+ ","
-						+ document_id + ",?"
-						+ ",TO_DATE('" + creationDate + "','yyyy-mm-dd') "
-						+ ",TO_DATE('" + creationTime + "','hh24:mi:ss') "
-						+ ",TO_DATE('" + creationDate + "','yyyy-mm-dd') "
-						+ ",TO_DATE('" + creationTime + "','hh24:mi:ss') "
-						+ "," + data.getContentLength() + ",'online',?,?)";
-				PreparedStatement insert = connection.prepareStatement(varSQL);
-				insert.setString(1, String.valueOf(data.getCompId()));
-				insert.setString(2, String.valueOf(data.getPVersion()));
-				insert.setString(3, String.valueOf(data.getContentType()));
-
-				logger.info(varSQL);
-				if (insert.executeUpdate() > 0) {
-					logger.info(this.getClass().getName() + "createComponent");
-					insert.close();
+					component_id = rs.getLong(1);
+					logger.info("Component Id : " + component_id);
 					statement.close();
-					return component_id;
+					statement = connection.createStatement();						
+					String creationTime = TimeUtil.getTime();
+					String creationDate = TimeUtil.getDate(); 
+
+					if (!(data.getCompId() != null && data.getCompId().length() > 0)) {
+						data.setCompId("data");
+					} 
+				
+					varSQL = "INSERT INTO IL_COMPONENT (COMPONENT_ID,DOCUMENT_ID,ComponentID,CreationDate,CreationTime,LastChangedDate,LastChangedTime,CSIZE,Status,Pversion,ContentType)VALUES("
+							+ component_id
+							+ ","
+							+ document_id + ",?"
+							+ ",TO_DATE('" + creationDate + "','yyyy-mm-dd') "
+							+ ",TO_DATE('" + creationTime + "','hh24:mi:ss') "
+							+ ",TO_DATE('" + creationDate + "','yyyy-mm-dd') "
+							+ ",TO_DATE('" + creationTime + "','hh24:mi:ss') "
+							+ "," + data.getContentLength() + ",'online',?,?)";
+					insert = connection.prepareStatement(varSQL);
+					insert.setString(1, String.valueOf(data.getCompId()));
+					insert.setString(2, String.valueOf(data.getPVersion()));
+					insert.setString(3, String.valueOf(data.getContentType()));
+
+					logger.info(varSQL);
+					if (insert.executeUpdate() > 0) {
+						logger.info(this.getClass().getName() + "createComponent");
+						return component_id;
+					}
+				} else {
+					throw new SQLException("could not create the document with:\n" + varSQL);
 				}
-			} else {
-				throw new SQLException("could not create the document with:\n" + varSQL);
 			}
+			logger.info(this.getClass().getName() + "createComponent - return exception");
+			throw new SQLException("could not create the component with:\n" + varSQL);
+		} finally {
+			if (insert != null)
+				insert.close();
+			statement.close();
 		}
-		logger.info(this.getClass().getName() + "createComponent - return exception");
-		statement.close();
-		throw new SQLException("could not create the component with:\n" + varSQL);
 	}
 	
 
@@ -156,8 +160,10 @@ public class QueryBuilderDB2 extends QueryBuilder {
 		logger.info(this.getClass().getName() + "createComponent");
 		long component_id = -1;
 		String varSQL = "";
+		Statement statement = null;
+		PreparedStatement insert = null;
 		try {
-			Statement statement = connection.createStatement();
+			statement = connection.createStatement();
 
 			String sequenceSQL = "select IL_COMPONENT_S.NEXTVAL from sysibm.sysdummy1";
 			ResultSet rs = null;
@@ -184,7 +190,7 @@ public class QueryBuilderDB2 extends QueryBuilder {
 							+ ",TO_DATE('" + creationDate + "','yyyy-mm-dd'),TO_DATE('" + creationTime + "','hh24:mi:ss'),TO_DATE('"
 							+ TimeUtil.getDate() + "','yyyy-mm-dd'),TO_DATE('" 
 							+ TimeUtil.getTime() + "','hh24:mi:ss')," + data.getContentLength() + ",'online',?,?)";
-					PreparedStatement insert = connection.prepareStatement(varSQL);
+					insert = connection.prepareStatement(varSQL);
 					insert.setString(1, String.valueOf(data.getCompId()));
 					insert.setString(2, String.valueOf(data.getPVersion()));
 					insert.setString(3, String.valueOf(data.getContentType()));
@@ -193,8 +199,6 @@ public class QueryBuilderDB2 extends QueryBuilder {
 
 					if (insert.executeUpdate() > 0) {
 						logger.info(this.getClass().getName() + "createComponent");
-						insert.close();
-						statement.close();
 						return component_id;
 					}
 				} else {
@@ -202,12 +206,16 @@ public class QueryBuilderDB2 extends QueryBuilder {
 				}
 			}
 			logger.info(this.getClass().getName() + "createComponent - return exception");
-			statement.close();
 			return component_id;
 		} catch (Exception e) {
 			logger.error(varSQL + " ,Errored : " , e);
 			// no component was stored
 			return -1;
+		} finally {
+			if (insert != null)
+				insert.close();
+			if (statement != null)
+				statement.close();
 		}
 		
 	}
@@ -301,34 +309,37 @@ public class QueryBuilderDB2 extends QueryBuilder {
 		//get the component creation info
 		Map<String, Hashtable<String,String>> info = new HashMap<String, Hashtable<String,String>>();
 		Statement statement = connection.createStatement();
-		String varSQL = "select COMPONENTID,CREATIONDATE,CREATIONTIME from IL_COMPONENT where DOCUMENT_ID=" 
-						+ documentid;
-		logger.info(varSQL);
-		ResultSet rs = statement.executeQuery(varSQL);
-		Hashtable<String,String> htDate = new Hashtable<String, String>();
-		Hashtable<String,String> htTime = new Hashtable<String, String>();
-		while (rs.next()){
-			SimpleDateFormat formatdate = new SimpleDateFormat("yyyy-MM-dd");
-			SimpleDateFormat formattime = new SimpleDateFormat("HH:mm:ss");
-			//Reformat the CreationDate and CreationTime when present
-			String creationDate = rs.getString("CREATIONDATE");
-			if(creationDate != null && creationDate.length() >= 10) {
-				java.util.Date d = rs.getDate("CREATIONDATE");
-				creationDate = formatdate.format(d);				
+		try {
+			String varSQL = "select COMPONENTID,CREATIONDATE,CREATIONTIME from IL_COMPONENT where DOCUMENT_ID=" 
+							+ documentid;
+			logger.info(varSQL);
+			ResultSet rs = statement.executeQuery(varSQL);
+			Hashtable<String,String> htDate = new Hashtable<String, String>();
+			Hashtable<String,String> htTime = new Hashtable<String, String>();
+			while (rs.next()){
+				SimpleDateFormat formatdate = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat formattime = new SimpleDateFormat("HH:mm:ss");
+				//Reformat the CreationDate and CreationTime when present
+				String creationDate = rs.getString("CREATIONDATE");
+				if(creationDate != null && creationDate.length() >= 10) {
+					java.util.Date d = rs.getDate("CREATIONDATE");
+					creationDate = formatdate.format(d);				
+				}
+				String creationTime = rs.getString("CREATIONTIME");
+				if(creationTime != null){
+					java.util.Date t = rs.getTime("CREATIONTIME");
+					creationTime = formattime.format(t);
+				}
+				String compid = rs.getString("COMPONENTID");
+				htDate.put(compid, creationDate);
+				htTime.put(compid, creationTime);
 			}
-			String creationTime = rs.getString("CREATIONTIME");
-			if(creationTime != null){
-				java.util.Date t = rs.getTime("CREATIONTIME");
-				creationTime = formattime.format(t);
-			}
-			String compid = rs.getString("COMPONENTID");
-			htDate.put(compid, creationDate);
-			htTime.put(compid, creationTime);
+			info.put("DATE",htDate);
+			info.put("TIME",htTime);
+			return info;
+		} finally {
+			statement.close();
 		}
-		info.put("DATE",htDate);
-		info.put("TIME",htTime);
-		statement.close();
-		return info;
 	}
 
 	@Override

@@ -82,18 +82,22 @@ public class QueryBuilderDerby extends QueryBuilder {
 				+ ",'online',?,?)";
 		logger.info(varSQL);
 		PreparedStatement statement = connection.prepareStatement(varSQL, Statement.RETURN_GENERATED_KEYS);
-		statement.setString(1, String.valueOf(data.getCompId()));
-		statement.setString(2, String.valueOf(data.getPVersion()));
-		statement.setString(3, String.valueOf(data.getContentType()));
+		try {
+			statement.setString(1, String.valueOf(data.getCompId()));
+			statement.setString(2, String.valueOf(data.getPVersion()));
+			statement.setString(3, String.valueOf(data.getContentType()));
 		
-		statement.executeUpdate();			
-		ResultSet rs = statement.getGeneratedKeys();
-		if (rs.next()) {		
-			logger.info(this.getClass().getName() + "createComponent - return >= 0");
-			return rs.getLong(1);
-		} else {
-			logger.info(this.getClass().getName() + "createComponent - return -1");
-			throw new SQLException("could not create the component with:\n" + varSQL);
+			statement.executeUpdate();			
+			ResultSet rs = statement.getGeneratedKeys();
+			if (rs.next()) {		
+				logger.info(this.getClass().getName() + "createComponent - return >= 0");
+				return rs.getLong(1);
+			} else {
+				logger.info(this.getClass().getName() + "createComponent - return -1");
+				throw new SQLException("could not create the component with:\n" + varSQL);
+			}
+		} finally {
+			statement.close();
 		}
 	}
 
@@ -113,17 +117,21 @@ public class QueryBuilderDerby extends QueryBuilder {
 				+ ",'online',?,?)";
 		logger.info(varSQL);		
 		PreparedStatement statement = connection.prepareStatement(varSQL, Statement.RETURN_GENERATED_KEYS);
-		statement.setString(1, String.valueOf(data.getCompId()));
-		statement.setString(2, String.valueOf(data.getPVersion()));
-		statement.setString(3, String.valueOf(data.getContentType()));
-		statement.executeUpdate();			
-		ResultSet rs = statement.getGeneratedKeys();		
-		if (rs.next()) {					
-			logger.info(this.getClass().getName() + "createComponent - return >= 0");
-			return rs.getLong(1);
-		} else {			
-			logger.info(this.getClass().getName() + "createComponent - return -1");
-			throw new SQLException("could not create the component with:\n" + varSQL);
+		try {
+			statement.setString(1, String.valueOf(data.getCompId()));
+			statement.setString(2, String.valueOf(data.getPVersion()));
+			statement.setString(3, String.valueOf(data.getContentType()));
+			statement.executeUpdate();			
+			ResultSet rs = statement.getGeneratedKeys();		
+			if (rs.next()) {					
+				logger.info(this.getClass().getName() + "createComponent - return >= 0");
+				return rs.getLong(1);
+			} else {			
+				logger.info(this.getClass().getName() + "createComponent - return -1");
+				throw new SQLException("could not create the component with:\n" + varSQL);
+			}
+		} finally {
+			statement.close();
 		}
 		
 	}
@@ -175,23 +183,27 @@ public class QueryBuilderDerby extends QueryBuilder {
 		//get the component creation info
 		Map<String, Hashtable<String,String>> info = new HashMap<String, Hashtable<String,String>>();
 		Statement statement = connection.createStatement();
-		String varSQL = "select COMPONENTID,CREATIONDATE,CREATIONTIME from IL_COMPONENT where DOCUMENT_ID=" 
-						+ documentid;
-		logger.info(varSQL);
-		ResultSet rs = statement.executeQuery(varSQL);
-		Hashtable<String,String> htDate = new Hashtable<String, String>();
-		Hashtable<String,String> htTime = new Hashtable<String, String>();
-		while (rs.next()){
-			String compid = rs.getString("COMPONENTID");
-			String creationDate = rs.getString("CREATIONDATE");
-			String creationTime = rs.getString("CREATIONTIME");
-			htDate.put(compid, creationDate);
-			htTime.put(compid, creationTime);
+		try {
+			String varSQL = "select COMPONENTID,CREATIONDATE,CREATIONTIME from IL_COMPONENT where DOCUMENT_ID=" 
+							+ documentid;
+			logger.info(varSQL);
+			ResultSet rs = statement.executeQuery(varSQL);
+			Hashtable<String,String> htDate = new Hashtable<String, String>();
+			Hashtable<String,String> htTime = new Hashtable<String, String>();
+			while (rs.next()){
+				String compid = rs.getString("COMPONENTID");
+				String creationDate = rs.getString("CREATIONDATE");
+				String creationTime = rs.getString("CREATIONTIME");
+				htDate.put(compid, creationDate);
+				htTime.put(compid, creationTime);
 			
+			}
+			info.put("DATE",htDate);
+			info.put("TIME",htTime);
+			return info;
+		} finally {
+			statement.close();
 		}
-		info.put("DATE",htDate);
-		info.put("TIME",htTime);
-		return info;
 		
 	}
 

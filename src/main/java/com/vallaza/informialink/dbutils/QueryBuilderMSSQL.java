@@ -124,6 +124,7 @@ public class QueryBuilderMSSQL extends QueryBuilder {
 		long component_id = -1;
         String varSQL = "";
 		Statement statement = conn.createStatement(); 
+		PreparedStatement insert = null, pst = null;
 
 		try 
 		{
@@ -143,14 +144,14 @@ public class QueryBuilderMSSQL extends QueryBuilder {
                         createData.getContentLength() + ",'online',?,?)";
             logger.info("createComponent : " + varSQL);
 
-            PreparedStatement insert = conn.prepareStatement(varSQL);
+            insert = conn.prepareStatement(varSQL);
             insert.setString(1, createData.getCompId());
             insert.setString(2, String.valueOf(createData.getPVersion()));
             insert.setString(3, String.valueOf(createData.getContentType()));
 			if(insert.executeUpdate()>0)
 			{
 				logger.info(this.getClass().getName() + ", createComponent");
-				PreparedStatement pst = conn.prepareStatement(SQLConstants.GET_NEW_COMPONENT_ID);
+				pst = conn.prepareStatement(SQLConstants.GET_NEW_COMPONENT_ID);
 				pst.setString(1, String.valueOf(document_id));
 				pst.setString(2, createData.getCompId());
                 ResultSet compRS = pst.executeQuery();
@@ -159,17 +160,21 @@ public class QueryBuilderMSSQL extends QueryBuilder {
 					component_id = compRS.getLong("COMPONENT_ID");
 				}
 				logger.info("New Component Id , received : " + component_id);	
-				pst.close();
-				insert.close();
-				statement.close();
 				// On success the looked-up id is returned, which may still be -1 if the lookup
 				// found no row. Every other path ends in the SQLException below.
 				return component_id;
 			}
 		} 
 		catch ( Exception e)  {e.printStackTrace();}
+		finally
+		{
+			if (pst != null)
+				pst.close();
+			if (insert != null)
+				insert.close();
+			statement.close();
+		}
 		logger.info(this.getClass().getName() + "createComponent - return exception");
-		statement.close();
 		// Reached both when the insert affects no rows and after any caught exception. The
 		// exception carries the statement text but not the original cause.
 		throw new SQLException("could not create the component with:\n" + varSQL);
@@ -189,6 +194,7 @@ public class QueryBuilderMSSQL extends QueryBuilder {
 		logger.info(this.getClass().getName() + ", createComponent");
 		long component_id = -1;
         String varSQL = "";
+		PreparedStatement statement = null, pst = null;
 
 		try
 		{
@@ -205,7 +211,7 @@ public class QueryBuilderMSSQL extends QueryBuilder {
                      "" + createData.getContentLength() + ",'online',?,?)";
             logger.info("addData : " + varSQL);
 
-			PreparedStatement statement = conn.prepareStatement(varSQL);
+			statement = conn.prepareStatement(varSQL);
 			statement.setString(1, createData.getCompId());
 			statement.setString(2, String.valueOf(creationDate));
 			statement.setString(3, String.valueOf(creationTime));
@@ -213,7 +219,7 @@ public class QueryBuilderMSSQL extends QueryBuilder {
 			statement.setString(5, String.valueOf(createData.getContentType()));
 			if(statement.executeUpdate()>0)
 			{
-				PreparedStatement pst = conn.prepareStatement(SQLConstants.GET_NEW_COMPONENT_ID);
+				pst = conn.prepareStatement(SQLConstants.GET_NEW_COMPONENT_ID);
 				pst.setString(1, String.valueOf(document_id));
 				pst.setString(2, createData.getCompId());
 				ResultSet compRS = pst.executeQuery();
@@ -224,8 +230,6 @@ public class QueryBuilderMSSQL extends QueryBuilder {
 				}
 
 				logger.info("New Component Id , received : " + component_id);
-				pst.close();
-				statement.close();
 				return component_id;
 			}
 
@@ -235,6 +239,13 @@ public class QueryBuilderMSSQL extends QueryBuilder {
 		}
 		catch (Exception e)
 			{ logger.error(varSQL + " ,Errored : ",e );	}
+		finally
+		{
+			if (pst != null)
+				pst.close();
+			if (statement != null)
+				statement.close();
+		}
 		// Returns -1 after a caught exception or when no row was inserted. Unlike createComponent,
 		// nothing is thrown.
 		return component_id;
@@ -389,43 +400,46 @@ public class QueryBuilderMSSQL extends QueryBuilder {
 	public Map<String, Hashtable<String, String>> getComponentsCreationInfo(long documentid, Connection conn) throws SQLException {
 		Map<String, Hashtable<String, String>> info = new HashMap<String,Hashtable<String,String>>();
         Statement statement = conn.createStatement();
-        // documentid is a long, so only digits are spliced in. Upper-casing the whole statement
-        // therefore changes only keywords and column names.
-        String varSQL = "select COMPONENTID,CREATIONDATE,CREATIONTIME from IL_COMPONENT where DOCUMENT_ID=" + documentid;
-        logger.info("getComponentsCreationInfo : " + varSQL.toUpperCase());
-        ResultSet rs = statement.executeQuery(varSQL.toUpperCase());
-        // Both tables are keyed by component id. A repeated id keeps the values of the last row
-        // read, and no rows leaves both tables empty.
-        Hashtable<String ,String> htDate = new Hashtable<String,String>();
-        Hashtable<String ,String> htTime = new Hashtable<String,String>();
+        try {
+            // documentid is a long, so only digits are spliced in. Upper-casing the whole statement
+            // therefore changes only keywords and column names.
+            String varSQL = "select COMPONENTID,CREATIONDATE,CREATIONTIME from IL_COMPONENT where DOCUMENT_ID=" + documentid;
+            logger.info("getComponentsCreationInfo : " + varSQL.toUpperCase());
+            ResultSet rs = statement.executeQuery(varSQL.toUpperCase());
+            // Both tables are keyed by component id. A repeated id keeps the values of the last row
+            // read, and no rows leaves both tables empty.
+            Hashtable<String ,String> htDate = new Hashtable<String,String>();
+            Hashtable<String ,String> htTime = new Hashtable<String,String>();
 
-        while(rs.next()){
-            SimpleDateFormat formatdate = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat formattime = new SimpleDateFormat("HH:mm:ss");
-            String creationDate = rs.getString("CREATIONDATE");
-            if (creationDate != null && creationDate.length() >= 10) {
-                @SuppressWarnings("deprecation")
-                Date d = rs.getDate("CREATIONDATE");
-                creationDate = formatdate.format(d);
-            }
-            String creationTime = rs.getString("CREATIONTIME");
-            if (creationTime != null) {
-                Date t = rs.getTime("CREATIONTIME");
-                creationTime = formattime.format(t);
-            }
+            while(rs.next()){
+                SimpleDateFormat formatdate = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat formattime = new SimpleDateFormat("HH:mm:ss");
+                String creationDate = rs.getString("CREATIONDATE");
+                if (creationDate != null && creationDate.length() >= 10) {
+                    @SuppressWarnings("deprecation")
+                    Date d = rs.getDate("CREATIONDATE");
+                    creationDate = formatdate.format(d);
+                }
+                String creationTime = rs.getString("CREATIONTIME");
+                if (creationTime != null) {
+                    Date t = rs.getTime("CREATIONTIME");
+                    creationTime = formattime.format(t);
+                }
 
-            String compid = rs.getString("COMPONENTID");
-            // Hashtable rejects null keys and values, so a null COMPONENTID, creation date or
-            // creation time throws NullPointerException here.
-            htDate.put(compid, creationDate);
-            htTime.put(compid, creationTime);
+                String compid = rs.getString("COMPONENTID");
+                // Hashtable rejects null keys and values, so a null COMPONENTID, creation date or
+                // creation time throws NullPointerException here.
+                htDate.put(compid, creationDate);
+                htTime.put(compid, creationTime);
+            }
+            // The result always holds exactly the keys "DATE" and "TIME", even when the document has
+            // no components.
+            info.put("DATE", htDate);
+            info.put("TIME", htTime);
+            return info;
+        } finally {
+            statement.close();
         }
-        // The result always holds exactly the keys "DATE" and "TIME", even when the document has
-        // no components.
-        info.put("DATE", htDate);
-        info.put("TIME", htTime);
-        statement.close();
-		return info;
 	}
 
 	/**

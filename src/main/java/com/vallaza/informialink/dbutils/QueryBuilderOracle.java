@@ -104,61 +104,63 @@ public class QueryBuilderOracle extends QueryBuilder {
 		long compId = -1;
 		String varSQL = "";
 		Statement stme = con.createStatement();
-		String sequenceSQL = "select IL_COMPONENT_S.NEXTVAL from dual".toUpperCase();	
+		try {
+			String sequenceSQL = "select IL_COMPONENT_S.NEXTVAL from dual".toUpperCase();	
 		
-		ResultSet rs = null;		
-		if (stme.execute(sequenceSQL)) {
-			rs = stme.getResultSet();
-			if (rs.next()) {
-				compId = rs.getLong(1);
-				logger.info("Component Id : " + compId);
-			} else
-				throw new SQLException("could not create the document with:\n" + varSQL);			
-			stme.close();
-			stme = con.createStatement();
+			ResultSet rs = null;		
+			if (stme.execute(sequenceSQL)) {
+				rs = stme.getResultSet();
+				if (rs.next()) {
+					compId = rs.getLong(1);
+					logger.info("Component Id : " + compId);
+				} else
+					throw new SQLException("could not create the document with:\n" + varSQL);			
+				stme.close();
+				stme = con.createStatement();
 			
-			String creationTime = TimeUtil.getTime();
-			String creationDate = TimeUtil.getDate();
+				String creationTime = TimeUtil.getTime();
+				String creationDate = TimeUtil.getDate();
 
-			if (!(data.getCompId()!=null&&data.getCompId().length()>0))data.setCompId("data");
-			varSQL = 
-				"INSERT INTO IL_COMPONENT (" +
-				"COMPONENT_ID," +
-				"DOCUMENT_ID," +
-				"ComponentID," +
-				"CreationDate," +
-				"CreationTime," +
-				"LastChangedDate," +
-				"LastChangedTime," +
-				"CSIZE,"+
-				"Status," +
-				"Pversion,"+
-				"ContentType"+
-				")" +
-				"VALUES(" + 
-				compId + "," + 
-				Document_id + "," +
-				"'" + quoteLiteral(data.getCompId()) + "'," +				
-				"TO_DATE('"+  creationDate + "','yyyy-mm-dd') " +
-				",TO_DATE('"+  creationTime + "','hh24:mi:ss') " +
-				",TO_DATE('"+  creationDate + "','yyyy-mm-dd') " +
-				",TO_DATE('"+  creationTime + "','hh24:mi:ss') " +								
-				"," +
-				data.getContentLength() +"," +
-				"'online'," +
-				"'" +quoteLiteral(data.getPVersion())+"',"+
-				"'"+quoteLiteral(data.getContentType())+"'"+
-				")";
-				logger.info(varSQL);
-				if (stme.executeUpdate(varSQL) > 0) {	
-					logger.info(this.getClass().getName() + "createComponent");
-					stme.close();
-					return compId;
-				} 
+				if (!(data.getCompId()!=null&&data.getCompId().length()>0))data.setCompId("data");
+				varSQL = 
+					"INSERT INTO IL_COMPONENT (" +
+					"COMPONENT_ID," +
+					"DOCUMENT_ID," +
+					"ComponentID," +
+					"CreationDate," +
+					"CreationTime," +
+					"LastChangedDate," +
+					"LastChangedTime," +
+					"CSIZE,"+
+					"Status," +
+					"Pversion,"+
+					"ContentType"+
+					")" +
+					"VALUES(" + 
+					compId + "," + 
+					Document_id + "," +
+					"'" + quoteLiteral(data.getCompId()) + "'," +				
+					"TO_DATE('"+  creationDate + "','yyyy-mm-dd') " +
+					",TO_DATE('"+  creationTime + "','hh24:mi:ss') " +
+					",TO_DATE('"+  creationDate + "','yyyy-mm-dd') " +
+					",TO_DATE('"+  creationTime + "','hh24:mi:ss') " +								
+					"," +
+					data.getContentLength() +"," +
+					"'online'," +
+					"'" +quoteLiteral(data.getPVersion())+"',"+
+					"'"+quoteLiteral(data.getContentType())+"'"+
+					")";
+					logger.info(varSQL);
+					if (stme.executeUpdate(varSQL) > 0) {	
+						logger.info(this.getClass().getName() + "createComponent");
+						return compId;
+					} 
+			}
+				logger.info(this.getClass().getName() + "createComponent - return exception");
+			throw new SQLException("could not create the component with:\n" + varSQL);	
+		} finally {
+			stme.close();
 		}
-			logger.info(this.getClass().getName() + "createComponent - return exception");
-		stme.close();
-		throw new SQLException("could not create the component with:\n" + varSQL);	
 	}	
 
 	@Override
@@ -166,9 +168,9 @@ public class QueryBuilderOracle extends QueryBuilder {
 		logger.info(this.getClass().getName() + "createComponent");		
 		long compId = -1;
 		String varSQL = "";		
-		
+		Statement stme = null;
 		try{
-		Statement stme = con.createStatement();
+		stme = con.createStatement();
 		String sequenceSQL = "select IL_COMPONENT_S.NEXTVAL from dual";	
 		ResultSet rs = null;	
 		if (stme.execute(sequenceSQL)) {
@@ -191,17 +193,18 @@ public class QueryBuilderOracle extends QueryBuilder {
 			logger.info(varSQL);		
 			if (stme.executeUpdate(varSQL) > 0) {					
 				logger.info(this.getClass().getName() + "createComponent");
-				stme.close();
 				return compId;
 			}
 		}
 			logger.info(this.getClass().getName() + "createComponent - return exception");
-			stme.close();
 			return compId;
 		}catch(Exception e){
 			logger.error(varSQL + " ,Errored : ", e);			
 			// no component was stored
 			compId = -1;
+		}finally{
+			if (stme != null)
+				stme.close();
 		}
 		return compId;
 	}	
@@ -292,33 +295,36 @@ public class QueryBuilderOracle extends QueryBuilder {
 	public java.util.Map<String,Hashtable<String,String>> getComponentsCreationInfo(long documentid,Connection con) throws SQLException{
 		Map<String,Hashtable<String,String>> info = new HashMap<String,Hashtable<String,String>>();
 		Statement stme = con.createStatement();
-		String varSQL = "select COMPONENTID,CREATIONDATE,CREATIONTIME from IL_COMPONENT where DOCUMENT_ID=" + documentid;
-		logger.info(varSQL);
-		ResultSet rs = stme.executeQuery(varSQL);
-		Hashtable<String,String> htDate = new Hashtable<String,String>();
-		Hashtable<String,String> htTime = new Hashtable<String,String>();
-		while(rs.next()){
-			SimpleDateFormat formatdate = new SimpleDateFormat("yyyy-MM-dd");
-			SimpleDateFormat formattime = new SimpleDateFormat("HH:mm:ss");
+		try {
+			String varSQL = "select COMPONENTID,CREATIONDATE,CREATIONTIME from IL_COMPONENT where DOCUMENT_ID=" + documentid;
+			logger.info(varSQL);
+			ResultSet rs = stme.executeQuery(varSQL);
+			Hashtable<String,String> htDate = new Hashtable<String,String>();
+			Hashtable<String,String> htTime = new Hashtable<String,String>();
+			while(rs.next()){
+				SimpleDateFormat formatdate = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat formattime = new SimpleDateFormat("HH:mm:ss");
 
-			String creationDate = rs.getString("CREATIONDATE");
-			if(creationDate!=null&&creationDate.length()>=10){
-				java.sql.Date d = rs.getDate("CREATIONDATE");
-				creationDate = formatdate.format(d);
+				String creationDate = rs.getString("CREATIONDATE");
+				if(creationDate!=null&&creationDate.length()>=10){
+					java.sql.Date d = rs.getDate("CREATIONDATE");
+					creationDate = formatdate.format(d);
+				}
+				String creationTime = rs.getString("CREATIONTIME");
+				if(creationTime!=null){
+					java.sql.Time t = rs.getTime("CREATIONTIME");
+					creationTime = formattime.format(t);
+				}
+				String compid = rs.getString("COMPONENTID");
+				htDate.put(compid, creationDate);
+				htTime.put(compid, creationTime);
 			}
-			String creationTime = rs.getString("CREATIONTIME");
-			if(creationTime!=null){
-				java.sql.Time t = rs.getTime("CREATIONTIME");
-				creationTime = formattime.format(t);
-			}
-			String compid = rs.getString("COMPONENTID");
-			htDate.put(compid, creationDate);
-			htTime.put(compid, creationTime);
+			info.put("DATE",htDate);
+			info.put("TIME",htTime);
+			return info;
+		} finally {
+			stme.close();
 		}
-		info.put("DATE",htDate);
-		info.put("TIME",htTime);
-		stme.close();
-		return info;
 	}
 	
 	@Override
