@@ -4,8 +4,8 @@ public class CommandStatus {
 	
 	private static boolean createCalled = true; 
 	
-	public static void setCreatecalled(boolean draft_created){
-		createCalled = draft_created;
+	public static void setCreateCalled(boolean createCalled){
+		CommandStatus.createCalled = createCalled;
 		
 	}
 	

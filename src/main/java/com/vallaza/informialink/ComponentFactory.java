@@ -21,7 +21,7 @@ public class ComponentFactory implements FileItemFactory
 	public FileItem createItem(String fieldName, String contentType, boolean isFormField, String fileName)
 	{
 		
-		return new ComponentFileItem( fieldName, contentType, isFormField, fileName,100 * 1024,repository);
+		return new ComponentFileItem( fieldName, contentType, isFormField, fileName,sizeThreshold,repository);
 	}
 
 	public FileItem createItem(Map<String, String> headers, boolean isFormField)

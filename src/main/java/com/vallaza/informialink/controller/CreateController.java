@@ -306,8 +306,7 @@ public class CreateController extends AbstractController {
 
 				DocumentFileUtil.writeDocumentAsStream(tempFile, request.getInputStream());
 
-				String tempfile = tempFile;
-				xuid = ixam.storeFile(request.getInputStream(), tempfile, customAttrs);
+				xuid = ixam.storeFile(request.getInputStream(), tempFile, customAttrs);
 
 				this.createDAO.processTransaction(data.getContRep(), data.getDocId(), String.valueOf(componentid),
 						filename, xuid);
@@ -335,7 +334,7 @@ public class CreateController extends AbstractController {
 
 		this.logger.info("create successful: return code 201");
 		response.setStatus(HttpServletResponse.SC_CREATED);
-		CommandStatus.setCreatecalled(true);
+		CommandStatus.setCreateCalled(true);
 		if (null != connection)
 			connection.close();
 	}
@@ -422,7 +421,6 @@ public class CreateController extends AbstractController {
 
 		FileUpload fub = new FileUpload(new ComponentFactory(request));
 		try {
-			int i = 0;
 			long document_id = -1;
 			if ((data.getSecKey() != null) && (data.getAccessMode().toLowerCase().indexOf("c") == -1)
 					&& (repo.getNoSignature() != null) && !repo.getNoSignature().equalsIgnoreCase("Y")) {
@@ -543,8 +541,7 @@ public class CreateController extends AbstractController {
 
 								DocumentFileUtil.writeDocumentAsStream(tempFile, fi.getInputStream());
 
-								String tempfile = tempFile;
-								xuid = ixam.storeFile(fi.getInputStream(), tempfile, customAttrs);
+								xuid = ixam.storeFile(fi.getInputStream(), tempFile, customAttrs);
 
 								this.createDAO.processTransaction(data.getContRep(), data.getDocId(),
 										String.valueOf(componentid), filename, xuid);
@@ -575,11 +572,10 @@ public class CreateController extends AbstractController {
 							return;
 						}
 					}
-					i++;
 				}
 				this.logger.info("CreateServer ,doPost - status 201");
 				response.setStatus(HttpServletResponse.SC_CREATED);
-				CommandStatus.setCreatecalled(true);
+				CommandStatus.setCreateCalled(true);
 				if (null != connection)
 					connection.close();
 			}

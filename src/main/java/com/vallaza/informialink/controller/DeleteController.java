@@ -40,7 +40,7 @@ import org.springframework.web.servlet.mvc.AbstractController;
 public class DeleteController extends AbstractController {
 
 	Logger logger;
-	static Object o;
+	static Object deleteLock;
 	public static final String MICROSOFT_SQL_SERVER = "MICROSOFT_SQL_SERVER";
 	public static final String DB2_ADAPTER = "DB2_ADAPTER";
 	DeleteControllerDAO deleteDAO;
@@ -54,7 +54,7 @@ public class DeleteController extends AbstractController {
 	}
 
 	static {
-		o = new Object();
+		deleteLock = new Object();
 	}
 
 	public DeleteController(){
@@ -149,7 +149,7 @@ public class DeleteController extends AbstractController {
 		}
 
 		if (data.invalid()) {
-			response.setStatus(400);
+			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			logger.error("doGet - status 400");
 			if(null != connection) connection.close();
 			return null;
@@ -158,7 +158,7 @@ public class DeleteController extends AbstractController {
 		try {
 			if (DocumentUtil.getDocumentID(data,connection) == -1) {
 
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				logger.error("doGet - status 404");
 				if(null != connection) connection.close();
 				return null;
@@ -180,7 +180,7 @@ public class DeleteController extends AbstractController {
 				if(data.getSecKey() != null && !data.getSecKey().trim().equals("")){
 					SecurityFilter secFilter = new SecurityFilter();
 					if(secFilter.wrongSecKey(request)){
-						response.setStatus(401);
+						response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 						logger.error("doGet - status 401");
 						if(null != connection) connection.close();
 						return null;
@@ -192,7 +192,7 @@ public class DeleteController extends AbstractController {
 						(data.getSecKey() == null || data.getSecKey().trim().equals("") || data.getAccessMode().toLowerCase().indexOf("d") == -1) && 
 						repo.getNoSignature() != null && 
 						!repo.getNoSignature().equalsIgnoreCase("Y")) {
-					response.setStatus(401);
+					response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 					logger.error("doGet - status 401");
 					if(null != connection) connection.close();
 					return null;
@@ -203,7 +203,7 @@ public class DeleteController extends AbstractController {
 
 				// Component not found
 				if (componentid == -1) {
-					response.setStatus(404);
+					response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 					logger.error("doGet - status 404");
 					if(null != connection) connection.close();
 					return null;
@@ -211,14 +211,14 @@ public class DeleteController extends AbstractController {
 			} catch (SQLException ex1) {
 				ex1.printStackTrace();
 				logger.error("SQLException", ex1);
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				logger.error("doGet - status 500");
 				if(null != connection) connection.close();
 				return null;
 			} catch (Exception ex1) {
 				ex1.printStackTrace();
 				logger.error("SQLException", ex1);
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				logger.error("doGet - status 500");
 				if(null != connection) connection.close();
 				return null;
@@ -262,7 +262,7 @@ public class DeleteController extends AbstractController {
 			String tempDir = FileUtil.getFileSystemLocationFolder(connection,data.getContRep());
 			String tempFile = tempDir + File.separatorChar + filename;
 			if (!isWithinFolder(tempDir, tempFile)) {
-				response.setStatus(400);
+				response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				logger.error("doGet - status 400");
 				if(null != connection) connection.close();
 				return null;
@@ -278,7 +278,7 @@ public class DeleteController extends AbstractController {
 						XAMHandler.delete(ixam, xuid);
 						logger.info("File Deleted in VIM.. ");
 						File f = new File(tempFile);
-						synchronized (o) {
+						synchronized (deleteLock) {
 							if (f.exists()) { // does the tempFile exists ?
 								if (!f.delete()) { // try delete it . If it
 									// fails start the thread
@@ -289,14 +289,14 @@ public class DeleteController extends AbstractController {
 							}
 						}
 					} else {
-						response.setStatus(404);
+						response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 						logger.error("doGet - status 404");
 						if(null != connection) connection.close();
 						return null;
 					}
 				} else {
 					File f = new File(tempFile);
-					synchronized (o) {
+					synchronized (deleteLock) {
 						if (f.exists()) { // does the tempFile exists ?
 							if (!f.delete()) { // try delete it . If it fails
 								// start the thread
@@ -304,7 +304,7 @@ public class DeleteController extends AbstractController {
 								tfd.start();
 							}
 						} else {
-							response.setStatus(404);
+							response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 							logger.error("doGet - status 404");
 							if(null != connection) connection.close();
 							return null;
@@ -314,7 +314,7 @@ public class DeleteController extends AbstractController {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				logger.error("Exception", ex);
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				logger.error("doGet - status 500");
 				if(null != connection) connection.close();
 				return null;
@@ -326,7 +326,7 @@ public class DeleteController extends AbstractController {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				logger.error("Exception", ex);
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				logger.info("doGet - status 500");
 				if(null != connection) connection.close();
 				return null;
@@ -349,7 +349,7 @@ public class DeleteController extends AbstractController {
 				if(data.getSecKey() != null && !data.getSecKey().trim().equals("")){
 					SecurityFilter secFilter = new SecurityFilter();
 					if(secFilter.wrongSecKey(request)){
-						response.setStatus(401);
+						response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 						logger.error("doGet - status 401");
 						if(null != connection) connection.close();
 						return null;
@@ -361,7 +361,7 @@ public class DeleteController extends AbstractController {
 						(data.getSecKey() == null || data.getSecKey().trim().equals("") || data.getAccessMode().toLowerCase().indexOf("d") == -1) &&
 						repo.getNoSignature() != null &&
 						!repo.getNoSignature().equalsIgnoreCase("Y")) {
-					response.setStatus(401);
+					response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 					logger.error("doGet - status 401");
 					if(null != connection) connection.close();
 					return null;
@@ -370,38 +370,38 @@ public class DeleteController extends AbstractController {
 			} catch (Exception ex1) {
 				ex1.printStackTrace();
 				logger.error("SQLException", ex1);
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				logger.error("doGet - status 500");
 				if(null != connection) connection.close();
 				return null;
 			}
 			
-			Vector<Long> v;
+			Vector<Long> componentIds;
 
 			try {
-				v = ComponentUtil.getComponentIds(data.getContRep(), data
+				componentIds = ComponentUtil.getComponentIds(data.getContRep(), data
 						.getDocId(),connection);
 			} catch (SQLException ex1) {
 				ex1.printStackTrace();
 				logger.error("SQLException", ex1);
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				logger.error("doGet - status 500");
 				if(null != connection) connection.close();
 				return null;
 			} catch (Exception ex1) {
 				ex1.printStackTrace();
 				logger.error("SQLException", ex1);
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				logger.error("doGet - status 500");
 				if(null != connection) connection.close();
 				return null;
 			}
 
-			logger.info("v.size()=" + v.size());
+			logger.info("v.size()=" + componentIds.size());
 
 			// Delete every component of the document from XAM; the files on
 			// the file system are removed afterwards.
-			Iterator<Long> iter = v.iterator();
+			Iterator<Long> iter = componentIds.iterator();
 
 			int nb = 0;
 			String filename;
@@ -450,7 +450,7 @@ public class DeleteController extends AbstractController {
 						if (xuid != null && XAMHandler.exists(ixam, xuid)) {
 							XAMHandler.delete(ixam, xuid);
 						} else {
-							response.setStatus(404);
+							response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 							logger.error("doGet - status 404");
 							if(null != connection) connection.close();
 							return null;
@@ -460,7 +460,7 @@ public class DeleteController extends AbstractController {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					logger.error("Exception", ex);
-					response.setStatus(500);
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					logger.error("doGet - status 500");
 					if(null != connection) connection.close();
 					return null;
@@ -491,7 +491,7 @@ public class DeleteController extends AbstractController {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				logger.error("Exception", ex);
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				logger.error("doGet - status 500");
 				if(null != connection) connection.close();
 				return null;

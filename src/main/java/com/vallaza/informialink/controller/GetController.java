@@ -375,7 +375,7 @@ Logger logger = Logger.getLogger(GetController.class);
 									} catch (Throwable t) {
 									}
 								}
-								CommandStatus.setCreatecalled(false);
+								CommandStatus.setCreateCalled(false);
 								fis.close();
 								logger.info("download completed");
 								

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -59,7 +58,7 @@ public class InformaticaArchiveController extends AbstractController {
 			summaryFileName = request.getParameter ("sumFile");
 			logger.info ("Summary File Name : " + summaryFileName);
 		} else {
-			response.setStatus (500);
+			response.setStatus (HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			logger.error ("request parameter name sumFile for Summary File is not found.");
 			return null;
 		}
@@ -69,7 +68,7 @@ public class InformaticaArchiveController extends AbstractController {
 			logger.info ("Content Rep : " + contRep);
 		} else {
 			logger.error ("Request Parameter name contRep for Content Repository is not found.");
-			response.setStatus (500);
+			response.setStatus (HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			return null;
 		}
 
@@ -84,14 +83,14 @@ public class InformaticaArchiveController extends AbstractController {
 
 			if (!isInsideRepoDir (repoDir, summaryFileName)) {
 				logger.error ("Summary File " + summaryFileName + " is not located inside the repository directory.");
-				response.setStatus (500);
+				response.setStatus (HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				return null;
 			}
 
 			ThreadCrawlerService crawl = new ThreadCrawlerService (summaryFileName, repo);
 			crawl.start ();
 
-			response.setStatus (201);
+			response.setStatus (HttpServletResponse.SC_CREATED);
 			// Successfully processed
 			StringBuffer body = new StringBuffer ();
 			logger.info ("***************************Processing done***************************************************");
@@ -102,7 +101,7 @@ public class InformaticaArchiveController extends AbstractController {
 		} else {
 			logger.error ("Repository loading failed.");
 			StringBuffer body = new StringBuffer ();
-			response.setStatus (500);
+			response.setStatus (HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			// error
 			logger.error ("***************************Processing Failed ***************************************************");
 			body.append ("retCode=\"500\";");
@@ -151,8 +150,7 @@ public class InformaticaArchiveController extends AbstractController {
 				repo.setArcSchema (repAttrs.get (SM_ARCHIVE_SCHEMA));
 				repo.setArcUser (repAttrs.get (SM_ARCHIVE_USER));
 				Encryptor encryptor = (Encryptor) AMBeanFactory.get ("encryptor");
-				String pwd = encryptor.decrypt (repAttrs.get (SM_ARCHIVE_PASSWORD));
-				repo.setArcPwd (pwd);
+				repo.setArcPwd (encryptor.decrypt (repAttrs.get (SM_ARCHIVE_PASSWORD)));
 				repo.setHost (repAttrs.get (SM_HOST));
 				repo.setSmPort (repAttrs.get (SM_PORT));
 				repo.setRepDir (repAttrs.get ("REP_DIRECTORY"));
@@ -197,7 +195,7 @@ public class InformaticaArchiveController extends AbstractController {
 		this.infaArchiveDAO = infaArchiveDAO;
 	}
 
-	public static void main (String[] agrs) {
+	public static void main (String[] args) {
 		try {
 			XmlBeanFactory factory = new XmlBeanFactory (new FileSystemResource (new File ("E:/Vallaza/MatterHorn/5.3.2/webapp/WEB-INF/platformweb-servlet.xml")));
 			PropertyPlaceholderConfigurer prop = new PropertyPlaceholderConfigurer ();
@@ -217,7 +215,7 @@ public class InformaticaArchiveController extends AbstractController {
 				System.out.println ("i : " + i);
 			}
 
-			appBeanList = (ArrayList<ApplicationAttrDataBean>) jt.query (ARCHIVEAREA_LIST_QUERY, 1, new RowMapper () {
+			appBeanList = jt.query (ARCHIVEAREA_LIST_QUERY, 1, new RowMapper () {
 				public Object mapRow (ResultSet rs, int rowNum) throws SQLException {
 					ApplicationAttrDataBean appDataBean = new ApplicationAttrDataBean ();
 					appDataBean.setAreaIP (rs.getString ("ARCHIVE_AREA_HOST"));
@@ -250,8 +248,7 @@ public class InformaticaArchiveController extends AbstractController {
 			repo.setArcName (repAttrs.get (SM_ARCHIVE_NAME));
 			repo.setArcSchema (repAttrs.get (SM_ARCHIVE_SCHEMA));
 			repo.setArcUser (repAttrs.get (SM_ARCHIVE_USER));
-			String pwd = encryptor.decrypt (repAttrs.get (SM_ARCHIVE_PASSWORD));
-			repo.setArcPwd (pwd);
+			repo.setArcPwd (encryptor.decrypt (repAttrs.get (SM_ARCHIVE_PASSWORD)));
 			repo.setHost (repAttrs.get (SM_HOST));
 			repo.setSmPort (repAttrs.get (SM_PORT));
 			repo.setRepDir (repAttrs.get ("REP_DIRECTORY"));

@@ -148,7 +148,7 @@ public class MCreateController extends AbstractController {
 
 		if (data.invalid()) {
 			response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-			logger.info("doPost - status " + 400);
+			logger.info("doPost - status " + HttpServletResponse.SC_BAD_REQUEST);
 			if(connection != null)	connection.close();
 			return null;
 		}
@@ -168,8 +168,8 @@ public class MCreateController extends AbstractController {
 				// verify seckey
 				SecurityFilter secFilter = new SecurityFilter();
 				if (secFilter.wrongSecKey(request)) {
-					response.setStatus(401);
-					logger.info("doPost - status " + 401);
+					response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+					logger.info("doPost - status " + HttpServletResponse.SC_UNAUTHORIZED);
 					if(connection != null)	connection.close();
 					return null;
 				}
@@ -177,8 +177,8 @@ public class MCreateController extends AbstractController {
 
 			if ((data.getSecKey() == null || data.getSecKey().trim().equals("") || data.getAccessMode().toLowerCase().indexOf("c") == -1)
 					&& (repo.getNoSignature() != null && !repo.getNoSignature().equalsIgnoreCase("Y"))) {
-				response.setStatus(401);
-				logger.info("doPost - status " + 401);
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+				logger.info("doPost - status " + HttpServletResponse.SC_UNAUTHORIZED);
 				if(connection != null)	connection.close();
 				return null;
 			}
@@ -336,8 +336,7 @@ public class MCreateController extends AbstractController {
 			data.setContentLength(Integer.parseInt(fi.getCompSize().trim()));
 		}
 		data.setContentType(fi.getContentType());
-		long component_id = -1;
-		component_id = ComponentUtil.addData(data,document_id,connection);
+		long component_id = ComponentUtil.addData(data,document_id,connection);
 		if (component_id < 0)
 			throw new SQLException("the component could not be stored");
 		return component_id;
@@ -368,8 +367,7 @@ public class MCreateController extends AbstractController {
 			DocumentUtil.initQB(qb);
 			ComponentUtil.initQB(qb);
 		}
-		long document_id = DocumentUtil.storeDocument(data,connection);
-		return document_id;
+		return DocumentUtil.storeDocument(data,connection);
 	}
 
 	public void handleFileStorage(Connection connection, HttpServletRequest request, ComponentFileItem fi, CreateData data,

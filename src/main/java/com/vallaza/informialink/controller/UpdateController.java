@@ -17,7 +17,6 @@ import com.vallaza.informialink.fileupload.FileUpload;
 import com.vallaza.informialink.services.DocumentFileUtil;
 import com.vallaza.informialink.store.Repository;
 import com.vallaza.informialink.store.RepositoryConfig;
-import com.vallaza.informialink.utils.DateUtil;
 import com.vallaza.informialink.utils.FileUtil;
 import com.vallaza.informialink.utils.SecurityFilter;
 import com.vallaza.informialink.xam.XAMHandler;
@@ -57,13 +56,6 @@ public class UpdateController extends AbstractController {
 			throws Exception {
     	logger.info("\n\nProcessing update command ... " + request.getMethod() );
         logger.info("URL: " + request.getRequestURL());
-        String selectQuery = "SELECT * FROM IL_STATS WHERE ID = 1";
-        String dt = DateUtil.getDate();
-        String tm = DateUtil.getTime();
-        Connection connection = null;
-        PlatformDAO platformDAO = (PlatformDAO)AMBeanFactory.get("platformDAO");
-		PlatformBean platformBean = platformDAO.getPlatformDetails(updateDAO.getPlatformId());
-		String dbAdapter = platformBean.getPlatformName();
         if (request.getMethod().equalsIgnoreCase("POST"))
             doPost(request, response);
         else if (request.getMethod().equalsIgnoreCase("PUT"))
@@ -346,8 +338,6 @@ public class UpdateController extends AbstractController {
         }
         FileUpload fub = new FileUpload(new ComponentFactory(request));
         try {
-        	 int i             = 0;	
-        	 
           long documentid = DocumentUtil.getDocumentID(data, connection);
           logger.info("document id : " + documentid);
             if (documentid < 0) {
@@ -518,7 +508,6 @@ public class UpdateController extends AbstractController {
                     updateDAO.processTransaction(data.getContRep(), data.getDocId(), String
                             .valueOf(componentid), filename, xuid);                   
                 }
-                i++;
             }
 
             response.setStatus(HttpServletResponse.SC_CREATED);

@@ -53,7 +53,7 @@ public class ReadCommandsTest extends ServerTestSupport {
 	public void getReturnsComponentBytesOrTheirRange() throws Exception {
 		int calls = stat("ST_GET");
 		assertEquals("0123456789", command("get", "A1", "RD1", "compId", "data").getContentAsString());
-		CommandStatus.setCreatecalled(false);
+		CommandStatus.setCreateCalled(false);
 		MockHttpServletResponse range = command("get", "A1", "RD1", "compId", "data", "fromOffset", "2", "toOffset", "5");
 		assertEquals("2345", range.getContentAsString());
 		assertEquals("4", range.getHeader("Content-Length"));
