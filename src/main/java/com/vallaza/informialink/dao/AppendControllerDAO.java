@@ -112,7 +112,7 @@ public class AppendControllerDAO extends SQLConstants
 			String platformName = platformBean.getPlatformName();
 			// Platform names are compared ignoring case, and any other name gets the Oracle form;
 			// the three updates differ only in the current-time function.
-			if( platformName.equalsIgnoreCase("MICROSOFT_SQL_SERVER")){
+			if( platformName.equalsIgnoreCase(MICROSOFT_SQL_SERVER)){
 				pst = con.prepareStatement(mssqlUpdateQuery);
 			}
 			else if( platformName.equalsIgnoreCase(DB2_ADAPTER)){

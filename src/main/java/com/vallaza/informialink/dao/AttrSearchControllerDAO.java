@@ -14,7 +14,7 @@ public class AttrSearchControllerDAO extends SearchControllerDAO{
 
 	AMJdbcTemplate amJdbcTemplate;
 	Integer platformId;
-	Logger logger = Logger.getLogger(CreateControllerDAO.class);
+	Logger logger = Logger.getLogger(AttrSearchControllerDAO.class);
 	
 	@Override
 	public AMJdbcTemplate getAmJdbcTemplate() {

@@ -54,7 +54,7 @@ public class CreateControllerDAO extends SQLConstants{
 			String platformName = platformBean.getPlatformName();
 			// The insert statement is chosen by platform name, ignoring case; names other than
 			// these two use the Oracle statement.
-			if( platformName.equalsIgnoreCase("MICROSOFT_SQL_SERVER")){
+			if( platformName.equalsIgnoreCase(MICROSOFT_SQL_SERVER)){
 				pst = con.prepareStatement(SQLConstants.INSERT_STORE_MSSQL); // insert to store table 
 			}
 			else if( platformName.equalsIgnoreCase(DB2_ADAPTER)){

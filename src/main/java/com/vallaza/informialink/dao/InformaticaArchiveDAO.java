@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
  */
 public class InformaticaArchiveDAO {
 
-	Logger logger = Logger.getLogger(GetControllerDAO.class);
+	Logger logger = Logger.getLogger(InformaticaArchiveDAO.class);
 	AMJdbcTemplate amJdbcTemplate;
 	Integer platformId;
 

@@ -59,7 +59,7 @@ public class MCreateControllerDAO extends CreateControllerDAO {
 
 			// The name match ignores case. Every other platform name, DB2_ADAPTER included, gets
 			// the Oracle statement here.
-			if(platformName.equalsIgnoreCase("MICROSOFT_SQL_SERVER"))
+			if(platformName.equalsIgnoreCase(MICROSOFT_SQL_SERVER))
 				pst=connection.prepareStatement(SQLConstants.INSERT_DOC_MSSQL);
 			else
 				pst=connection.prepareStatement(SQLConstants.INSERT_DOC_ORCL);
@@ -97,7 +97,7 @@ public class MCreateControllerDAO extends CreateControllerDAO {
 
 			// There are three branches: MICROSOFT_SQL_SERVER, DB2_ADAPTER, and Oracle for
 			// everything else.
-			if(platformName.equalsIgnoreCase("MICROSOFT_SQL_SERVER"))
+			if(platformName.equalsIgnoreCase(MICROSOFT_SQL_SERVER))
 				pst=con.prepareStatement(SQLConstants.INSERT_STORE_MSSQL);
 			else if(platformName.equalsIgnoreCase(DB2_ADAPTER))
 				pst=con.prepareStatement(SQLConstants.INSERT_STORE_DB2);

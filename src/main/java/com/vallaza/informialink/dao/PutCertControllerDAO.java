@@ -1,6 +1,5 @@
 package com.vallaza.informialink.dao;
 
-import com.vallaza.informialink.controller.GetController;
 import com.vallaza.jdbc.AMJdbcTemplate;
 
 import org.apache.log4j.Logger;
@@ -9,10 +8,7 @@ import org.apache.log4j.Logger;
  * Holds only the template and platform id. platformId is an int, so it is 0 until set.
  */
 public class PutCertControllerDAO{
-	/**
-	 * Log lines go under GetController's category.
-	 */
-	Logger logger = Logger.getLogger(GetController.class);
+	Logger logger = Logger.getLogger(PutCertControllerDAO.class);
 	AMJdbcTemplate amJdbcTemplate;
 	int platformId;
 	

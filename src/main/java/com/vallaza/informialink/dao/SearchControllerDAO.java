@@ -1,7 +1,6 @@
 package com.vallaza.informialink.dao;
 
 import com.vallaza.informialink.constants.SQLConstants;
-import com.vallaza.informialink.controller.GetController;
 import com.vallaza.jdbc.AMJdbcTemplate;
 
 import java.sql.Connection;
@@ -12,7 +11,7 @@ import org.apache.log4j.Logger;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 
 public class SearchControllerDAO {
-	Logger logger = Logger.getLogger(GetController.class);
+	Logger logger = Logger.getLogger(SearchControllerDAO.class);
 	AMJdbcTemplate amJdbcTemplate;
 	Integer platformId;
 	

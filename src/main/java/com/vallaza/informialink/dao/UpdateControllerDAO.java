@@ -69,7 +69,7 @@ public class UpdateControllerDAO extends SQLConstants {
 			PlatformBean platformBean=platformDAO.getPlatformDetails(platformId);
 			String platformName=platformBean.getPlatformName();
 
-			if(platformName.equalsIgnoreCase("MICROSOFT_SQL_SERVER"))
+			if(platformName.equalsIgnoreCase(MICROSOFT_SQL_SERVER))
 				pst=con.prepareStatement(SQLConstants.INSERT_STORE_MSSQL);
 			else if(platformName.equalsIgnoreCase(DB2_ADAPTER))
 				pst=con.prepareStatement(SQLConstants.INSERT_STORE_DB2);
@@ -175,8 +175,7 @@ public class UpdateControllerDAO extends SQLConstants {
 						filename = data.getContRep()+data.getDocId()+resultSet.getString("COMPONENT_ID");
 					}
 				}
-				String tempfile = tempDir+File.separatorChar+filename;
-				File componentFile = new File(tempfile);
+				File componentFile = new File(tempDir+File.separatorChar+filename);
 				// Deletes only a path that resolves inside tempDir, so a COMPONENTID containing ".."
 				// cannot reach outside it.
 				if(isWithinFolder(tempDir, componentFile) && componentFile.exists()){
@@ -261,7 +260,7 @@ public class UpdateControllerDAO extends SQLConstants {
 		
 		// The builders must be set before DocumentUtil.updateDocument builds the SQL. Every other
 		// platform, DB2_ADAPTER included, gets the Oracle builder.
-		if(platformName.equalsIgnoreCase("MICROSOFT_SQL_SERVER")){
+		if(platformName.equalsIgnoreCase(MICROSOFT_SQL_SERVER)){
 			DocumentUtil.initQB(new QueryBuilderMSSQL());
 			ComponentUtil.initQB(new QueryBuilderMSSQL());
 		}

@@ -40,10 +40,10 @@ public class QueryBuilderDB2 extends QueryBuilder {
 		boolean sequenceResults;
 		try {
 			sequenceResults = statement.execute(sequenceSQL);
-			if (sequenceResults == true) {
+			if (sequenceResults) {
 				// Sequence results extract id of sequence used
 				rs = statement.getResultSet();
-				if (rs.next() == true) {
+				if (rs.next()) {
 					document_id = rs.getLong(1);
 					logger.info("Document Id : " + document_id);
 
@@ -104,11 +104,11 @@ public class QueryBuilderDB2 extends QueryBuilder {
 			boolean sequenceResults;
 
 			sequenceResults = statement.execute(sequenceSQL);
-			if (sequenceResults == true) {
+			if (sequenceResults) {
 				// Sequence results extract id of sequence used
 				rs = statement.getResultSet();
 
-				if (rs.next() == true) {
+				if (rs.next()) {
 				
 					component_id = rs.getLong(1);
 					logger.info("Component Id : " + component_id);
@@ -170,11 +170,11 @@ public class QueryBuilderDB2 extends QueryBuilder {
 			boolean sequenceResults;
 
 			sequenceResults = statement.execute(sequenceSQL);
-			if (sequenceResults == true) {
+			if (sequenceResults) {
 				// Sequence results extract id of sequence used
 				rs = statement.getResultSet();
 
-				if (rs.next() == true) {
+				if (rs.next()) {
 					component_id = rs.getLong(1);
 					statement.close();
 					statement = connection.createStatement();

@@ -98,7 +98,7 @@ public class QueryBuilderOracle extends QueryBuilder {
 	}
 	
 	@Override
-	public long createComponent(CreateData data, long Document_id,Connection con) throws SQLException {
+	public long createComponent(CreateData data, long document_id,Connection con) throws SQLException {
 
 		logger.info(this.getClass().getName() + "createComponent");
 		long compId = -1;
@@ -138,7 +138,7 @@ public class QueryBuilderOracle extends QueryBuilder {
 					")" +
 					"VALUES(" + 
 					compId + "," + 
-					Document_id + "," +
+					document_id + "," +
 					"'" + quoteLiteral(data.getCompId()) + "'," +				
 					"TO_DATE('"+  creationDate + "','yyyy-mm-dd') " +
 					",TO_DATE('"+  creationTime + "','hh24:mi:ss') " +
@@ -219,9 +219,9 @@ public class QueryBuilderOracle extends QueryBuilder {
 	}
 	
 	@Override
-	public String updateDocument(String todate, String totime,  String Document_id){
+	public String updateDocument(String todate, String totime,  String documentid){
 		return "update IL_DOCUMENT set lastchangeddate=TO_DATE('"+quoteLiteral(todate)+"','yyyy-mm-dd') , lastchangedtime=TO_DATE('"+quoteLiteral(totime)+"','hh24:mi:ss') " +			
-				   "where document_id ="+Long.parseLong(Document_id.trim());	
+				   "where document_id ="+Long.parseLong(documentid.trim());	
 
 	}
 	
