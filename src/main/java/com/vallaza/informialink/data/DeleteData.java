@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
  */
 public class DeleteData {
 
-	private static Logger logger = Logger.getLogger(CreateData.class);
+	private static Logger logger = Logger.getLogger(DeleteData.class);
 
 	private String contRep;
 	private String docId;

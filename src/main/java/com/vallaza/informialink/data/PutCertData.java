@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
  */
 public class PutCertData {
 
-	private static Logger logger = Logger.getLogger(CreateData.class);
+	private static Logger logger = Logger.getLogger(PutCertData.class);
 
 	private String contRep;
 	private String pVersion;

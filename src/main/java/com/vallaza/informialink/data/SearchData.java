@@ -1,7 +1,5 @@
 package com.vallaza.informialink.data;
 
-import com.vallaza.informialink.controller.GetController;
-
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
@@ -11,7 +9,7 @@ import org.apache.log4j.Logger;
  */
 public class SearchData {
 
-	Logger logger = Logger.getLogger(GetController.class);
+	Logger logger = Logger.getLogger(SearchData.class);
 
 	private String contRep;
 	private String docId;

@@ -34,9 +34,9 @@ public class FileUtil {
 		   Repository repo	   = rc.getRepository(contRep);
 		   
 		   // If adapter = File system then try return true otherwise false
-		   String fs = repo.getStorageType(); 
-		   System.out.println("user--debug--host:" + fs + "--contRep:" + contRep + "--repo:" + repo);
-		   if( null != fs && fs.equalsIgnoreCase("FileSystem") )
+		   String storageType = repo.getStorageType(); 
+		   System.out.println("user--debug--host:" + storageType + "--contRep:" + contRep + "--repo:" + repo);
+		   if( null != storageType && storageType.equalsIgnoreCase("FileSystem") )
 			   return	true;
 		   else
 		   	   return	false;

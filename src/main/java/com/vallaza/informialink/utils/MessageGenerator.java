@@ -2,9 +2,7 @@ package com.vallaza.informialink.utils;
 
 import com.vallaza.informialink.appservices.ArchiveUtil;
 
-import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.logging.Logger;
@@ -20,13 +18,13 @@ public class MessageGenerator {
 	private static Logger logger = Logger.getLogger(ArchiveUtil.LOG_ID_ARCVLNK_UTL);
 
 	
-	static Vector v1 = new Vector();
-	static Vector v2 = new Vector();
-	static Vector v3 = new Vector();
-	static Vector v4 = new Vector();
-	static Vector v5 = new Vector();
-	static Vector v6 = new Vector();
-	static Vector v7 = new Vector();
+	static Vector readParameters = new Vector();
+	static Vector createParameters = new Vector();
+	static Vector createDocumentParameters = new Vector();
+	static Vector updateComponentParameters = new Vector();
+	static Vector updateDocumentParameters = new Vector();
+	static Vector deleteParameters = new Vector();
+	static Vector adminParameters = new Vector();
 	static Hashtable mapping = new Hashtable();
 	static Vector allowedOperations= new Vector();
 	static Vector allowedJSP= new Vector();
@@ -42,92 +40,92 @@ public class MessageGenerator {
 		allowedJSP.addElement("addContentRep.jsp");
 
 		
-		String s[]={"search.GET", "attrSearch.GET", "info.GET", "get.GET", "docGet.GET"};
+		String operations[]={"search.GET", "attrSearch.GET", "info.GET", "get.GET", "docGet.GET"};
 		allowedOperations.addElement("serverInfo.GET");
 		allowedOperations.addElement("putCert.PUT");
 		allowedOperations.addElement("adminContRep.GET");
 		allowedOperations.addElement("adminContRep.PUT");	
 		//Definition of request admin functions		
 		//Values for SEARCH, GET
-		v1.addElement("contRep");
-		v1.addElement("docId");
-		v1.addElement("accessMode");
-		v1.addElement("authId");
-		v1.addElement("expiration");
+		readParameters.addElement("contRep");
+		readParameters.addElement("docId");
+		readParameters.addElement("accessMode");
+		readParameters.addElement("authId");
+		readParameters.addElement("expiration");
 		
 		//Fill HashTable for mapping functions to parameters of Request Admin
-		for (int i=0; i<s.length; i++)
-			addMapping(s[i], v1);
+		for (int i=0; i<operations.length; i++)
+			addMapping(operations[i], readParameters);
 		
 		//Values  for CREATE, CREATE_COMP_FROM_FILE
-		s= new String[] {"create.PUT","append.PUT"};
-		v2.addElement("contRep");
-		v2.addElement("compId");
-		v2.addElement("docId");
-		v2.addElement("docProt");
-		v2.addElement("accessMode");
-		v2.addElement("authId");
-		v2.addElement("expiration");
+		operations= new String[] {"create.PUT","append.PUT"};
+		createParameters.addElement("contRep");
+		createParameters.addElement("compId");
+		createParameters.addElement("docId");
+		createParameters.addElement("docProt");
+		createParameters.addElement("accessMode");
+		createParameters.addElement("authId");
+		createParameters.addElement("expiration");
 		
-		for (int i=0; i<s.length; i++)
-			addMapping(s[i], v2);
+		for (int i=0; i<operations.length; i++)
+			addMapping(operations[i], createParameters);
 		
 		//Values for CREATE_DOC_FROM_FILE, CREATE_MULTIPLE
-		s= new String[] {"create.POST", "mCreate.POST"};
-		v3.addElement("contRep");
-		v3.addElement("docId");
-		v3.addElement("docProt");
-		v3.addElement("accessMode");
-		v3.addElement("authId");
-		v3.addElement("expiration");
+		operations= new String[] {"create.POST", "mCreate.POST"};
+		createDocumentParameters.addElement("contRep");
+		createDocumentParameters.addElement("docId");
+		createDocumentParameters.addElement("docProt");
+		createDocumentParameters.addElement("accessMode");
+		createDocumentParameters.addElement("authId");
+		createDocumentParameters.addElement("expiration");
 		
-		for (int i=0; i<s.length; i++)
-			addMapping(s[i], v3);
+		for (int i=0; i<operations.length; i++)
+			addMapping(operations[i], createDocumentParameters);
 		
 		//Values for UPDATE Document Component
-		v4.addElement("contRep");
-		v4.addElement("compId");
-		v4.addElement("docId");
-		v4.addElement("accessMode");
-		v4.addElement("authId");
-		v4.addElement("expiration");
+		updateComponentParameters.addElement("contRep");
+		updateComponentParameters.addElement("compId");
+		updateComponentParameters.addElement("docId");
+		updateComponentParameters.addElement("accessMode");
+		updateComponentParameters.addElement("authId");
+		updateComponentParameters.addElement("expiration");
 		
-		addMapping("update.PUT",v4);
+		addMapping("update.PUT",updateComponentParameters);
 		
 		//Values for post to UPDATE Document
-		v5.addElement("contRep");
-		v5.addElement("docId");
-		v5.addElement("accessMode");
-		v5.addElement("authId");
-		v5.addElement("expiration");
+		updateDocumentParameters.addElement("contRep");
+		updateDocumentParameters.addElement("docId");
+		updateDocumentParameters.addElement("accessMode");
+		updateDocumentParameters.addElement("authId");
+		updateDocumentParameters.addElement("expiration");
 
-		addMapping("update.POST", v5);
+		addMapping("update.POST", updateDocumentParameters);
 		
 		//Values for DELETE Document Component
-		v6.addElement("contRep");
-		v6.addElement("docId");
-		v6.addElement("compId");
-		v6.addElement("accessMode");
-		v6.addElement("authId");
-		v6.addElement("expiration");
+		deleteParameters.addElement("contRep");
+		deleteParameters.addElement("docId");
+		deleteParameters.addElement("compId");
+		deleteParameters.addElement("accessMode");
+		deleteParameters.addElement("authId");
+		deleteParameters.addElement("expiration");
 
-		addMapping("delete.GET", v6);
+		addMapping("delete.GET", deleteParameters);
 
 		//Values to Add a Content Repository
-		v7.addElement("ContRepLocation");
+		adminParameters.addElement("ContRepLocation");
 
-		addMapping("adminContRep.PUT", v7);
+		addMapping("adminContRep.PUT", adminParameters);
 		
 	}
 	
 	/**
 	 * Add Paramater for Request to the Mapping
-	 * @param s
-	 * @param o
+	 * @param operation
+	 * @param parameters
 	 */
-	private static void addMapping(String s, Object o) {
-		mapping.put(s,o);
-		allowedOperations.addElement(s);
+	private static void addMapping(String operation, Object parameters) {
+		mapping.put(operation,parameters);
+		allowedOperations.addElement(operation);
 	}	
 
 	public static boolean validFunction(HttpServletRequest request) {
@@ -170,10 +168,8 @@ public class MessageGenerator {
 	{
 		logger.entering(MessageGenerator.class.getName(), "getMessage");
 			
-		request.getQueryString();		
 		StringBuffer sb= new StringBuffer();
 		  
-		Map map= request.getParameterMap();
 		String qs= request.getQueryString();	  
 		if (qs != null && qs.indexOf("secKey") != -1)
 		{
@@ -191,12 +187,12 @@ public class MessageGenerator {
 			StringTokenizer st = new StringTokenizer(qs,"&");
 			while (st.hasMoreTokens()) 
 			{
-				String s = (String)st.nextElement();
-				if (s.indexOf("=") == -1) continue;
-				String name = s.substring(0,s.indexOf("="));
+				String pair = st.nextToken();
+				if (pair.indexOf("=") == -1) continue;
+				String name = pair.substring(0,pair.indexOf("="));
 				if (names.contains(name))
 				{
-					String value = s.substring(s.indexOf("=") + 1);
+					String value = pair.substring(pair.indexOf("=") + 1);
 					sb.append(value);
 				}					
 			}

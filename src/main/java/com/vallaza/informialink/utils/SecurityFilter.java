@@ -25,18 +25,18 @@ public class SecurityFilter
         try
         {
             String secKey = request.getParameter("secKey");
-            byte[] arr = secKey.getBytes();
-            System.out.println("secFilter arr:" + arr);
-            byte[] secKeyDecoded = decoder.decode(arr);
+            byte[] secKeyBytes = secKey.getBytes();
+            System.out.println("secFilter arr:" + secKeyBytes);
+            byte[] secKeyDecoded = decoder.decode(secKeyBytes);
             System.out.println("secFilter secKeyDecoded:" + secKeyDecoded);
                   
             byte[] encoded = SSF.SsfEncode(message.getBytes());
             System.out.println("secFilter encoded:" + encoded);
-            String pab = security+request.getParameter("contRep").toUpperCase()+".pse";
-            System.out.println("secFilter pab:" + pab);
-            boolean test = SSF.SsfVerifySignature(secKeyDecoded,encoded,pab,"XXX") == 0;
-            System.out.println("secFilter test:" + test);           
-            return !test;
+            String psePath = security+request.getParameter("contRep").toUpperCase()+".pse";
+            System.out.println("secFilter pab:" + psePath);
+            boolean verified = SSF.SsfVerifySignature(secKeyDecoded,encoded,psePath,"XXX") == 0;
+            System.out.println("secFilter test:" + verified);           
+            return !verified;
         }
         catch (Exception ex)
         {

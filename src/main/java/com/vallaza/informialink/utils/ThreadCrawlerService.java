@@ -8,12 +8,12 @@ import org.apache.log4j.Logger;
 public class ThreadCrawlerService extends Thread{
 	public static Logger logger = Logger.getLogger(ThreadCrawlerService.class);
 	
-	String summeryFileName = "";
+	String summaryFileName = "";
 	Repository repo = null;
 	
-	public ThreadCrawlerService(String _summeryFileName, Repository _repo)
+	public ThreadCrawlerService(String _summaryFileName, Repository _repo)
 	{
-		summeryFileName = _summeryFileName;
+		summaryFileName = _summaryFileName;
 		repo = _repo;
 	}
 
@@ -22,7 +22,7 @@ public class ThreadCrawlerService extends Thread{
 	{
 		try
 		{
-			CrawlerService crawler = new CrawlerService(summeryFileName, repo);
+			CrawlerService crawler = new CrawlerService(summaryFileName, repo);
 			crawler.crawl();
 		}
 		catch (Exception ex)

@@ -3,21 +3,21 @@ package com.vallaza.informialink.utils;
 import java.io.File;
 
 public class ThreadFileDeleter extends Thread {
-	File fl = null;
+	File file = null;
 
-	public ThreadFileDeleter(File fl) {
-		this.fl = fl;
+	public ThreadFileDeleter(File file) {
+		this.file = file;
 	}
 
 	public void run() {
-		while (!fl.delete())
+		while (!file.delete())
 		{
 			System.gc();
 			try {
 				sleep(200);
 			} catch (InterruptedException ex) {
 			}
-			if( !fl.exists() ) break;
+			if( !file.exists() ) break;
 		}
 	}
 }

@@ -70,8 +70,7 @@ public class CertificateInterface {
 					issn = signer.getIssuerAndSerialNumber();
 				}
 
-			X509Certificate cert = signedData.getCertificate(issn);
-				return cert;
+			return signedData.getCertificate(issn);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -158,7 +157,7 @@ public class CertificateInterface {
 		activateDeactivateCert(sCertificatePath, sCertificateId, ACTIVATED);
 	}
 
-	public void DEActivateCert(String sCertificatePath, String sCertificateId) {
+	public void deactivateCert(String sCertificatePath, String sCertificateId) {
 		activateDeactivateCert(sCertificatePath, sCertificateId, DEACTIVATED);
 	}
 
@@ -190,11 +189,8 @@ public class CertificateInterface {
 
 			if (ACTIVATED.equals(operation)) {
 
-				if (addCertificate(sCertificatePath, "XXX",
-						HexUtils.convert(rs.getString("CONTENT"))))
-					;
-				{
-				}
+				addCertificate(sCertificatePath, "XXX",
+						HexUtils.convert(rs.getString("CONTENT")));
 
 			} else if (DEACTIVATED.equals(operation)) {
 
@@ -203,11 +199,8 @@ public class CertificateInterface {
 				X509Certificate cert = CertificateInterface
 						.getCertData(secKey);
 
-				if (removeCertificate(sCertificatePath, "XXX",
-						cert.getSubjectDN().getName()))
-					;
-				{
-				}
+				removeCertificate(sCertificatePath, "XXX",
+						cert.getSubjectDN().getName());
 			}
 
 		} catch (SQLException ex1) {
@@ -244,19 +237,17 @@ public class CertificateInterface {
 	 * Creates an empty PSE, a PKCS12 key store, where none is; answers whether the PSE is there.
 	 */
 	public boolean createProfile(String profileName, String password) {
-		String profile = profileName;
-
-		logger.info("Profile : " + profile);
-		if (!new File(profile).exists()) {
+		logger.info("Profile : " + profileName);
+		if (!new File(profileName).exists()) {
 			try {
 				KeyStore store = KeyStore.getInstance("PKCS12");
 				store.load(null, null);
-				storePse(store, profile, password);
+				storePse(store, profileName, password);
 			} catch (Exception ex) {
-				logger.error("Profile not created: " + profile, ex);
+				logger.error("Profile not created: " + profileName, ex);
 			}
 		}
-		return new File(profile).exists();
+		return new File(profileName).exists();
 	}
 
 	/** Adds the signer certificate of the PKCS#7 content to the PSE as a trusted entry. */

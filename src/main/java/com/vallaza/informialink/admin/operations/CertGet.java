@@ -30,7 +30,7 @@ public class CertGet
   }
 
   public void processRequest(HttpServletRequest request, HttpServletResponse response)
-          throws ServletException, java.io.IOException, NullPointerException {
+          throws ServletException, IOException, NullPointerException {
     logger.info("CertGet Processing request ."); 
     String sContRep = request.getParameter("contRep");
     String sPVersion = request.getParameter("pVersion");
@@ -49,7 +49,7 @@ public class CertGet
         ex.printStackTrace(System.out);
       } catch (SQLException ex) {
         ex.printStackTrace(System.out);
-        response.setStatus(500);
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
       }
     }
   }
@@ -58,7 +58,7 @@ public class CertGet
                                  String sContRep, String sStatus) throws SQLException {
     if (this.ci != null) {
       X509Certificate cert = null;
-      sStatus = (sStatus != null && sStatus.equals("1"))?"DEACTIVATED":"ACTIVATED";
+      sStatus = (sStatus != null && sStatus.equals("1"))?CertificateInterface.DEACTIVATED:CertificateInterface.ACTIVATED;
       String sQuery = "select * FROM IL_CERTIFICATE inner join il_contentrep " +
                       "on IL_CERTIFICATE.contentrep_id = il_contentrep.contentrep_id " +
                       "where il_contentrep.name=? and " +

@@ -30,14 +30,13 @@ public class CertSet
   }
 
   public void processRequest(HttpServletRequest request, HttpServletResponse response)
-          throws ServletException, java.io.IOException, NullPointerException {
+          throws ServletException, IOException, NullPointerException {
     int length = request.getContentLength();
     if (length > 0) {
       Connection connection = (Connection) request.getAttribute("connection");
       Integer iPlatformId = (Integer)  request.getAttribute("platformId");
       logger.info("Platform Id : " + iPlatformId);
       String sContRep = request.getParameter("contRep");
-      request.getParameter("pVersion");
       // the folder of the repositories' PSE files, where SecurityFilter reads them
       String sSecurityPath = System.getProperty("user.dir") + File.separator + "security";
       logger.info("Security File Path : " + sSecurityPath);
@@ -108,7 +107,7 @@ public class CertSet
             if (bActivate)
               ci.activateCert(sSecurityPath, sCert_id);
             else
-              ci.DEActivateCert(sSecurityPath, sCert_id);
+              ci.deactivateCert(sSecurityPath, sCert_id);
           }
         }
       }

@@ -22,7 +22,7 @@ public class ConfigDelete
 	}
 
 	public void processRequest(HttpServletRequest request, HttpServletResponse response)
-			throws ServletException, java.io.IOException, NullPointerException {
+			throws ServletException, IOException, NullPointerException {
 
 		try {
 			if (this.cri == null) {
@@ -32,25 +32,25 @@ public class ConfigDelete
 			this.cri.setPlatformId((Integer) request.getAttribute("platformId"));
 			String sContRep = request.getParameter("contRep");
 			this.cri.readRecord("WHERE NAME ='" + sqlLiteral(sContRep) + "'");
-			long id = this.cri.getField(7);
+			long id = this.cri.getField(ContentRepositoryInterface.CONTREPID);
 			if (id >= 0L) {
-				String sCurrStat = this.cri.getField('5');
-				if (!("running".equals(sCurrStat))) {
+				String sCurrStat = this.cri.getField(ContentRepositoryInterface.STATUS);
+				if (!(ContentRepositoryInterface.RUNNING.equals(sCurrStat))) {
 					this.cri.clearFields();
-					this.cri.setField('5', "unknown");
+					this.cri.setField(ContentRepositoryInterface.STATUS, ContentRepositoryInterface.UNKNOWN);
 					if (this.cri.modifyRecord("WHERE CONTENTREP_ID =" + id) >= 0)
-						response.setStatus(200);
+						response.setStatus(HttpServletResponse.SC_OK);
 					else
-						response.setStatus(404);
+						response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 				} else {
-					response.setStatus(409);
+					response.setStatus(HttpServletResponse.SC_CONFLICT);
 				}
 			} else {
-				response.setStatus(404);
+				response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			}
 		} catch (SQLException ex) {
 			ex.printStackTrace(System.out);
-			response.setStatus(304);
+			response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
 		}
 	}
 

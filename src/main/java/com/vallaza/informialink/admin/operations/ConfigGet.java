@@ -26,7 +26,7 @@ public class ConfigGet
   }
 
   public void processRequest(HttpServletRequest request, HttpServletResponse response)
-          throws ServletException, java.io.IOException, NullPointerException {
+          throws ServletException, IOException, NullPointerException {
     String sPVersion;
     ContentRepositoryInterface cri = null;
     if (cri == null) {
@@ -40,24 +40,24 @@ public class ConfigGet
       logger.info(getClass().getName() + ", sPVersion:" + sPVersion);
       StringBuffer sb = new StringBuffer();
       cri.readRecord("WHERE NAME ='" + sqlLiteral(sContRep) + "'");
-      if (cri.getField(7) >= 0L) {
+      if (cri.getField(ContentRepositoryInterface.CONTREPID) >= 0L) {
         PrintWriter out = response.getWriter();
-        sb.append("ContRepDescription=" + cri.getField('2') + "\n");
-        sb.append("DefaultDocProt=" + cri.getField('4') + "\n");
+        sb.append("ContRepDescription=" + cri.getField(ContentRepositoryInterface.DESCRIPTION) + "\n");
+        sb.append("DefaultDocProt=" + cri.getField(ContentRepositoryInterface.DEFAULTDOCPROT) + "\n");
         sb.append("ContentStorageHost=" + InetAddress.getLocalHost().getHostAddress() + "\n");
-        sb.append("ContRepLocation=" + cri.getField('3') + "\n");
-        sb.append("StorageDeviceName=" + cri.getField('6'));
+        sb.append("ContRepLocation=" + cri.getField(ContentRepositoryInterface.LOCATION) + "\n");
+        sb.append("StorageDeviceName=" + cri.getField(ContentRepositoryInterface.STORAGE));
         logger.info(getClass().getName() + "," + sb.toString());
         out.print(sb.toString());
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
       } else {
-        response.setStatus(404);
+        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
       }
     } catch (UnknownHostException ex) {
       ex.printStackTrace(System.out);
     } catch (SQLException ex) {
       ex.printStackTrace(System.out);
-      response.setStatus(500);
+      response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 

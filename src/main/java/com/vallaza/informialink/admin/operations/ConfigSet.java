@@ -27,7 +27,7 @@ public class ConfigSet
   }
 
   public void processRequest(HttpServletRequest request, HttpServletResponse response)
-          throws ServletException, java.io.IOException, NullPointerException {
+          throws ServletException, IOException, NullPointerException {
     try {
       if (this.cri == null) {
         this.cri = new ContentRepositoryInterface();
@@ -39,47 +39,47 @@ public class ConfigSet
         boolean bDoTransmit = false;
         String sContRep = request.getParameter("contRep");
         this.cri.readRecord_Id("WHERE NAME ='" + sqlLiteral(sContRep) + "'");
-        this.cri.setField('1',sContRep);
-        this.cri.setField('2', hData.get("ContRepDescription"));
-        this.cri.setField('4',hData.get("DefaultDocProt"));
-        this.cri.setField('3', hData.get("ContRepLocation"));
-        this.cri.setField('6',hData.get("StorageDeviceName"));
-        long id = this.cri.getField(7);
+        this.cri.setField(ContentRepositoryInterface.NAME,sContRep);
+        this.cri.setField(ContentRepositoryInterface.DESCRIPTION, hData.get("ContRepDescription"));
+        this.cri.setField(ContentRepositoryInterface.DEFAULTDOCPROT,hData.get("DefaultDocProt"));
+        this.cri.setField(ContentRepositoryInterface.LOCATION, hData.get("ContRepLocation"));
+        this.cri.setField(ContentRepositoryInterface.STORAGE,hData.get("StorageDeviceName"));
+        long id = this.cri.getField(ContentRepositoryInterface.CONTREPID);
           if (id != -1L) {
-            if ((bDoTransmit = this.cri.modifyRecord("WHERE CONTENTREP_ID = " + id) >= 0) == true)
-              response.setStatus(200);
+            if ((bDoTransmit = this.cri.modifyRecord("WHERE CONTENTREP_ID = " + id) >= 0))
+              response.setStatus(HttpServletResponse.SC_OK);
             else
-              response.setStatus(304);
+              response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
           } else {
-            this.cri.setField('5', "defined");
-            if ((bDoTransmit = this.cri.addRecord() >= 0) == true)
-              response.setStatus(201);
+            this.cri.setField(ContentRepositoryInterface.STATUS, ContentRepositoryInterface.DEFINED);
+            if ((bDoTransmit = this.cri.addRecord() >= 0))
+              response.setStatus(HttpServletResponse.SC_CREATED);
             else
-              response.setStatus(304);
+              response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
           }
         if (bDoTransmit) {
           this.cri.readRecord("WHERE NAME ='" + sqlLiteral(sContRep) + "'");
           transmitSettings(response.getWriter());
         }
       } else {
-        response.setStatus(304);
+        response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
       }
     } catch (NullPointerException ex) {
       ex.printStackTrace(System.out);
-      response.setStatus(304);
+      response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
     } catch (SQLException ex) {
       ex.printStackTrace(System.out);
-      response.setStatus(304);
+      response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
     }
   }
 
   private void transmitSettings(PrintWriter out) {
     try {
-      out.print("ContRepDescription=" + this.cri.getField('2') + "\n");
-      out.print("DefaultDocProt=" + this.cri.getField('4') + "\n");
-      out.print("Status=" + this.cri.getField('5') + "\n");
+      out.print("ContRepDescription=" + this.cri.getField(ContentRepositoryInterface.DESCRIPTION) + "\n");
+      out.print("DefaultDocProt=" + this.cri.getField(ContentRepositoryInterface.DEFAULTDOCPROT) + "\n");
+      out.print("Status=" + this.cri.getField(ContentRepositoryInterface.STATUS) + "\n");
       out.print("ContentStorageHost=" + InetAddress.getLocalHost().getHostAddress() + "\n");
-      out.print("StorageDeviceName=" + this.cri.getField('6'));
+      out.print("StorageDeviceName=" + this.cri.getField(ContentRepositoryInterface.STORAGE));
     } catch (UnknownHostException ex) {
       ex.printStackTrace(System.out);
     }

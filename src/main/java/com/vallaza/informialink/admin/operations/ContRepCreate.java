@@ -24,7 +24,7 @@ public class ContRepCreate implements ContentRepAdminOperation {
   }
 
   public void processRequest(HttpServletRequest request, HttpServletResponse response)
-          throws ServletException, java.io.IOException, NullPointerException {
+          throws ServletException, IOException, NullPointerException {
     try {
       if (this.cri == null) {
         this.cri = new ContentRepositoryInterface();
@@ -33,25 +33,25 @@ public class ContRepCreate implements ContentRepAdminOperation {
       this.cri.setPlatformId((Integer) request.getAttribute("platformId"));
       String sContRep = request.getParameter("contRep");
       this.cri.readRecord_Id("WHERE NAME ='" + sqlLiteral(sContRep) + "'");
-      long id = this.cri.getField(7);
+      long id = this.cri.getField(ContentRepositoryInterface.CONTREPID);
       if (id >= 0L) {
         this.cri.clearFields();
-        this.cri.setField('5', "defined");
+        this.cri.setField(ContentRepositoryInterface.STATUS, ContentRepositoryInterface.DEFINED);
         if (this.cri.modifyRecord("WHERE CONTENTREP_ID = " + id) > 0)
-          response.setStatus(200);
+          response.setStatus(HttpServletResponse.SC_OK);
         else
-          response.setStatus(304);
+          response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
       } else {
           logger.info("CONTENTREP_ID = " + id);
           logger.info("modifyrecord fails!");
-        response.setStatus(404);
+        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
       }
     } catch (NullPointerException ex) {
       ex.printStackTrace(System.out);
-      response.setStatus(304);
+      response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
     } catch (SQLException ex) {
       ex.printStackTrace(System.out);
-      response.setStatus(304);
+      response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
     }
   }
 

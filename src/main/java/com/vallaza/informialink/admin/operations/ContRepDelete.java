@@ -22,7 +22,7 @@ public class ContRepDelete
   }
 
   public void processRequest(HttpServletRequest request, HttpServletResponse response)
-          throws ServletException, java.io.IOException, NullPointerException {
+          throws ServletException, IOException, NullPointerException {
     try {
       if (this.cri == null) {
         this.cri = new ContentRepositoryInterface();
@@ -31,28 +31,28 @@ public class ContRepDelete
       this.cri.setPlatformId((Integer) request.getAttribute("platformId"));
       String sContRep = request.getParameter("contRep");
       this.cri.readRecord("WHERE NAME ='" + sqlLiteral(sContRep) + "'");
-      long id = this.cri.getField(7);
+      long id = this.cri.getField(ContentRepositoryInterface.CONTREPID);
       if (id >= 0L) {
-        String sCurrStat = this.cri.getField('5');
-        if ("defined".equals(sCurrStat)) {
+        String sCurrStat = this.cri.getField(ContentRepositoryInterface.STATUS);
+        if (ContentRepositoryInterface.DEFINED.equals(sCurrStat)) {
           this.cri.clearFields();
-          this.cri.setField('5', "new");
+          this.cri.setField(ContentRepositoryInterface.STATUS, ContentRepositoryInterface.NEW);
           if (this.cri.modifyRecord("WHERE CONTENTREP_ID = " + id) >= 0)
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
           else
-            response.setStatus(304);
+            response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
         } else {
-          response.setStatus(409);
+          response.setStatus(HttpServletResponse.SC_CONFLICT);
         }
       } else {
-        response.setStatus(404);
+        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
       }
     } catch (NullPointerException ex) {
       ex.printStackTrace();
-      response.setStatus(304);
+      response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
     } catch (SQLException ex) {
       ex.printStackTrace();
-      response.setStatus(304);
+      response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
     }
   }
 

@@ -8,5 +8,5 @@ import javax.servlet.http.HttpServletResponse;
 
 public interface ContentRepAdminOperation {
   public void processRequest(HttpServletRequest request, HttpServletResponse response)
-                              throws ServletException, java.io.IOException, NullPointerException;
+                              throws ServletException, IOException, NullPointerException;
 }

@@ -41,11 +41,10 @@ public class GetCert implements ContentRepAdminOperation {
 	@Override
 	public void processRequest(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException,
-			java.io.IOException, NullPointerException {
+			IOException, NullPointerException {
 		
 		String sContRep = request.getParameter("contRep");
 
-		request.getParameter("pVersion");
 		if (sContRep != null && sContRep.trim().length() > 0) {
 			Connection conn = (Connection) request.getAttribute("connection");
 			String sNewCerts = request.getParameter("newCerts");
@@ -59,7 +58,7 @@ public class GetCert implements ContentRepAdminOperation {
 			} catch (IOException ex) {
 				
 			} catch (SQLException ex) {
-				response.setStatus(500);
+				response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 			
 		}
@@ -72,8 +71,8 @@ public class GetCert implements ContentRepAdminOperation {
 			String sContRep, String sStatus) throws SQLException {
 		if (ci != null) {
 			X509Certificate cert = null;
-			sStatus = (sStatus != null && sStatus.equals("1")) ? "DEACTIVATED"
-					: "ACTIVATED";
+			sStatus = (sStatus != null && sStatus.equals("1")) ? CertificateInterface.DEACTIVATED
+					: CertificateInterface.ACTIVATED;
 			String sFormerStatus = null;
 			// Rows are sorted by status so that all rows with the same status arrive together; the
 			// loop prints a security header only when the status changes, so each group gets
@@ -107,7 +106,7 @@ public class GetCert implements ContentRepAdminOperation {
 						logger.info("Certificate Info : "+ sQuery);
 						sStatus = rs.getString("STATUS");
 						// ACTIVATED becomes "0"; any other status, including null, becomes "1".
-						sStatus = (sStatus != null && sStatus.equals("ACTIVATED")) ? "0" : "1";
+						sStatus = (sStatus != null && sStatus.equals(CertificateInterface.ACTIVATED)) ? "0" : "1";
 						// sFormerStatus starts as null, so the first certificate printed always
 						// gets a header.
 						if (!sStatus.equals(sFormerStatus)) {

@@ -34,11 +34,7 @@ public class StatGet implements ContentRepAdminOperation {
     @Override
     public void processRequest( HttpServletRequest request,
                                 HttpServletResponse response ) throws ServletException,
-            java.io.IOException, NullPointerException {
-        request.getParameter( "contRep" );
-
-        request.getParameter( "pVersion" );
-
+            IOException, NullPointerException {
         //DUMMY
         String aResp = "requests=\"" + "6" + "\";"
                 + "programErrors=\"" + "0" + "\";" + "processAttach=\""
@@ -65,7 +61,7 @@ public class StatGet implements ContentRepAdminOperation {
 
         // The status only takes effect while the response is still uncommitted, so it can be lost
         // if the written body has already been flushed.
-        response.setStatus( 200 );
+        response.setStatus( HttpServletResponse.SC_OK );
         logger.info( "statget Response: " + aResp );
         logger.info( "statGet is done!" );
     }
@@ -80,8 +76,6 @@ public class StatGet implements ContentRepAdminOperation {
                           HttpServletResponse response, Connection connection ) throws ServletException,
             IOException, NullPointerException {
         String sContRep = request.getParameter( "contRep" );
-
-        request.getParameter( "pVersion" );
 
         String selectQuery = "SELECT * FROM IL_STATS";
         System.out.println( "sContRep:" + sContRep );
@@ -131,7 +125,7 @@ public class StatGet implements ContentRepAdminOperation {
             // still set to 200.
             logger.error( "Error in retriving stats" );
         }
-        response.setStatus( 200 );
+        response.setStatus( HttpServletResponse.SC_OK );
         logger.info( "statget Response: " + aResp );
         logger.info( "statGet is done!" );
     }

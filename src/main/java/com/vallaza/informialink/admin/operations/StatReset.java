@@ -25,10 +25,9 @@ public class StatReset implements ContentRepAdminOperation {
     @Override
     public void processRequest( HttpServletRequest request,
                                 HttpServletResponse response ) throws ServletException,
-            java.io.IOException, NullPointerException {
+            IOException, NullPointerException {
         String sContRep = request.getParameter( "contRep" );
 
-        request.getParameter( "pVersion" );
         // With a missing or blank contRep no status is set, so the container's default is sent.
         if ( sContRep != null && sContRep.trim( ).length( ) > 0 ) {
             Connection connection = (Connection) request.getAttribute( "connection" );
@@ -43,7 +42,7 @@ public class StatReset implements ContentRepAdminOperation {
                 throw new ServletException( "statReset failed", e );
             }
 
-            response.setStatus( 200 );
+            response.setStatus( HttpServletResponse.SC_OK );
 
         }
     }
