@@ -103,13 +103,11 @@ public class ArchiveUtil {
 
   public static String getValueForKeyForApp( String key ) {
 
-    String property = appProps.getProperty( key );
-    return property;
+    return appProps.getProperty( key );
   }
   
   public static String getValueForKeyForLoc( String key ) {
-	    String property = locProps.getProperty( key );
-	    return property;
+	    return locProps.getProperty( key );
 	  }  
   
 

@@ -197,16 +197,14 @@ public class ComponentUtil {
                 {
                 System.out.print( jdbcMetaData.getColumnLabel(i));
                 }
-                ;
                 while ( jdbcResultSet.next())
                 {
                 ++returnedRows;
                 for (int i = 1; i <= columnCount; ++i)
                 {
                 System.out.print( jdbcResultSet.getString(i)+"#");
-                };
                 }
-                ;
+                }
                 jdbcResultSet.close();
                 logger.info("done processing data");
                 }
@@ -282,7 +280,7 @@ public class ComponentUtil {
       SQLException, Exception {
     logger.info("getComponentIds");
 
-    Vector<Long> v = new Vector<Long> ();
+    Vector<Long> componentIds = new Vector<Long> ();
     ResultSet resultSet     = null;
     String sql              ="SELECT IL_COMPONENT.COMPONENT_ID FROM IL_COMPONENT INNER JOIN IL_DOCUMENT ON"+
                               " IL_COMPONENT.DOCUMENT_ID=IL_DOCUMENT.DOCUMENT_ID"+
@@ -298,9 +296,9 @@ public class ComponentUtil {
         resultSet = statement.getResultSet();
         while ( resultSet.next()) {
           logger.error("getComponentId return >= 0");
-          v.addElement(resultSet.getLong("COMPONENT_ID"));
+          componentIds.addElement(resultSet.getLong("COMPONENT_ID"));
         }
-        return v;
+        return componentIds;
       }
       else{
         RuntimeException re = new RuntimeException("Error when running the following statement:\n"+ sql);

@@ -19,12 +19,10 @@ public class ContentRepositoryRegistry {
 	// cache of content repository locations by name
 	private static Hashtable registry;
 	
-	public static String getLocation(Connection conn, String contentRep) {
+	public static String getLocation(Connection connection, String contentRep) {
 
 		logger.entering(ContentRepositoryRegistry.class.getName(),
 				"getLocation");
-
-		Connection connection = conn;
 
 		// this way it is given that the archive location is always returned like
 		// i.e.
@@ -84,15 +82,12 @@ public class ContentRepositoryRegistry {
 		return "";
 	}
 
-	public static HashMap<String, String> getContentRep(Connection conn, String contentRep)
+	public static HashMap<String, String> getContentRep(Connection connection, String contentRep)
 	{
 		logger.entering(ContentRepositoryRegistry.class.getName(),
 				"getDocProtection");
 
-		Connection connection = conn;
-		HashMap<java.lang.String, java.lang.String> crep = new HashMap<String, String>();
-		
-		boolean location = false;
+		HashMap<String, String> crep = new HashMap<String, String>();
 
 		try {
 			String SQL = "SELECT * FROM IL_CONTENTREP WHERE NAME=?";
@@ -125,14 +120,12 @@ public class ContentRepositoryRegistry {
 
 	}
 	
-	public static String getDocProtection(Connection conn, String contentRep) {
+	public static String getDocProtection(Connection connection, String contentRep) {
 
 		logger.entering(ContentRepositoryRegistry.class.getName(),
 				"getDocProtection");
 
-		Connection connection = conn;
-
-		String location = null;
+		String docProtection = null;
 
 		try {
 			String SQL = "SELECT DEFAULTDOCPROT FROM IL_CONTENTREP WHERE NAME=?";
@@ -146,7 +139,7 @@ public class ContentRepositoryRegistry {
 			
 				ResultSet rs = statement.getResultSet();
 				while (rs.next()) {
-					location = rs.getString("DEFAULTDOCPROT");
+					docProtection = rs.getString("DEFAULTDOCPROT");
 					logger.log(Level.FINER,
 							"DEFAULTDOCPROT is {0}", contentRep);
 				}
@@ -161,7 +154,7 @@ public class ContentRepositoryRegistry {
 
 		logger.exiting(ContentRepositoryRegistry.class.getName(),
 				"getDocProtection");
-		return location;
+		return docProtection;
 
 	}
 	

@@ -23,7 +23,7 @@ public class DocumentUtil {
 	}
 
 	private static Logger logger = Logger
-			.getLogger(com.vallaza.informialink.appservices.DocumentUtil.class);
+			.getLogger(DocumentUtil.class);
 
 	public static final String NBCOMPS = "x-numbercomps";
 
@@ -240,7 +240,7 @@ public class DocumentUtil {
 			{
 				//Use what is defined in IL_CONTENTREP
 				logger.info("docProt : " + data.getDocProt());
-				String sDefDocProt = com.vallaza.informialink.appservices.ContentRepositoryRegistry.getDocProtection(connection,data.getContRep());
+				String sDefDocProt = ContentRepositoryRegistry.getDocProtection(connection,data.getContRep());
 				data.setDocProt(sDefDocProt);
 			}
 			

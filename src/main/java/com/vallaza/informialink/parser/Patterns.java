@@ -42,7 +42,7 @@ public class Patterns {
 			length = Integer.parseInt(token);
 			
 			token = st2.nextToken();
-			String value = new String(URLDecoder.decode(token, "UTF-8"));
+			String value = URLDecoder.decode(token, "UTF-8");
 			
 			addPattern(offset, length, value);
 		}
@@ -55,10 +55,10 @@ public class Patterns {
 	public boolean match(String string) {
 		boolean match = true;
 		
-		for (Enumeration e1 = patterns.elements(); e1.hasMoreElements();) {
-			SearchPattern o = (SearchPattern) e1.nextElement();
+		for (Enumeration<SearchPattern> e1 = patterns.elements(); e1.hasMoreElements();) {
+			SearchPattern pattern = e1.nextElement();
 			
-			match &= o.match(string);
+			match &= pattern.match(string);
 		}
 		return match;
 	}

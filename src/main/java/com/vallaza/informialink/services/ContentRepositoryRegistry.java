@@ -19,9 +19,8 @@ public class ContentRepositoryRegistry {
 	
 	private static Hashtable<String, String> registry;
 	
-	public static String getLocation(Connection aconnection, String contentRep) {
+	public static String getLocation(Connection connection, String contentRep) {
 		logger.info("ContentRepositoryRegistry.class.getName(),getLocation");
-		Connection connection = aconnection;
 		String location = null;
 		if((registry != null ) && (registry.containsKey(contentRep))) {
 			logger.info("Registry found in HashTable");
@@ -68,10 +67,9 @@ public class ContentRepositoryRegistry {
 		return "";
 	}
 	
-	 public static boolean isEV(Connection aconnection, String contentRep) {
+	 public static boolean isEV(Connection connection, String contentRep) {
 		 logger.info("ContentRepositoryRegistry.class.getName(),getDocProtection");
-		 Connection connection = aconnection;
-		 boolean location = false;
+		 boolean ev = false;
 			try {
 				String SQL="SELECT ISEV FROM IL_CONTENTREP WHERE NAME=?";
 				logger.info(SQL);
@@ -81,8 +79,8 @@ public class ContentRepositoryRegistry {
 				if(statement.execute()) {
 					rs=statement.getResultSet();
 					while(rs.next()) {
-					 location= (rs.getString("ISEV").equalsIgnoreCase("Y"));
-					 logger.info("Location : " + location);
+					 ev= (rs.getString("ISEV").equalsIgnoreCase("Y"));
+					 logger.info("Location : " + ev);
 					} 
 				} 
 				statement.close();
@@ -91,12 +89,11 @@ public class ContentRepositoryRegistry {
 				e.printStackTrace();
 			}
 			logger.info("ContentRepositoryRegistry.class.getName(),getDocProtection");
-	        return location;
+	        return ev;
 	 }
 	 
-	 public static HashMap<String, String> getContentRep(Connection aconnection,String contentRep){
+	 public static HashMap<String, String> getContentRep(Connection connection,String contentRep){
 	        logger.info("ContentRepositoryRegistry.class.getName(), getDocProtection");
-	        Connection connection = aconnection;
 	        HashMap<String, String> crep = new HashMap<String, String>();
 	          
 	            try {
@@ -122,10 +119,9 @@ public class ContentRepositoryRegistry {
 	            logger.info("ContentRepositoryRegistry.class.getName(),getDocProtection");
 	        return crep;
 	    }
-	 public static String getDocProtection(Connection aconnection, String contentRep) {
+	 public static String getDocProtection(Connection connection, String contentRep) {
 		 logger.info("ContentRepositoryRegistry.class.getName(),getDocProtection");
-		 Connection connection = aconnection;
-		 String location = null;
+		 String docProtection = null;
 			try {
 				String SQL="SELECT DEFAULTDOCPROT FROM IL_CONTENTREP WHERE NAME=?";
 				logger.info(SQL);
@@ -135,8 +131,8 @@ public class ContentRepositoryRegistry {
 				if(statement.execute()) {
 					rs=statement.getResultSet();
 					while(rs.next()) {
-					 location=rs.getString("DEFAULTDOCPROT");
-					 logger.info("Location : " + location);
+					 docProtection=rs.getString("DEFAULTDOCPROT");
+					 logger.info("Location : " + docProtection);
 					} 
 				} 
 				statement.close();
@@ -145,7 +141,7 @@ public class ContentRepositoryRegistry {
 				e.printStackTrace();
 			}
 			logger.info("ContentRepositoryRegistry.class.getName(),getDocProtection");
-	        return location;
+	        return docProtection;
 	 }
 
 

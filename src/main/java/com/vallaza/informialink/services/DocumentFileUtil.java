@@ -24,7 +24,7 @@ import org.apache.log4j.Logger;
 
 public class DocumentFileUtil {
 	private static Logger logger = Logger.getLogger(DocumentFileUtil.class);
-	public static Pattern excludeFileExtensions = Pattern.compile("[\\/?:*\"><|]", java.util.regex.Pattern.CASE_INSENSITIVE);
+	public static Pattern excludeFileExtensions = Pattern.compile("[\\/?:*\"><|]", Pattern.CASE_INSENSITIVE);
 
 	
 	public static void writeDocument( String filename, HttpServletRequest request) throws IOException{
@@ -90,7 +90,6 @@ public class DocumentFileUtil {
 			logger.log(Level.FATAL,e);
 		}
 		fos.close();
-		fos=null;
 		logger.info("DocumentFileUtil,1 writeDocumentAsStream");
 	}
 	

@@ -116,7 +116,6 @@ public class XAMHandler {
 			ixam = XamAdapterFactory.getAdapter(stEnum, repAttrs);
 
 		} catch (Exception ex) {
-			ex.getMessage();
 			ex.printStackTrace();
 			logger.error(ex.getMessage());
 		}

@@ -192,21 +192,21 @@ public class CrawlerService implements InformiaArchiveConstants, FASConstants {
 			String product = "Data Archive";
 			String type = "P";
 
-			ScheduleJobBean ScheduleJobBeanObj = new ScheduleJobBean();
-			ScheduleJobBeanObj.setDefId(processId);
-			ScheduleJobBeanObj.setDatedDefnId("" + processId + "," + System.currentTimeMillis());
-			ScheduleJobBeanObj.setDefName(processName);
-			ScheduleJobBeanObj.setDefDescription(processDesc);
-			ScheduleJobBeanObj.setProduct(product);
-			ScheduleJobBeanObj.setType(type);
+			ScheduleJobBean scheduleJobBean = new ScheduleJobBean();
+			scheduleJobBean.setDefId(processId);
+			scheduleJobBean.setDatedDefnId("" + processId + "," + System.currentTimeMillis());
+			scheduleJobBean.setDefName(processName);
+			scheduleJobBean.setDefDescription(processDesc);
+			scheduleJobBean.setProduct(product);
+			scheduleJobBean.setType(type);
 
 			SchedulerCommand schedulerCommandObj = new SchedulerCommand();
 			schedulerCommandObj.setSchedulerDAO(schedulerDAO);
-			schedulerCommandObj.addScheduleBean(ScheduleJobBeanObj);
+			schedulerCommandObj.addScheduleBean(scheduleJobBean);
 
 			// Parameter names match without regard to case, and other parameters are left as they
 			// are.
-			List<ProgramParamBean> params = ScheduleJobBeanObj.getParams();
+			List<ProgramParamBean> params = scheduleJobBean.getParams();
 			for (ProgramParamBean p : params) {
 				System.out.println("p.getParamName() : " + p.getParamName());
 				if (p.getParamName().equalsIgnoreCase("ARCHIVE_JOB_ID")) {
@@ -216,7 +216,7 @@ public class CrawlerService implements InformiaArchiveConstants, FASConstants {
 				}
 			}
 
-			schedulerCommandObj.createDefinitionForStandAloneProgram(ScheduleJobBeanObj, repo.getId());
+			schedulerCommandObj.createDefinitionForStandAloneProgram(scheduleJobBean, repo.getId());
 			scheduleId = schedulerCommandObj.createSchedule();
 			logger.info("Schedule Id : " + scheduleId);
 			// Waits 7 s after each schedule, so three jobs add at least 21 s to a crawl.
@@ -260,17 +260,17 @@ public class CrawlerService implements InformiaArchiveConstants, FASConstants {
 
 		public void run() {
 			try {
-				String tmp = input.readLine();
-				while (tmp != null) {
+				String line = input.readLine();
+				while (line != null) {
 					if (outFile != null) {
-						outFile.writeBytes(tmp);
+						outFile.writeBytes(line);
 						outFile.writeBytes("\n");
-						output.add(tmp);
+						output.add(line);
 					} else {
-						output.add(tmp);
+						output.add(line);
 					}
 
-					tmp = input.readLine();
+					line = input.readLine();
 				}
 			} catch (Exception e) {
 
