@@ -179,7 +179,7 @@ public class AttrSearchController extends AbstractController{
 			}
 			final String tempDir = FileUtil.getFileSystemLocationFolder(connection,data.getContRep());
 			logger.info("Temp File : "+tempDir);
-			final String tempFile =tempDir+java.io.File.separatorChar+filename;				
+			final String tempFile =tempDir+File.separatorChar+filename;				
 			
 			if(!FileUtil.isOnlyFileSystem(request, data.getContRep())) {
 			//Get xam Adapter

@@ -233,7 +233,7 @@ Logger logger = Logger.getLogger(GetController.class);
 			}
 			
 			if(docProt.indexOf("r")>-1  && (!signed || data.getAccessMode().toLowerCase().indexOf("r")==-1) 
-					&& repo.getNoSignature()!= null && !repo.getNoSignature().equalsIgnoreCase(String.valueOf('Y'))	)
+					&& repo.getNoSignature()!= null && !repo.getNoSignature().equalsIgnoreCase("Y")	)
 			{
 				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 				logger.error("setComponentData - status 401");

@@ -292,10 +292,7 @@ public class SearchController extends AbstractController {
         if (start > end) {
             start = end;
         }
-        byte[] component = null;
-        int len = 0;
-        len = end - start;
-        component = new byte[len];
+        byte[] component = new byte[end - start];
 
         try {
             logger.info("let us read..");
@@ -321,7 +318,7 @@ public class SearchController extends AbstractController {
     private int[] occurencesInArray(SearchData data, byte[] component) {
         logger.info("occurencesInArray");
         String s = new String(component);
-        boolean nonseulement = true;
+        boolean found = true;
         int index = 0;
         Vector<Integer> indexes = new Vector<Integer>();
         String pattern = data.getPattern();
@@ -330,8 +327,8 @@ public class SearchController extends AbstractController {
             pattern = pattern.toUpperCase();
             s = s.toUpperCase();
         }
-        while (nonseulement) {
-            if ((nonseulement = ((index = s.indexOf(pattern, index)) != -1))) {
+        while (found) {
+            if ((found = ((index = s.indexOf(pattern, index)) != -1))) {
                 // the byte offset of the match, not its character index
                 indexes.addElement(new Integer(s.substring(0, index).getBytes().length + data.getFromOffset()));
             }
