@@ -51,7 +51,7 @@ public class CertSet
       while (off < length && (read = sis.read(b, off, Math.min(100, length - off))) > -1) {
         off += read;
       }
-      Vector<String> v = new Vector<String>();
+      Vector<String> certificateIds = new Vector<String>();
       String[] sCert = (new String(b)).split("\n");
       String[] sCertProp = null;
       ArrayList alActive = new ArrayList();
@@ -60,7 +60,7 @@ public class CertSet
       for (int i = 0; i  < sCert.length; i++) {
         sCertProp = sCert[i].split(";");
         if (sCertProp.length > 5)
-          v.add(sCertProp[5].split("=")[1].replace("\"",""));
+          certificateIds.add(sCertProp[5].split("=")[1].replace("\"",""));
         if (sCertProp != null) {
           if (sCertProp.length > 1 && bActive) {
             alActive.add(sCertProp);
@@ -77,7 +77,7 @@ public class CertSet
       String key = "";
       while (i.hasNext()) {
         key = i.next().toString();
-        if (!v.contains(key))
+        if (!certificateIds.contains(key))
           this.ci.deleteCertificate(key);
       }
       if (hCert.size() > 0) {
