@@ -209,8 +209,8 @@ public class CreateData {
 		return sBarcode;
 	}
 
-	public void setBarcode(String Barcode) {
-		sBarcode = Barcode;
+	public void setBarcode(String barcode) {
+		sBarcode = barcode;
 	}
 
 	public String getDocType() {
